@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public final class AdLinks implements Runnable
 {
-    static ItemList loader;
-    static ItemList[] screens;
+    static ItemList activeList;
+    static ItemList[] pages;
     static String adUrl;
-    static int state;
-    static int selected;
-    static int pending;
-    public static int count;
+    static int shownIndex;
+    static int pageIndex;
+    static int savedIndex;
+    public static int elapsed;
     static String[] links;
     static ItemList firstScreen;
     static ItemList secondScreen;
@@ -25,14 +25,14 @@ public final class AdLinks implements Runnable
     public final void run() {
         // The click is remembered as failed when the URL cannot be opened.
         if (!Screen.openUrl(AdLinks.adUrl)) {
-            AdLinks.selected = -1;
+            AdLinks.pageIndex = -1;
         }
     }
 
     // Links are separated by "!.!"
     private static String[] loadLinks() {
         final String text;
-        if ((text = Canvas.readText(5)) == null) {
+        if ((text = Canvas.getProperty(5)) == null) {
             return new String[] { "none" };
         }
         int n = 0;
@@ -66,7 +66,7 @@ public final class AdLinks implements Runnable
                         string = string + "&clk=" + 0;
                     }
                     if (string.indexOf("car=") == -1) {
-                        string = string + "&car=" + Canvas.readText(2);
+                        string = string + "&car=" + Canvas.getProperty(2);
                     }
                     if (string.indexOf("lng") == -1) {
                         string = string + "&lng=" + text2;
@@ -85,7 +85,7 @@ public final class AdLinks implements Runnable
             // equal to text 25, removes it.
             if ((property = Canvas.getProperty("DCHOC-GMG-" + i)) != null && !property.equals("")) {
                 String s;
-                if ((s = property.trim()).equals("none") || s.equals(Canvas.readText(25))) {
+                if ((s = property.trim()).equals("none") || s.equals(Canvas.getProperty(25))) {
                     s = null;
                 }
                 array[i] = s;
@@ -113,7 +113,7 @@ public final class AdLinks implements Runnable
             byteArrayInputStream.close();
         }
         catch (IOException ex) {}
-        Canvas.configure(34, 92, null, 0);
+        Canvas.addCommand(34, 92, null, 0);
         final String[] loadLinks = loadLinks();
         // Text and image ids from data are indexed by link position, so data must have at least as
         // many entries as there are links.
@@ -155,7 +155,7 @@ public final class AdLinks implements Runnable
         // Only non-null links get a screen, so links and screens share compacted indexes that
         // differ from the indexes in data.
         AdLinks.links = new String[AdLinks.total];
-        AdLinks.screens = new ItemList[AdLinks.total];
+        AdLinks.pages = new ItemList[AdLinks.total];
         int total = 0;
         for (int k = 0; k < array5.length; ++k) {
             if (array5[k] != null) {
@@ -182,33 +182,33 @@ public final class AdLinks implements Runnable
                     text2 = s + Canvas.getTextSuffix(2);
                 }
                 final ItemList list;
-                (list = new ItemList()).setLayout(1, 2, n3);
+                (list = new ItemList()).setup(1, 2, n3);
                 list.setTitle(text, image, 1);
                 int n5 = 0;
                 if (image2 != null) {
-                    list.addItem(0, 1, null, new Image[] { image2 }, 0);
+                    list.setItem(0, 1, null, new Image[] { image2 }, 0);
                     n5 = 1;
                 }
-                list.addItem(n5, 1, text2, null, 0);
-                list.keyCodes[0] = n;
-                list.keyCodes[1] = n2;
-                final int width = Canvas.getScreenWidth() - screenHeight;
-                final int height = Canvas.getScreenHeight();
+                list.setItem(n5, 1, text2, null, 0);
+                list.commands[0] = n;
+                list.commands[1] = n2;
+                final int width = Canvas.getWidth() - screenHeight;
+                final int height = Canvas.getHeight();
                 list.setSize(width, height, false);
-                AdLinks.screens[total] = list;
+                AdLinks.pages[total] = list;
                 total++;
             }
         }
         final String text3 = Canvas.getText(49);
-        (AdLinks.secondScreen = new ItemList()).setLayout(1, 1, 0);
+        (AdLinks.secondScreen = new ItemList()).setup(1, 1, 0);
         AdLinks.secondScreen.setTitle(text3, null, 1);
-        AdLinks.secondScreen.addItem(0, 1, Canvas.getText(94), null, 0);
-        AdLinks.secondScreen.keyCodes[0] = 1;
-        AdLinks.secondScreen.setSize(Canvas.getScreenWidth(), Canvas.getScreenHeight(), false);
-        (AdLinks.firstScreen = new ItemList()).setLayout(1, 1, 0);
+        AdLinks.secondScreen.setItem(0, 1, Canvas.getText(94), null, 0);
+        AdLinks.secondScreen.commands[0] = 1;
+        AdLinks.secondScreen.setSize(Canvas.getWidth(), Canvas.getHeight(), false);
+        (AdLinks.firstScreen = new ItemList()).setup(1, 1, 0);
         AdLinks.firstScreen.setTitle(text3, null, 1);
-        AdLinks.firstScreen.addItem(0, 1, Canvas.getText(95), null, 0);
-        AdLinks.firstScreen.keyCodes[0] = 1;
-        AdLinks.firstScreen.setSize(Canvas.getScreenWidth(), Canvas.getScreenHeight(), false);
+        AdLinks.firstScreen.setItem(0, 1, Canvas.getText(95), null, 0);
+        AdLinks.firstScreen.commands[0] = 1;
+        AdLinks.firstScreen.setSize(Canvas.getWidth(), Canvas.getHeight(), false);
     }
 }

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +21,7 @@ public final class BitmapFont
     private byte[] bearings;
     private int[] charMap;
 
-    public BitmapFont(final GlyphSheet glyphSheet, final DataReader dataReader, final Font font, final int color, final int shadowColor) {
+    public BitmapFont(final Frame glyphSheet, final DataReader dataReader, final Font font, final int color, final int shadowColor) throws IOException {
         if (glyphSheet != null) {
             this.image = glyphSheet.image;
             int unsignedShort = dataReader.readUnsignedShort();

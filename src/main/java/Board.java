@@ -128,11 +128,11 @@ public final class Board {
         segmentAt(0);
     }
 
-    public final boolean isStalled() {
+    public final boolean isGrowing() {
         return stalled;
     }
 
-    public final void setStalled(boolean stalled) {
+    public final void setVisible(boolean stalled) {
         this.stalled = stalled;
     }
 
@@ -248,7 +248,7 @@ public final class Board {
         return started;
     }
 
-    public final void setStarted(boolean started) {
+    public final void setReady(boolean started) {
         this.started = started;
         if (started) {
             setState(2);
@@ -301,7 +301,7 @@ public final class Board {
         }
     }
 
-    public final int getTickLength() {
+    public final int getStepValue() {
         return tickLength;
     }
 
@@ -309,7 +309,7 @@ public final class Board {
      * Levels 0 to 3 set the tick in ms. Any other level keeps the current tickLength but still
      * resets the base tick and threshold from it.
      */
-    public final void setSpeedLevel(int level) {
+    public final void setDifficulty(int level) {
         switch (level) {
             case 0:
                 tickLength = 420;
@@ -368,14 +368,14 @@ public final class Board {
         this.state = state;
     }
 
-    public final int getPhase() {
+    public final int getSubState() {
         return phase;
     }
 
     /**
      * phase is assigned last, so the checks below still see the previous phase.
      */
-    public final void enterPhase(int phase, boolean forceBonus) {
+    public final void setState(int phase, boolean forceBonus) {
         if (phase == 1 || phase == 2) {
             turning = false;
             animOffset = 0;
@@ -417,7 +417,7 @@ public final class Board {
         this.phase = phase;
     }
 
-    public final boolean isReversing() {
+    public final boolean isAtExit() {
         return reversing;
     }
 
@@ -425,12 +425,12 @@ public final class Board {
         return shrinking;
     }
 
-    public final void restart() {
+    public final void respawn() {
         setState(1);
-        enterPhase(0, false);
+        setState(0, false);
     }
 
-    public final int getClock() {
+    public final int getGrowth() {
         return clock;
     }
 
@@ -449,7 +449,7 @@ public final class Board {
     /**
      * A combo of 0 reads as 1.
      */
-    public final int getCombo() {
+    public final int getMultiplier() {
         return combo == 0 ? 1 : combo;
     }
 
@@ -531,7 +531,7 @@ public final class Board {
      * from 1 to 2, then up by 2 (4, 6, 8, 10). Returns true while it grew. Example: combo 10
      * becomes 12, is clamped back to 10, and returns false.
      */
-    public final boolean updateCombo() {
+    public final boolean hasMultiplier() {
         for (int i = 0; i < recentInputs.length; i++) {
             if (i >= recentInputs.length - 1) {
                 continue;
@@ -579,7 +579,7 @@ public final class Board {
         activeFlags = new int[count];
     }
 
-    public final void setActiveFlag(int idx, boolean active) {
+    public final void setPieceActive(int idx, boolean active) {
         if (active) {
             activeFlags[idx] = 1;
         } else {
@@ -700,7 +700,7 @@ public final class Board {
         lives--;
     }
 
-    public final void setPowerMode(boolean active) {
+    public final void setLocked(boolean active) {
         if (active) {
             powerMode = true;
             blinking = true;
@@ -743,15 +743,15 @@ public final class Board {
         }
     }
 
-    public final int getOrientation() {
+    public final int getKind() {
         return orientation;
     }
 
-    public final int getPendingDir() {
+    public final int getVariant() {
         return pendingDir;
     }
 
-    public final void setMoveReady(boolean ready) {
+    public final void setFrozen(boolean ready) {
         moveReady = ready;
     }
 
@@ -762,18 +762,18 @@ public final class Board {
     public final void loadSprites(int level) {
         effectSprite = new Sprite(ImageBank.openSheet(131162, true));
         bonusSprite = new Sprite(ImageBank.openSheet(131302, true));
-        bonusSprite.setTransform(0, 1, false);
+        bonusSprite.setAnimation(0, 1, false);
         markerSprite = new Sprite(ImageBank.openSheet(131291, true));
-        markerSprite.setTransform(0, 1, false);
+        markerSprite.setAnimation(0, 1, false);
         sprites = new Sprite[30];
         for (int i = 0; i < 30; i++) {
             sprites[i] = new Sprite(ImageBank.openSheet(spriteIds[i], false));
         }
         if (sprites[29] != null) {
-            sprites[29].setTransform(0, 1, false);
+            sprites[29].setAnimation(0, 1, false);
         }
         if (sprites[28] != null) {
-            sprites[28].setTransform(0, 1, false);
+            sprites[28].setAnimation(0, 1, false);
         }
         tailSprites = new Sprite[tailSpriteIds.length];
         for (int i = 0; i < tailSpriteIds.length; i++) {
@@ -808,7 +808,7 @@ public final class Board {
                     turnSprites[i] = new Sprite(ImageBank.openSheet(131248, true));
                     break;
             }
-            turnSprites[i].setTransform(0, 1, false);
+            turnSprites[i].setAnimation(0, 1, false);
         }
         powerSprite = new Sprite();
         ghostSprites = new Sprite[4];
@@ -827,7 +827,7 @@ public final class Board {
                     ghostSprites[i] = new Sprite(ImageBank.openSheet(131242, true));
                     break;
             }
-            ghostSprites[i].setTransform(0, -1, false);
+            ghostSprites[i].setAnimation(0, -1, false);
         }
     }
 
@@ -917,27 +917,27 @@ public final class Board {
         reservedCells = new int[columns * this.rows];
     }
 
-    public final int getMaxLength() {
+    public final int getLength() {
         return maxLength;
     }
 
-    public final int getVisibleLength() {
+    public final int getSegmentCount() {
         return visibleLength;
     }
 
-    public final int getSavedLength() {
+    public final int getPeakLength() {
         return savedLength;
     }
 
-    public final void saveLength() {
+    public final void clearMarks() {
         savedLength = maxLength;
     }
 
-    public final void restoreLength() {
+    public final void resetTimers() {
         maxLength = savedLength;
     }
 
-    public final CursorPos getHeadSegment() {
+    public final CursorPos getCursor() {
         return segmentAt(0);
     }
 
@@ -953,7 +953,7 @@ public final class Board {
         spawnPos = pos;
     }
 
-    public final void setNextMove(byte x, byte y, byte direction) {
+    public final void setStart(byte x, byte y, byte direction) {
         nextMove.x = x;
         nextMove.y = y;
         nextMove.dir = direction;
@@ -999,7 +999,7 @@ public final class Board {
     /**
      * Puts the head back on the spawn cell. Orientation is kept unless the cell ahead reads 4.
      */
-    public final void respawn() {
+    public final void startRespawn() {
         elapsed = 0;
 
         int x = spawnPos[0];
@@ -1058,7 +1058,7 @@ public final class Board {
         // All saved segments are stacked on the head cell, so the body unfolds from there as the
         // head moves.
         for (int i = 1; i < savedLength; i++) {
-            CursorPos head = getHeadSegment();
+            CursorPos head = getCursor();
             CursorPos segment = segmentAt(i);
             segment.x = head.x;
             segment.y = head.y;
@@ -1076,7 +1076,7 @@ public final class Board {
      * Lays out a 3-cell body from nextMove. The head goes in slot 3 and the body in slots 2 and 1;
      * tailIndex is 1 and the next write slot is 4.
      */
-    public final void initGame() {
+    public final void build() {
         int spawnX = nextMove.x;
         int spawnY = nextMove.y;
         int spawnDir = nextMove.dir;
@@ -1168,7 +1168,7 @@ public final class Board {
         updateTargetCell();
     }
 
-    public final boolean isGameOver() {
+    public final boolean isDead() {
         return gameOver;
     }
 
@@ -1276,7 +1276,7 @@ public final class Board {
      * queuedDir is recorded even when the turn is refused, so a later tryMove(true) can still
      * apply it.
      */
-    public final void turnTo(int dir) {
+    public final void turn(int dir) {
         CursorPos head = segmentAt(0);
         CursorPos neighbor = segmentAt(1);
 
@@ -1645,7 +1645,7 @@ public final class Board {
         // The turn animation frame tracks progress through the tick. animOffset keeps it for
         // startTurnAnim(false).
         if (turning && playerSprite != null) {
-            int frameIndex = playerSprite.getFrameWidth() * elapsed / tickLength;
+            int frameIndex = playerSprite.getLength() * elapsed / tickLength;
             playerSprite.setFrame(frameIndex);
             animOffset = frameIndex;
         }
@@ -1726,7 +1726,7 @@ public final class Board {
                         }
                         tryEatItem(true);
                         updateWanted();
-                        handleTurnWithGhosts(boardView, pieces);
+                        applyToPieces(boardView, pieces);
                     }
                 } else {
                     elapsed += delta;
@@ -1736,7 +1736,7 @@ public final class Board {
                     if (elapsed < tickLength >> 2) {
                         if (tryMove(false)) {
                             justAte = true;
-                            handleTurnWithGhosts(boardView, pieces);
+                            applyToPieces(boardView, pieces);
                             updateWanted();
                         }
 
@@ -1746,7 +1746,7 @@ public final class Board {
                         if (elapsed >= tickLength >> 1 && !powerMode) {
                             boolean collision = false;
                             for (int i = 0; i < pieces.length; i++) {
-                                if (pieces[i] == null || !pieces[i].isActive() || pieces[i].isEnded() || pieces[i].isBonusMode() || pieces[i].getHeadCell() != targetCell) {
+                                if (pieces[i] == null || !pieces[i].isActive() || pieces[i].hasEscaped() || pieces[i].isBonusMode() || pieces[i].getHeadCell() != targetCell) {
                                     continue;
                                 }
                                 collision = !pieces[i].isPowered();
@@ -1811,7 +1811,7 @@ public final class Board {
                     // value goes through handleTurnWithGhosts.
                     boolean passThrough = eatenValue == 5 || eatenValue == 6 || eatenValue == 14 || eatenValue == 18 || eatenValue == 15 || eatenValue == 11 || eatenValue == 12 && GameScreen.hardMode;
                     if (!passThrough) {
-                        handleTurnWithGhosts(boardView, pieces);
+                        applyToPieces(boardView, pieces);
                     } else if (GameScreen.gameMode == 1 && ready && peekCellAhead(true, false) == 2 && powerMode) {
                         blocked = true;
                     }
@@ -1984,14 +1984,14 @@ public final class Board {
     /**
      * canTurnInto returning true puts the board into the state 2 hold.
      */
-    public final void handleTurn(BoardView boardView) {
+    public final void applyTo(BoardView boardView) {
         if (this.canTurnInto(boardView)) {
             setState(2);
         }
         updateTargetCell();
     }
 
-    public final void handleTurnWithGhosts(BoardView boardView, Piece[] pieces) {
+    public final void applyToPieces(BoardView boardView, Piece[] pieces) {
         if (canTurnInto(boardView)) {
             setState(2);
         } else if (pieces != null && GameScreen.gameMode == 1 && GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece && isPowerItemAhead(true)) {
@@ -2142,12 +2142,12 @@ public final class Board {
      * Writes 18, the value tryEatItem and isPowerItemAhead look for. The layer is cleared first so
      * old positions do not stay marked. Points with a -1 coordinate are skipped.
      */
-    public final void markPieceOverlay(int idx, Piece piece) {
+    public final void attachPiece(int idx, Piece piece) {
         clearOverlay(idx);
-        for (int i = 0; i < piece.getSegmentCount(); i++) {
-            GridPoint point = piece.getSegmentPos(i);
-            if (point.x != -1 && point.y != -1) {
-                int cell = point.x + point.y * columns;
+        for (int i = 0; i < piece.getDrawCount(); i++) {
+            Cursor point = piece.segmentAt(i);
+            if (point.xPos != -1 && point.yPos != -1) {
+                int cell = point.xPos + point.yPos * columns;
                 overlayGrid[idx][cell] = 18;
             }
         }
@@ -2352,7 +2352,7 @@ public final class Board {
      * head's position. Each segment is a live buffer object, so tempA and tempB take turns holding
      * the displaced value before the next segment is overwritten.
      */
-    public final void shiftBodyToward(int cell) {
+    public final void setHeading(int cell) {
         int col = cell % columns;
         int row = cell / columns;
         CursorPos head = segmentAt(0);
@@ -2435,7 +2435,7 @@ public final class Board {
         return hitCount;
     }
 
-    public final void resetHitCount() {
+    public final void settle() {
         hitCount = 0;
     }
 
@@ -2564,15 +2564,15 @@ public final class Board {
             // Draw order: death marker at length 1, then turn animation, then power sprite while
             // blinking, then the plain head.
             if (dying && visibleLength == 1) {
-                markerSprite.setPosition(drawX, drawY);
+                markerSprite.draw(drawX, drawY);
             } else {
                 if (turning) {
                     if (playerSprite != null) {
-                        playerSprite.setPosition(drawX, drawY);
+                        playerSprite.draw(drawX, drawY);
                     }
                 } else if (powerMode && blinking) {
                     if (powerSprite != null) {
-                        powerSprite.setPosition(drawX, drawY);
+                        powerSprite.draw(drawX, drawY);
                     }
                 } else {
                     switch (cursor.dir) {
@@ -2580,33 +2580,33 @@ public final class Board {
                             // The alternate head shows while moveReady and until its animation
                             // ends, or for as long as the body is dying.
                             if (!moveReady || !dying && sprites[28].isFinished()) {
-                                sprites[25].setPosition(drawX, drawY);
+                                sprites[25].draw(drawX, drawY);
                             } else {
-                                sprites[28].setPosition(drawX, drawY);
+                                sprites[28].draw(drawX, drawY);
                             }
 
                             break;
                         case 2:
                             if (!moveReady || !dying && sprites[29].isFinished()) {
-                                sprites[26].setPosition(drawX, drawY);
+                                sprites[26].draw(drawX, drawY);
                             } else {
-                                sprites[29].setPosition(drawX, drawY);
+                                sprites[29].draw(drawX, drawY);
                             }
                             break;
                         case 0:
-                            sprites[27].setPosition(drawX, drawY);
+                            sprites[27].draw(drawX, drawY);
                             break;
                         case 1:
-                            sprites[24].setPosition(drawX, drawY);
+                            sprites[24].draw(drawX, drawY);
                             break;
                     }
 
                 }
                 if (GameScreen.bonusReady) {
-                    effectSprite.setPosition(drawX, drawY);
+                    effectSprite.draw(drawX, drawY);
                 }
                 if (bonusMode) {
-                    bonusSprite.setPosition(drawX, drawY);
+                    bonusSprite.draw(drawX, drawY);
                 }
             }
         }
@@ -2648,7 +2648,7 @@ public final class Board {
                     next = peekSegment(index + 1);
                 }
                 if (dying && index == visibleLength - 1) {
-                    markerSprite.setPosition(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
+                    markerSprite.draw(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
                 } else {
                     Sprite body = sprites[11];
                     Sprite tail = null;
@@ -2776,9 +2776,9 @@ public final class Board {
                     int frame;
                     // The frame follows progress through the tick: frameWidth * elapsed /
                     // tickLength.
-                    frame = body.getFrameWidth() * elapsed / tickLength;
+                    frame = body.getLength() * elapsed / tickLength;
                     if (tail != null) {
-                        if (frame < tail.getFrameWidth() && frame >= 0) {
+                        if (frame < tail.getLength() && frame >= 0) {
                             tail.setFrame(frame);
                         } else {
                             tail.setFrameIndex(tail.getFrameCount() - 1);
@@ -2794,23 +2794,23 @@ public final class Board {
                                 if (index == visibleLength - 2) {
                                     frame = 0;
                                 } else {
-                                    frame = body.getFrameWidth() * elapsed / tickLength >> 1;
+                                    frame = body.getLength() * elapsed / tickLength >> 1;
                                 }
                             }
                         } else if (index != visibleLength - 2) {
-                            frame = (body.getFrameWidth() * elapsed / tickLength >> 1) + (body.getFrameWidth() >> 1);
+                            frame = (body.getLength() * elapsed / tickLength >> 1) + (body.getLength() >> 1);
                         } else {
-                            frame = body.getFrameWidth() * elapsed / tickLength >> 1;
+                            frame = body.getLength() * elapsed / tickLength >> 1;
                         }
                     }
                     if (useTail && tail != null) {
-                        tail.setPosition(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
+                        tail.draw(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
                     } else if (body != null) {
                         // A frame out of range falls back to the last frame, or to frame 4 for the
                         // second-to-last tip. While growing, the tips use fixed frames 1 and 3,
                         // and frame 3 while dying.
                         if (!tip || shrinking || visibleLength >= maxLength && !dying) {
-                            if (frame < body.getFrameWidth() && frame >= 0) {
+                            if (frame < body.getLength() && frame >= 0) {
                                 body.setFrame(frame);
                             } else if (tip) {
                                 if (index == visibleLength - 2) {
@@ -2828,7 +2828,7 @@ public final class Board {
                         } else if (index == visibleLength - 1) {
                             body.setFrameIndex(3);
                         }
-                        body.setPosition(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
+                        body.draw(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
                     }
                 }
             }
@@ -2994,12 +2994,12 @@ public final class Board {
                             }
                             break;
                     }
-                    int frame = sprite.getFrameWidth() * elapsed / tickLength;
+                    int frame = sprite.getLength() * elapsed / tickLength;
                     if (tip && sprite != null) {
                         if (segIndex == maxLength - 2) {
-                            frame = sprite.getFrameWidth() * elapsed / tickLength >> 1;
+                            frame = sprite.getLength() * elapsed / tickLength >> 1;
                         } else {
-                            frame = (sprite.getFrameWidth() * elapsed / tickLength >> 1) + (sprite.getFrameWidth() >> 1);
+                            frame = (sprite.getLength() * elapsed / tickLength >> 1) + (sprite.getLength() >> 1);
                         }
                     }
                     if (sprite != null) {
@@ -3011,7 +3011,7 @@ public final class Board {
                             } else if (segIndex == visibleLength - 1) {
                                 sprite.setFrameIndex(3);
                             }
-                        } else if (frame < sprite.getFrameWidth() && frame >= 0) {
+                        } else if (frame < sprite.getLength() && frame >= 0) {
                             sprite.setFrame(frame);
                         } else if (tip) {
                             if (segIndex == maxLength - 2) {
@@ -3034,7 +3034,7 @@ public final class Board {
                                     } else if (pendingDir == 3) {
                                         drawX += 3 - hidden;
                                     }
-                                    sprite.setPosition(drawX * cellWidth + originX, drawY * cellHeight + originY);
+                                    sprite.draw(drawX * cellWidth + originX, drawY * cellHeight + originY);
                                     break;
                                 case 2:
                                     if (hidden <= 1) {
@@ -3043,7 +3043,7 @@ public final class Board {
                                         } else if (pendingDir == 3) {
                                             drawX += 2 - hidden;
                                         }
-                                        sprite.setPosition(drawX * cellWidth + originX, drawY * cellHeight + originY);
+                                        sprite.draw(drawX * cellWidth + originX, drawY * cellHeight + originY);
                                     }
                                     break;
                                 case 3:
@@ -3053,12 +3053,12 @@ public final class Board {
                                         } else if (pendingDir == 3) {
                                             drawX++;
                                         }
-                                        sprite.setPosition(drawX * cellWidth + originX, drawY * cellHeight + originY);
+                                        sprite.draw(drawX * cellWidth + originX, drawY * cellHeight + originY);
                                     }
                                     break;
                             }
                         } else {
-                            sprite.setPosition(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
+                            sprite.draw(segment.x * cellWidth + originX, segment.y * cellHeight + originY);
                         }
                     }
                     if (last) {

@@ -93,18 +93,18 @@ public class DCCoil extends Screen
                     ItemList.bodySprites = bodySprites;
                     // Each row height is the tallest frame plus 2.
                     ItemList.headerHeight = 0;
-                    for (int i = 0; i < headerSprites.getFrameCount(); i++)
+                    for (int i = 0; i < headerSprites.getAnimationCount(); i++)
                     {
-                        headerSprites.setFrame(i, -1, true);
-                        ItemList.headerHeight = Math.max(ItemList.headerHeight, headerSprites.getHeight() + 2);
+                        headerSprites.setAnimation(i, -1, true);
+                        ItemList.headerHeight = Math.max(ItemList.headerHeight, headerSprites.getFrameHeight() + 2);
                     }
                     ItemList.bodyHeight = 0;
-                    for (int i = 0; i < bodySprites.getFrameCount(); i++)
+                    for (int i = 0; i < bodySprites.getAnimationCount(); i++)
                     {
-                        bodySprites.setFrame(i, -1, true);
-                        ItemList.bodyHeight = Math.max(ItemList.bodyHeight, bodySprites.getHeight() + 2);
+                        bodySprites.setAnimation(i, -1, true);
+                        ItemList.bodyHeight = Math.max(ItemList.bodyHeight, bodySprites.getFrameHeight() + 2);
                     }
-                    ItemList.titleSprite = new Sprite(ImageBank.openSheet(131234, true));
+                    ItemList.titleBar = new Sprite(ImageBank.openSheet(131234, true));
                     break;
 
                 // Needs the three labels from step 1, so this step must come after it.
@@ -158,7 +158,7 @@ public class DCCoil extends Screen
         DataReader reader = Canvas.loadAsset(1114277);
         // count is compared against the byte offset, so it is read as a length in bytes, not as a
         // number of records.
-        int count = reader.readCount();
+        int count = reader.length();
         try
         {
             // each record is 11 bytes long
@@ -192,7 +192,7 @@ public class DCCoil extends Screen
                 {
                     image = frame.image;
                 }
-                Canvas.addSprite(x, y, image, layer);
+                Canvas.addCommand(x, y, image, layer);
             }
         }
         catch (EOFException eof)

@@ -15,8 +15,8 @@ public final class Difficulty {
 
     private DCCoil coil;
     private GameScreen levelController;
-    private Animation titleSprite;
-    private Animation dialogSprite;
+    private Sprite titleSprite;
+    private Sprite dialogSprite;
     private int pressBudget = 5000;
     private boolean busy;
     private ItemList menu;
@@ -58,7 +58,7 @@ public final class Difficulty {
     private boolean blockInput;
     private boolean canContinue;
     private int maxLevel = 1;
-    private Animation logo;
+    private Sprite logo;
     private boolean levelWasReset;
     private int currentLevel = 1;
     private int transitionTimer = 0;
@@ -66,21 +66,21 @@ public final class Difficulty {
     private boolean exitRequested = false;
     private boolean tutorialMode = false;
     private boolean tutorialStep = false;
-    private Animation bgSprite;
-    private Animation footerSprite;
-    private Animation levelNumberSprite;
-    private Animation pointerSprite;
-    private Animation starSprite;
-    private Animation frameSprite;
-    private Animation prevArrow;
-    private Animation nextArrowDim;
-    private Animation nextArrow;
-    private Animation gateSprite;
-    private Animation doneSprite;
-    private Animation failSprite;
-    private Animation cursorSprite;
+    private Sprite bgSprite;
+    private Sprite footerSprite;
+    private Sprite levelNumberSprite;
+    private Sprite pointerSprite;
+    private Sprite starSprite;
+    private Sprite frameSprite;
+    private Sprite prevArrow;
+    private Sprite nextArrowDim;
+    private Sprite nextArrow;
+    private Sprite gateSprite;
+    private Sprite doneSprite;
+    private Sprite failSprite;
+    private Sprite cursorSprite;
 
-    public static int getDifficulty() {
+    public static int current() {
         return difficulty;
     }
 
@@ -102,18 +102,19 @@ public final class Difficulty {
 
     public Difficulty(DCCoil coil, BitmapFont lineFont, BitmapFont smallFont,
                       BitmapFont buttonFont) {
-        Rand.init();
+        RandomUtil.initTables();
+        RandomUtil.reseed();
         this.coil = coil;
         this.levelController = new GameScreen(this, lineFont, buttonFont);
-        logo = new Animation(ImageBank.openSheet(131305, true));
+        logo = new Sprite(ImageBank.openSheet(131305, true));
         this.buttonFont = buttonFont;
         this.lineFont = lineFont;
         scrollY = this.lineFont.getLineHeight();
         smallFont.getLineHeight();
         // Each of these flags is read once here. Later changes to the properties or trial are not
         // seen, except isHardMode, which handleKey updates from trial status.
-        hasExtraSlot = AppCanvas.getProperty(5) != null;
-        trialController = AppCanvas.getTrial();
+        hasExtraSlot = Canvas.getProperty(5) != null;
+        trialController = Canvas.getTrial();
         isHardMode = trialController.getKeyMode() == 4;
         hasSettings = trialController.isEnabled(2);
         try {
@@ -126,14 +127,14 @@ public final class Difficulty {
         // The record order must match saveGame. A record that ends early resets the game and
         // stores the reset.
         DataReader data;
-        if ((data = AppCanvas.loadRecord("gamedata")) != null) {
+        if ((data = Canvas.loadRecord("gamedata")) != null) {
             try {
                 hasSave = data.readBoolean();
                 finished = data.readBoolean();
                 difficulty = data.readInt();
                 maxLevel = data.readInt();
                 currentLevel = data.readInt();
-                levelController.load(data);
+                levelController.restoreState(data);
             } catch (EOFException e) {
                 resetGame();
             }
@@ -148,23 +149,23 @@ public final class Difficulty {
         // selectedSlot -1 means no language chosen yet. A preset language or a single available
         // language skips the choice.
         lastCommand = -1;
-        if (AppCanvas.getProperty(7) != null) {
-            selectedSlot = AppCanvas.getLanguageIndex();
-        } else if (AppCanvas.getLanguages().length == 1) {
+        if (Canvas.getProperty(7) != null) {
+            selectedSlot = Canvas.getLanguageIndex();
+        } else if (Canvas.getLanguages().length == 1) {
             selectedSlot = 0;
         }
 
         DataReader settings;
-        if ((settings = AppCanvas.loadRecord("settings")) != null) {
+        if ((settings = Canvas.loadRecord("settings")) != null) {
             try {
                 selectedSlot = settings.readByte();
                 // A stored slot outside the language list falls back to 0 before it is applied.
                 if (selectedSlot < 0
-                        || selectedSlot >= AppCanvas.getLanguages().length) {
+                        || selectedSlot >= Canvas.getLanguages().length) {
                     selectedSlot = 0;
                 }
 
-                this.coil.applyLanguage(selectedSlot);
+                this.coil.show(selectedSlot);
                 soundOn = settings.readBoolean();
             } catch (EOFException e) {
                 // older settings records end before the sound flag
@@ -173,13 +174,13 @@ public final class Difficulty {
 
         levelController.loadTexts();
         levelController.refreshLabels();
-        AppCanvas.getText(54);
+        Canvas.getText(54);
         if (menuLabels == null) {
             menuLabels = new String[2];
         }
 
-        menuLabels[0] = AppCanvas.getText(56);
-        menuLabels[1] = AppCanvas.getText(42);
+        menuLabels[0] = Canvas.getText(56);
+        menuLabels[1] = Canvas.getText(42);
         // These arrays are handed by reference to the menus as column spacing.
         statBars = new int[5];
         statBars[0] = 3;
@@ -219,11 +220,11 @@ public final class Difficulty {
         }
 
         GameScreen game;
-        if ((game = levelController).endSignal != null) {
-            ItemList dialog = game.endSignal;
-            int width = AppCanvas.getScreenWidth() * 9 / 10;
-            int height = AppCanvas.getScreenHeight() * 9 / 10;
-            dialog.fit(width, height, false);
+        if ((game = levelController).dialog != null) {
+            ItemList dialog = game.dialog;
+            int width = Canvas.getWidth() * 9 / 10;
+            int height = Canvas.getHeight() * 9 / 10;
+            dialog.setSize(width, height, false);
         }
     }
 
@@ -234,7 +235,7 @@ public final class Difficulty {
     public final int handleKey(int code, int delta) {
         // Outside the game every tick marks the screen for repaint.
         if (!inGame) {
-            GameMidlet.dirty = true;
+            Screen.dirty = true;
         }
 
         // A requested skip swallows exactly one tick and returns 0 before any state is updated.
@@ -249,7 +250,7 @@ public final class Difficulty {
             needsReset = false;
             if (code == 28) {
                 GameScreen game = levelController;
-                if (game.stateCode != 2 && levelController.stateCode != 3) {
+                if (game.lastState != 2 && levelController.lastState != 3) {
                     return 5;
                 }
                 playMusicFor(code);
@@ -265,7 +266,7 @@ public final class Difficulty {
                 // States 20, 35 and 36 end (-2) once confirm has set busy or the title animation
                 // finishes. busy is cleared on the way out.
                 if (!busy && !titleSprite.isFinished()) {
-                    titleSprite.update(delta);
+                    titleSprite.advance(delta);
                     break;
                 }
 
@@ -286,18 +287,18 @@ public final class Difficulty {
                     return -2;
                 }
 
-                dialogSprite.update(delta);
+                dialogSprite.advance(delta);
                 break;
             case 22:
             case 38:
-                GameScreen.spinnerSprite.update(delta);
+                GameScreen.spinnerSprite.advance(delta);
                 // pendingRefresh is shared by several screens. Whichever screen ticks first
                 // consumes it: here it resets the screens and shows screen 5, while on screen 37
                 // it starts the intro.
                 if (pendingRefresh) {
                     pendingRefresh = false;
-                    AppCanvas.resetScreens();
-                    AppCanvas.showScreen(5, 0);
+                    Canvas.resetScreen();
+                    Canvas.setSoftKey(5, 0);
                 }
 
                 if (pendingBack) {
@@ -324,12 +325,12 @@ public final class Difficulty {
                 break;
             case 23:
             case 24: {
-                GameMidlet.dirty = true;
+                Screen.dirty = true;
                 int closeReason = 0;
                 AdLinks.elapsed += delta;
                 int outcome;
                 // With no URLs the link screen closes at once with outcome 2.
-                if (AdLinks.urls.length == 0) {
+                if (AdLinks.links.length == 0) {
                     outcome = 2;
                 } else {
                     ItemList page = null;
@@ -338,9 +339,9 @@ public final class Difficulty {
                     if (AdLinks.pageIndex >= 0) {
                         page = AdLinks.pages[AdLinks.pageIndex];
                     } else if (AdLinks.pageIndex == -1) {
-                        page = AdLinks.errorPage;
+                        page = AdLinks.firstScreen;
                     } else if (AdLinks.pageIndex == -2) {
-                        page = AdLinks.noLinkPage;
+                        page = AdLinks.secondScreen;
                     }
 
                     // shownIndex records which page owns activeList. When pageIndex changes (keys
@@ -357,13 +358,13 @@ public final class Difficulty {
                                 } else {
                                     closeReason = 2;
                                 }
-                            } else if (selection[1] == AdLinks.openCommand) {
+                            } else if (selection[1] == AdLinks.index) {
                                 // A URL equal to "nolink" shows the no-link page instead of
                                 // opening anything. A failed openUrl shows the error page.
-                                if ((AdLinks.currentUrl = AdLinks.urls[AdLinks.shownIndex]).equals("nolink")) {
+                                if ((AdLinks.adUrl = AdLinks.links[AdLinks.shownIndex]).equals("nolink")) {
                                     AdLinks.savedIndex = AdLinks.shownIndex;
                                     AdLinks.pageIndex = -2;
-                                } else if (GameMidlet.openUrl(AdLinks.currentUrl)) {
+                                } else if (Screen.openUrl(AdLinks.adUrl)) {
                                     closeReason = 1;
                                 } else {
                                     AdLinks.pageIndex = -1;
@@ -383,11 +384,11 @@ public final class Difficulty {
                     if (closeReason != 0) {
                         AdLinks.shownIndex = 0;
                         AdLinks.pageIndex = 0;
-                        AppCanvas.resetScreens();
+                        Canvas.resetScreen();
                         AdLinks.activeList = null;
                         AdLinks.pages = null;
-                        AdLinks.errorPage = null;
-                        AdLinks.noLinkPage = null;
+                        AdLinks.firstScreen = null;
+                        AdLinks.secondScreen = null;
                         AdLinks.leftArrow = null;
                         AdLinks.rightArrow = null;
                     }
@@ -435,11 +436,11 @@ public final class Difficulty {
                         outcome = 0;
                     } else {
                         if (game.started) {
-                            game.startRound();
+                            game.updateLeftSoftKey();
                             game.started = false;
                         }
-                        if (game.pendingAction != -1) {
-                            int action = game.pendingAction;
+                        if (game.pendingKey != -1) {
+                            int action = game.pendingKey;
                             game.clearPendingAction();
                             // Pending action 9 ends the tick with outcome 1, which handleKey turns
                             // into a return value of 5. Any other pending action is only cleared.
@@ -464,17 +465,17 @@ public final class Difficulty {
                             game.elapsed = 0;
                             if (GameScreen.gameMode == 1) {
                                 if (GameScreen.bonusReady) {
-                                    game.iconSprite.update(step);
+                                    game.iconSprite.advance(step);
                                 }
                                 if (game.markerSprites != null) {
                                     for (int k = 0; k < game.markerSprites.length; k++) {
                                         if (game.markerSprites[k] != null) {
-                                            game.markerSprites[k].update(step);
+                                            game.markerSprites[k].advance(step);
                                         }
                                     }
                                 }
                             }
-                            if (game.stateCode != 1) {
+                            if (game.lastState != 1) {
                                 // floating texts rise until they pass 400 and are cleared
                                 for (int k = 0; k < game.popupTexts.length; k++) {
                                     if (game.popupTexts[k] != "") {
@@ -488,7 +489,7 @@ public final class Difficulty {
                                     }
                                 }
                             }
-                            if (game.endSignal != null) {
+                            if (game.dialog != null) {
                                 outcome = game.updateOverlay(step);
                             } else {
                                 // Steering is taken only while the board is alive and in state 1
@@ -501,48 +502,48 @@ public final class Difficulty {
                                     // and 1 to turn(3). A bit is cleared only after its turn has
                                     // been applied and the matching release flag was seen. A tap
                                     // shorter than one tick still turns once.
-                                    if ((game.heldKeys & 4) != 0) {
+                                    if ((game.keyFlags & 4) != 0) {
                                         game.board.turn(0);
-                                        if (game.upReleased) {
-                                            game.upReleased = false;
-                                            game.heldKeys &= ~4;
+                                        if (game.leftHeld) {
+                                            game.leftHeld = false;
+                                            game.keyFlags &= ~4;
                                         }
                                     }
-                                    if ((game.heldKeys & 8) != 0) {
+                                    if ((game.keyFlags & 8) != 0) {
                                         game.board.turn(1);
-                                        if (game.downReleased) {
-                                            game.downReleased = false;
-                                            game.heldKeys &= ~8;
+                                        if (game.rightHeld) {
+                                            game.rightHeld = false;
+                                            game.keyFlags &= ~8;
                                         }
                                     }
-                                    if ((game.heldKeys & 2) != 0) {
+                                    if ((game.keyFlags & 2) != 0) {
                                         game.board.turn(2);
-                                        if (game.leftReleased) {
-                                            game.leftReleased = false;
-                                            game.heldKeys &= ~2;
+                                        if (game.downHeld) {
+                                            game.downHeld = false;
+                                            game.keyFlags &= ~2;
                                         }
                                     }
-                                    if ((game.heldKeys & 1) != 0) {
+                                    if ((game.keyFlags & 1) != 0) {
                                         game.board.turn(3);
-                                        if (game.rightReleased) {
-                                            game.rightReleased = false;
-                                            game.heldKeys &= ~1;
+                                        if (game.upHeld) {
+                                            game.upHeld = false;
+                                            game.keyFlags &= ~1;
                                         }
                                     }
                                 } else if (GameScreen.gameMode == 1 && game.board.getState() == 3
                                         && game.board.getSubState() != 2 || game.board.getState() == 4
                                         || game.board.getState() == 5) {
-                                    game.upReleased = false;
-                                    game.downReleased = false;
-                                    game.leftReleased = false;
-                                    game.rightReleased = false;
+                                    game.leftHeld = false;
+                                    game.rightHeld = false;
+                                    game.downHeld = false;
+                                    game.upHeld = false;
                                 }
                                 // The bonus turn runs phases 1 to 5 in order. 1 waits for growth
                                 // 3. 2 plays the intro and then waits phaseTimer. 3 waits until
                                 // piece 0 is caught or escapes. 4 plays the outro and then waits
                                 // phaseTimer. 5 spawns pieces at a set length.
                                 if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece) {
-                                    switch (GameScreen.bonusPhase) {
+                                    switch (GameScreen.actionCode) {
                                         case 1:
                                             if (game.board.getGrowth() == 3) {
                                                 game.setBonusPhase(2);
@@ -561,12 +562,12 @@ public final class Difficulty {
                                             }
                                             break;
                                         case 3:
-                                            if (game.pieces[0].isCaught()) {
+                                            if (game.pieces[0].isWon()) {
                                                 game.setBonusPhase(4);
                                                 break;
                                             }
                                             if (game.pieces[0].hasEscaped()) {
-                                                game.board.setFacing(0);
+                                                game.board.clearOverlay(0);
                                                 game.setBonusPhase(4);
                                             }
                                             break;
@@ -576,7 +577,7 @@ public final class Difficulty {
                                                     // Phase 4 moves to 5 only if piece 0 neither escaped
                                                     // nor was hit. Otherwise it goes to 6, which this
                                                     // switch does not handle.
-                                                    if (!game.pieces[0].hasEscaped() && !game.pieces[0].isHit()) {
+                                                    if (!game.pieces[0].hasEscaped() && !game.pieces[0].isBonusMode()) {
                                                         game.setBonusPhase(5);
                                                         break;
                                                     }
@@ -623,15 +624,15 @@ public final class Difficulty {
                                 // free retry is used up first and costs nothing. On success the
                                 // tick ends with outcome 7 and challenge mode on. If none of this
                                 // applies, nextState falls to 2.
-                                if (game.retryRequested) {
-                                    game.retryRequested = false;
+                                if (game.hintPending) {
+                                    game.hintPending = false;
                                     if (GameScreen.hardMode) {
-                                        GameScreen.challengeDone = true;
+                                        GameScreen.endSignal = true;
                                     } else {
-                                        StageData stage = game.tiles[0];
-                                        if (stage.unlocked && (game.freeRetry || game.credits >= 3)) {
+                                        Tile stage = game.tiles[0];
+                                        if (stage.hasLink && (game.freeRetry || game.comboCount >= 3)) {
                                             if (!game.freeRetry) {
-                                                game.credits -= 3;
+                                                game.comboCount -= 3;
                                             }
                                             game.freeRetry = false;
                                             GameScreen.challengeMode = true;
@@ -650,7 +651,7 @@ public final class Difficulty {
                                     // A growing board is hidden once half of transitionTotal
                                     // remains. The end of the slide makes it visible again.
                                     if (game.board.isGrowing()
-                                            && GameScreen.transitionTime <= GameScreen.transitionTotal >> 1) {
+                                            && GameScreen.transitionTime <= GameScreen.lockTimer >> 1) {
                                         game.board.setVisible(false);
                                     }
                                     // When the slide ends, the turn returns to firstTurn and the
@@ -658,17 +659,17 @@ public final class Difficulty {
                                     // the new turn is the bonus turn, else 6.
                                     if (GameScreen.transitionTime <= 0) {
                                         game.board.setVisible(true);
-                                        game.board.resetPosition();
-                                        game.board.clearEffects();
+                                        game.board.resetClock();
+                                        game.board.resetPenalty();
                                         GameScreen.transitionTime = 0;
-                                        GameScreen.turn = GameScreen.firstTurn;
-                                        game.board.setSpeed(1);
-                                        game.board.resetTail();
+                                        GameScreen.turn = GameScreen.targetPiece;
+                                        game.board.setState(1);
+                                        game.board.spawnPlayer();
                                         if (game.board.getSubState() != 0) {
                                             game.board.respawn();
                                             game.field.respawnFood();
                                         }
-                                        game.refreshBoard();
+                                        game.syncBoard();
                                         game.field.resetItems();
                                         int message;
                                         if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece) {
@@ -676,7 +677,7 @@ public final class Difficulty {
                                         } else {
                                             message = 6;
                                         }
-                                        game.showMessage(message);
+                                        game.selectOption(message);
                                     }
                                     outcome = 0;
                                 } else {
@@ -696,10 +697,10 @@ public final class Difficulty {
                                                 && (game.board.getSubState() == 1 || game.board.getSubState() == 3)) {
                                             GameScreen.transitionTime -= step;
                                             if (game.board.getSubState() == 1) {
-                                                if (game.board.advance(step)) {
+                                                if (game.board.stepBoost(step)) {
                                                     if (game.board.isAtExit()) {
                                                         game.board.setHeading(game.field.getExitDirection());
-                                                    } else if (game.board.isMoving() && !game.board.isGrowing()
+                                                    } else if (game.board.isShrinking() && !game.board.isGrowing()
                                                             && game.board.getGrowth() > game.board.getLength() + 1) {
                                                         game.board.setHeading(0);
                                                     }
@@ -716,16 +717,16 @@ public final class Difficulty {
                                                     // is set, each step adds 200 through addScore,
                                                     // outside hard mode. The popup shows the value
                                                     // addScore returns.
-                                                    if (GameScreen.transitionTime > 0 && game.bonusActive
+                                                    if (GameScreen.transitionTime > 0 && game.lineDone
                                                             && !GameScreen.hardMode) {
                                                         int points = game.addScore(200);
                                                         game.popupText = "+" + points;
-                                                        game.showPopup(game.popupX, game.popupY);
+                                                        game.addPopup(game.lastX, game.lastY);
                                                     }
                                                 }
                                                 if (GameScreen.transitionTime <= 0) {
                                                     game.board.setState(3, false);
-                                                    if (game.bonusActive) {
+                                                    if (game.lineDone) {
                                                         // After the run the wait is 500 ms with the bonus
                                                         // and 750 ms without. Food is cleared only in the
                                                         // second case.
@@ -737,16 +738,16 @@ public final class Difficulty {
                                                 }
                                             } else if (game.board.getSubState() == 3
                                                     && GameScreen.transitionTime <= 0) {
-                                                if (game.bonusActive) {
+                                                if (game.lineDone) {
                                                     if (GameScreen.challengeMode) {
-                                                        GameScreen.challengeDone = true;
+                                                        GameScreen.endSignal = true;
                                                     } else {
-                                                        StageData stage = game.tiles[0];
+                                                        Tile stage = game.tiles[0];
                                                         // Entering challenge mode here costs 3 credits and
                                                         // needs tiles[0] unlocked. Without enough credits
                                                         // the level simply finishes.
-                                                        if (stage.unlocked && game.credits >= 3) {
-                                                            game.credits -= 3;
+                                                        if (stage.hasLink && game.comboCount >= 3) {
+                                                            game.comboCount -= 3;
                                                             GameScreen.challengeMode = true;
                                                         }
                                                     }
@@ -767,17 +768,17 @@ public final class Difficulty {
                                                     // time. A peak of 12 segments at 100 ms per step
                                                     // waits 1200 ms.
                                                     game.waitTimer = game.board.getPeakLength()
-                                                            * game.board.getStepTime();
+                                                            * game.board.getStepValue();
                                                     // A cleared level slides back to firstTurn in 750 ms
                                                     // (state 4). Otherwise the board goes to state 2 and
                                                     // starts respawning.
                                                     if (GameScreen.levelCleared) {
                                                         GameScreen.transitionTime = 750;
-                                                        GameScreen.turn = GameScreen.firstTurn;
+                                                        GameScreen.turn = GameScreen.targetPiece;
                                                         game.field.storeLevel(game.board, GameScreen.turn - 1, true);
                                                         game.field.loadLevel(GameScreen.turn - 1);
                                                         game.field.resetField();
-                                                        game.refreshBoard();
+                                                        game.syncBoard();
                                                         game.board.setState(4, false);
                                                         game.board.resetTimers();
                                                     } else {
@@ -797,7 +798,7 @@ public final class Difficulty {
                                                         if ((GameScreen.transitionTime -= step) <= 0) {
                                                             game.board.setState(2, false);
                                                             game.board.startRespawn();
-                                                            game.board.setLength(game.board.getLength() + 10);
+                                                            game.board.setClock(game.board.getLength() + 10);
                                                         }
                                                         outcome = 0;
                                                         break update;
@@ -823,11 +824,11 @@ public final class Difficulty {
                                             if (GameScreen.challengeMode && game.shrinking) {
                                                 game.shrinkTimer -= step;
                                                 if (game.shrinkTimer <= 0) {
-                                                    GridPoint tail = game.board
-                                                            .getSegment(game.board.getSegmentCount() - 1);
-                                                    game.board.removeTail(false);
+                                                    CursorPos tail = game.board
+                                                            .getSegmentAt(game.board.getSegmentCount() - 1);
+                                                    game.board.shrinkTrail(false);
                                                     if (tail.x != -1 && tail.y != -1
-                                                            && game.field.placeFood((Rival[]) null, game.board,
+                                                            && game.field.applyPiecesAt((Piece[]) null, game.board,
                                                                     GameScreen.turn, tail.x, tail.y)) {
                                                         game.shrinkCount++;
                                                     }
@@ -839,14 +840,14 @@ public final class Difficulty {
                                                         game.shrinkTimer = 70;
                                                     } else {
                                                         game.shrinking = false;
-                                                        game.board.setSpeed(1);
-                                                        game.board.setSegmentLimit(game.board.getSegmentCount());
+                                                        game.board.setState(1);
+                                                        game.board.setMaxLength(game.board.getSegmentCount());
                                                         game.board.setFrozen(false);
-                                                        game.refreshBoard();
-                                                        game.board.resetAnimation();
-                                                        game.board.resetColors();
-                                                        game.board.setControllable(true);
-                                                        game.board.startMoving();
+                                                        game.syncBoard();
+                                                        game.board.chooseAutoTurn();
+                                                        game.board.syncHead();
+                                                        game.board.setLocked(true);
+                                                        game.board.updateWanted();
                                                     }
                                                 }
                                             }
@@ -854,7 +855,7 @@ public final class Difficulty {
                                             // A true result from board.step means the head moved a
                                             // cell. Only then are the stored layout, links and
                                             // items refreshed.
-                                            if (game.board.step(game.shrinkPending, step)) {
+                                            if (game.board.stepForward(game.shrinkPending, step)) {
                                                 moved = true;
                                             }
                                             if (moved) {
@@ -868,15 +869,15 @@ public final class Difficulty {
                                                     game.field.updateLinks(game.board);
                                                     game.field.updateItems(game.board);
                                                     if (game.field.needsRefresh(game.board)) {
-                                                        game.refreshBoard();
+                                                        game.syncBoard();
                                                     }
                                                 }
                                                 if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece) {
-                                                    game.onBonusStep();
+                                                    game.updatePieceFinish();
                                                 }
                                             }
                                             if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece) {
-                                                game.updateBonus(step);
+                                                game.collectPieces(step);
                                             }
                                             int result;
                                             // The piece array is passed to board.update only on
@@ -896,16 +897,16 @@ public final class Difficulty {
                                                     if (game.pieces[k].isActive()) {
                                                         if (game.pieces[k].hasEscaped()) {
                                                             game.pieces[k].setActive(false);
-                                                            game.removePiece(k);
-                                                            game.setPieceActive(k, false);
-                                                            if (GameScreen.bonusPhase == 5) {
-                                                                game.checkBonusEnd();
+                                                            game.unlinkAll(k);
+                                                            game.setLinked(k, false);
+                                                            if (GameScreen.actionCode == 5) {
+                                                                game.refreshPieces();
                                                             }
                                                         } else {
-                                                            game.pieceResults[k] = game.pieces[k].update(game.board,
+                                                            game.pieceCounts[k] = game.pieces[k].update(game.board,
                                                                     game.pieces, game.field, step);
-                                                            if (game.pieces[k].isHit() && game.pieces[k].isVulnerable()) {
-                                                                game.onPieceHit(k);
+                                                            if (game.pieces[k].isBonusMode() && game.pieces[k].consumeShrink()) {
+                                                                game.linkAll(k);
                                                             }
                                                         }
                                                     }
@@ -916,40 +917,40 @@ public final class Difficulty {
                                                 // only once, while shrinkPending is set. Later it
                                                 // just freezes and stops. eventCode 2 is raised in
                                                 // both cases.
-                                                if (game.board.isStuck()) {
-                                                    game.eventCode = 2;
+                                                if (game.board.consumeStepDone()) {
+                                                    game.stateCode = 2;
                                                     if (!game.shrinking && game.shrinkPending) {
-                                                        game.board.setDirection(1);
-                                                        game.board.setSpeed(0);
+                                                        game.board.setDifficulty(1);
+                                                        game.board.setState(0);
                                                         game.board.setFrozen(true);
-                                                        game.board.startShrink();
+                                                        game.board.refreshHead();
                                                         game.shrinkCount = 0;
                                                         game.shrinkPending = false;
                                                         game.shrinking = true;
                                                         game.shrinkTimer = 70;
                                                     } else {
                                                         game.board.setFrozen(true);
-                                                        game.board.stop();
+                                                        game.board.startDying();
                                                     }
                                                 }
                                                 if (result != -1) {
                                                     switch (result) {
                                                         case 6: {
-                                                            GridPoint head = game.board.getHead();
+                                                            CursorPos head = game.board.getCursor();
                                                             int eaten;
                                                             // Eaten points are multiplied by the board
                                                             // multiplier. shrinkCount drops by one per meal, and
                                                             // at 0 every food left by the shrink is gone, which
                                                             // sets allCleared.
-                                                            if ((eaten = game.field.eatAt(null, game.board, false,
+                                                            if ((eaten = game.field.scoreCellFlag(null, game.board, false,
                                                                     head.x, head.y)) > 0) {
-                                                                game.showMessage(8);
+                                                                game.selectOption(8);
                                                                 if (game.board.hasMultiplier()) {
                                                                     game.popupText = game.board.getMultiplier() + "x";
-                                                                    game.showPopup(head.x, head.y);
-                                                                    game.eventCode = 6;
+                                                                    game.addPopup(head.x, head.y);
+                                                                    game.stateCode = 6;
                                                                 } else {
-                                                                    game.eventCode = 5;
+                                                                    game.stateCode = 5;
                                                                 }
                                                                 // The "+" popup shows addScore's return value, not
                                                                 // the raw product.
@@ -957,27 +958,27 @@ public final class Difficulty {
                                                                         * game.board.getMultiplier());
                                                                 game.shrinkCount--;
                                                                 if (game.shrinkCount == 0) {
-                                                                    GameScreen.allCleared = true;
+                                                                    GameScreen.locked = true;
                                                                     game.field.setAllCleared(true);
                                                                 }
                                                                 game.popupText = "+" + points;
-                                                                game.showPopup(head.x, head.y);
+                                                                game.addPopup(head.x, head.y);
                                                             }
-                                                            game.board.consumeFood(game.field);
-                                                            game.refreshBoard();
+                                                            game.board.applyTo(game.field);
+                                                            game.syncBoard();
                                                             break;
                                                         }
                                                         case 12:
                                                             // Result 12 starts the exit run only once allCleared
                                                             // is set. Its length in time is length × step time,
                                                             // so 8 segments at 100 ms give 800 ms at speed 3.
-                                                            if (GameScreen.allCleared) {
-                                                                game.board.startExit();
-                                                                game.board.setSpeed(3);
+                                                            if (GameScreen.locked) {
+                                                                game.board.clearMarks();
+                                                                game.board.setState(3);
                                                                 game.board.setState(1, true);
                                                                 GameScreen.transitionTime = game.board.getLength()
-                                                                        * game.board.getStepTime();
-                                                                game.bonusActive = true;
+                                                                        * game.board.getStepValue();
+                                                                game.lineDone = true;
                                                             }
                                                             break;
                                                         default:
@@ -987,12 +988,12 @@ public final class Difficulty {
                                             } else {
                                                 // Outside challenge mode every result, including -1,
                                                 // goes to handleMove.
-                                                game.handleMove(result);
+                                                game.processInput(result);
                                             }
                                             if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece) {
                                                 for (int k = 0; k < game.pieces.length; k++) {
                                                     if (game.pieces[k].isActive()) {
-                                                        game.applyPieceResult(game.board, k, game.pieceResults[k]);
+                                                        game.updatePieceState(game.board, k, game.pieceCounts[k]);
                                                     }
                                                 }
                                             }
@@ -1000,7 +1001,7 @@ public final class Difficulty {
                                                 if (GameScreen.gameMode == 1) {
                                                     // refreshCell gets true only in mode 1 when the
                                                     // board holds a power-up and the result is 11.
-                                                    if (game.board.hasPowerUp()) {
+                                                    if (game.board.isPowerMode()) {
                                                         if (result == 11) {
                                                             game.field.refreshCell(game.board, true);
                                                         } else {
@@ -1013,11 +1014,11 @@ public final class Difficulty {
                                                     game.field.refreshCell(game.board, false);
                                                 }
                                             }
-                                            if (GameScreen.gameMode == 1 && game.board.hasChanged()) {
+                                            if (GameScreen.gameMode == 1 && game.board.consumeJustAte()) {
                                                 game.field.checkItems(game.board);
                                             }
                                             if (GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece
-                                                    && GameScreen.bonusPhase == 5) {
+                                                    && GameScreen.actionCode == 5) {
                                                 // When the wait ends, pieces in state 6 are reset
                                                 // and the other active ones set to state 4. The
                                                 // bonus is then marked complete.
@@ -1030,20 +1031,20 @@ public final class Difficulty {
                                                             if (game.pieces[k].isActive()) {
                                                                 int pieceState = game.pieces[k].getState();
                                                                 if (pieceState == 6) {
-                                                                    game.pieces[k].reset();
+                                                                    game.pieces[k].resetPreviousState();
                                                                 } else {
                                                                     game.pieces[k].setState(4);
                                                                 }
                                                             }
                                                         }
-                                                        game.refreshBoard();
-                                                        game.setBonusComplete(true);
+                                                        game.syncBoard();
+                                                        game.updateAllPieces(true);
                                                     }
-                                                } else if (!game.board.isBusy() && game.pieceTimer == 0) {
+                                                } else if (!game.board.isPowerMode() && game.pieceTimer == 0) {
                                                     // The first loop only checks that at least one piece
                                                     // is active. The second loop then requires every
                                                     // active piece to be in state 3. Only then is a 1000
-                                                    // to 4000 ms wait drawn from Rand.between.
+                                                    // to 4000 ms wait drawn from RandomUtil.randomRange.
                                                     boolean allWaiting = false;
                                                     for (int k = 0; k < game.pieces.length; k++) {
                                                         if (game.pieces[k].isActive()) {
@@ -1061,7 +1062,7 @@ public final class Difficulty {
                                                             }
                                                         }
                                                         if (allWaiting) {
-                                                            game.pieceTimer = Rand.between(1000, 4000);
+                                                            game.pieceTimer = RandomUtil.randomRange(1000, 4000);
                                                         }
                                                     }
                                                 }
@@ -1074,7 +1075,7 @@ public final class Difficulty {
                                     // 3. Mode 2 always records and finishes.
                                     if (game.board.isDead() && game.nextState == -1) {
                                         if (GameScreen.gameMode == 1) {
-                                            if (!game.showMessage(11)) {
+                                            if (!game.selectOption(11)) {
                                                 if (GameScreen.hardMode) {
                                                     game.recordScore();
                                                     game.finishLevel();
@@ -1100,7 +1101,7 @@ public final class Difficulty {
                 boolean eventHandled;
                 // Event codes 1 to 8 live for one tick: they are cleared after every game tick,
                 // whether or not a branch above set them.
-                switch (levelController.eventCode) {
+                switch (levelController.stateCode) {
                     case 1:
                     case 2:
                     case 3:
@@ -1116,7 +1117,7 @@ public final class Difficulty {
                         break;
                 }
                 if (eventHandled) {
-                    levelController.eventCode = 0;
+                    levelController.stateCode = 0;
                 }
                 // Outcome 1 becomes 5 for the caller. 7, 8 and 9 are passed through. Any other
                 // outcome keeps the game on screen and handleKey returns -1.
@@ -1132,7 +1133,7 @@ public final class Difficulty {
                 if (tutorialMode) {
                     if (tutorialStep) {
                         tutorialStep = false;
-                        levelController.showMessage(0);
+                        levelController.selectOption(0);
                         break;
                     }
 
@@ -1142,10 +1143,10 @@ public final class Difficulty {
                         break;
                     }
                     if (game.started) {
-                        game.startIntro();
+                        game.updateRightSoftKey();
                         game.started = false;
                     }
-                    if (game.pendingAction != -1) {
+                    if (game.pendingKey != -1) {
                         game.clearPendingAction();
                     }
                     game.updateOverlay(delta);
@@ -1154,7 +1155,7 @@ public final class Difficulty {
 
                 if (pendingRefresh) {
                     pendingRefresh = false;
-                    levelController.startIntro();
+                    levelController.updateRightSoftKey();
                 }
 
                 // The 500 ms level-change animation counts down here. levelWasReset is cleared
@@ -1173,7 +1174,7 @@ public final class Difficulty {
                 if (isTransitioning) {
                     boolean done = false;
                     if (cursorSprite != null) {
-                        cursorSprite.update(delta);
+                        cursorSprite.advance(delta);
                         if (cursorSprite.isFinished()) {
                             done = true;
                         }
@@ -1196,10 +1197,10 @@ public final class Difficulty {
                     return 17;
                 }
 
-                levelNumberSprite.update(delta);
-                nextArrow.update(delta);
-                gateSprite.update(delta);
-                doneSprite.update(delta);
+                levelNumberSprite.advance(delta);
+                nextArrow.advance(delta);
+                gateSprite.advance(delta);
+                doneSprite.advance(delta);
                 break;
             default:
                 break;
@@ -1224,27 +1225,27 @@ public final class Difficulty {
      */
     public final void paintState(int state, Graphics g) {
         Painter painter;
-        (painter = AppCanvas.getPainter()).bind(g);
+        (painter = Canvas.getPainter()).setGraphics(g);
         switch (state) {
             case 20:
                 painter.setColor(COL_MENU_BG);
-                painter.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
-                titleSprite.draw(AppCanvas.getScreenWidth() >> 1, AppCanvas.getScreenHeight() >> 1);
+                painter.fillRect(0, 0, Canvas.getWidth(), Canvas.getHeight());
+                titleSprite.draw(Canvas.getWidth() >> 1, Canvas.getHeight() >> 1);
                 return;
             case 21: {
                 Painter dialogPainter;
-                (dialogPainter = AppCanvas.getPainter()).setColor(COL_MENU_BG);
-                dialogPainter.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
-                dialogSprite.draw(AppCanvas.getScreenWidth() >> 1, AppCanvas.getScreenHeight() >> 1);
+                (dialogPainter = Canvas.getPainter()).setColor(COL_MENU_BG);
+                dialogPainter.fillRect(0, 0, Canvas.getWidth(), Canvas.getHeight());
+                dialogSprite.draw(Canvas.getWidth() >> 1, Canvas.getHeight() >> 1);
                 return;
             }
             case 22:
             case 38:
-                GameScreen.paintBackground(g);
+                GameScreen.drawLogo(g);
                 switch (screenId) {
                     case 22:
                         // The title sits a quarter of a line height from the top.
-                        lineFont.drawString(g, menuLabels[0], AppCanvas.getScreenWidth() >> 1, scrollY >> 2, 17);
+                        lineFont.drawString(g, menuLabels[0], Canvas.getWidth() >> 1, scrollY >> 2, 17);
                         if (menus[0] != null) {
                             menus[0].paint(g);
                         }
@@ -1259,7 +1260,7 @@ public final class Difficulty {
                         }
                         break;
                     case 38:
-                        lineFont.drawString(g, menuLabels[1], AppCanvas.getScreenWidth() >> 1, scrollY >> 2, 17);
+                        lineFont.drawString(g, menuLabels[1], Canvas.getWidth() >> 1, scrollY >> 2, 17);
                         if (optionsMenu != null) {
                             optionsMenu.paint(g);
                         }
@@ -1275,11 +1276,11 @@ public final class Difficulty {
                 // ignored while they are shown.
                 if (AdLinks.shownIndex < 0) {
                     if (AdLinks.shownIndex == -1) {
-                        AdLinks.errorPage.paintAt(g, 0, 0);
+                        AdLinks.firstScreen.paintAt(g, 0, 0);
                     }
 
                     if (AdLinks.shownIndex == -2) {
-                        AdLinks.noLinkPage.paintAt(g, 0, 0);
+                        AdLinks.secondScreen.paintAt(g, 0, 0);
                     }
                     return;
                 }
@@ -1288,21 +1289,21 @@ public final class Difficulty {
                     int offset = 0;
                     // With more than one page the list is moved right by the arrow width plus 5 px
                     // to leave room for the left arrow.
-                    if (AdLinks.pageCount > 1) {
+                    if (AdLinks.total > 1) {
                         offset = AdLinks.rightArrow.getWidth() + 5;
                     }
 
                     AdLinks.activeList.paintAt(g, offset, 0);
-                    if (AdLinks.shownIndex > -1 && AdLinks.pageCount > 1) {
+                    if (AdLinks.shownIndex > -1 && AdLinks.total > 1) {
                         // The arrows move outwards by 0 to 4 px, one px per 120 ms of
                         // AdLinks.elapsed. At 600 ms the offset is 600 / 120 % 5 = 0 again.
                         // Anchors 6 and 10 are LEFT | VCENTER and RIGHT | VCENTER.
                         int bounce = AdLinks.elapsed / 120 % 5;
                         g.drawImage(AdLinks.leftArrow, 5 - bounce,
-                                AppCanvas.getScreenHeight() / 2, 6);
+                                Canvas.getHeight() / 2, 6);
                         g.drawImage(AdLinks.rightArrow,
-                                AppCanvas.getScreenWidth() - 5 + bounce,
-                                AppCanvas.getScreenHeight() / 2, 10);
+                                Canvas.getWidth() - 5 + bounce,
+                                Canvas.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -1322,10 +1323,10 @@ public final class Difficulty {
             }
             case 28: {
                 GameScreen game = levelController;
-                int width = AppCanvas.getScreenWidth();
-                int height = AppCanvas.getScreenHeight();
+                int width = Canvas.getWidth();
+                int height = Canvas.getHeight();
                 Painter gamePainter;
-                (gamePainter = AppCanvas.getPainter()).reset();
+                (gamePainter = Canvas.getPainter()).reset();
                 int level = GameScreen.level;
                 int turnIndex = GameScreen.turn - 1;
                 int colorIndex = Difficulty.difficulty;
@@ -1426,7 +1427,7 @@ public final class Difficulty {
                         if (GameScreen.gameMode == 1) {
                             if (GameScreen.hasBonus
                                     && GameScreen.turn == GameScreen.bonusPiece) {
-                                game.field.paintBonusLevel(g, game.board, game.pieces, GameScreen.bonusPhase,
+                                game.field.paintBonusLevel(g, game.board, game.pieces, GameScreen.actionCode,
                                         turnIndex, 0, 0);
                             } else {
                                 game.field.paintLevel(g, game.board, turnIndex, 0, 0);
@@ -1447,19 +1448,19 @@ public final class Difficulty {
                 }
 
                 if (GameScreen.gameMode == 1) {
-                    if (game.stateCode != 2) {
+                    if (game.lastState != 2) {
                         if (GameScreen.hardMode) {
                             // Anchor 24 is TOP | RIGHT in MIDP Graphics, so the score ends 5 px
                             // from the right edge.
                             game.lineFont.drawString(g, game.score + "",
-                                    AppCanvas.getScreenWidth() - 5, game.panelX, 24);
+                                    Canvas.getWidth() - 5, game.panelX, 24);
                         } else {
                             int barY = game.panelX;
                             int length = game.board.getLength();
                             // The bar shows the segment count while shrinking and 0 once dead.
                             // While growing or in state 3 it shows the larger of peak length and
                             // length.
-                            if (game.board.isShrinking()) {
+                            if (game.board.isDying()) {
                                 length = game.board.getSegmentCount();
                             } else if (game.board.isDead()) {
                                 length = 0;
@@ -1473,19 +1474,19 @@ public final class Difficulty {
                                 }
                             }
 
-                            game.versionLabel.setFrame(0);
+                            game.versionLabel.setFrameIndex(0);
                             game.versionLabel.draw(g, 5, barY);
                             int clipX = g.getClipX();
                             int clipY = g.getClipY();
                             int clipWidth = g.getClipWidth();
                             int clipHeight = g.getClipHeight();
-                            game.versionLabel.setFrame(1);
+                            game.versionLabel.setFrameIndex(1);
                             // the filled bar shows the length reached against the target
-                            int filled = length * game.versionLabel.getWidth() / GameScreen.targetLength;
+                            int filled = length * game.versionLabel.getFrameWidth() / GameScreen.targetCount;
                             // targetLength must be non-zero. For a 60 px bar, target 20 and length
                             // 5, filled = 5 × 60 / 20 = 15 px. The clip is saved first and
                             // restored right after, so later drawing is not cut off.
-                            g.setClip(3, game.panelX, filled, game.versionLabel.getHeight());
+                            g.setClip(3, game.panelX, filled, game.versionLabel.getFrameHeight());
                             game.versionLabel.draw(g, 5, barY);
                             g.setClip(clipX, clipY, clipWidth, clipHeight);
                             if (GameScreen.bonusReady) {
@@ -1502,20 +1503,20 @@ public final class Difficulty {
 
                                     // x advances for null marker entries too, so the remaining
                                     // markers keep their columns.
-                                    markerX += game.statBars.getCellWidth() + 1;
+                                    markerX += game.markerSprite.getFrameWidth() + 1;
                                 }
                             }
 
                             game.lineFont.drawString(g, game.score + "",
-                                    AppCanvas.getScreenWidth() - 5, game.panelX, 24);
+                                    Canvas.getWidth() - 5, game.panelX, 24);
                         }
                     }
-                } else if (GameScreen.gameMode == 2 && game.stateCode != 2) {
-                    game.lineFont.drawString(g, game.score + "", AppCanvas.getScreenWidth() >> 1,
+                } else if (GameScreen.gameMode == 2 && game.lastState != 2) {
+                    game.lineFont.drawString(g, game.score + "", Canvas.getWidth() >> 1,
                             game.panelX, 17);
                 }
 
-                game.paintPopups(g);
+                game.drawPopups(g);
                 game.paintOverlay(g);
                 return;
             }
@@ -1524,12 +1525,12 @@ public final class Difficulty {
             case 33:
             case 34:
                 painter.setColor(0);
-                painter.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
+                painter.fillRect(0, 0, Canvas.getWidth(), Canvas.getHeight());
                 break;
             case 37: {
-                Painter selectPainter = AppCanvas.getPainter();
-                int width = AppCanvas.getScreenWidth();
-                int height = AppCanvas.getScreenHeight();
+                Painter selectPainter = Canvas.getPainter();
+                int width = Canvas.getWidth();
+                int height = Canvas.getHeight();
                 selectPainter.setColor(16777215);
                 selectPainter.fillRect(0, 0, width, height);
                 bgSprite.draw(width >> 1, height >> 1);
@@ -1578,11 +1579,11 @@ public final class Difficulty {
                     buttonShift = 9;
                 }
 
-                starSprite.setFrame(frame);
+                starSprite.setFrameIndex(frame);
                 starSprite.draw(width >> 1, (height >> 1) + shiftY);
                 pointerSprite.draw(width >> 1, (height >> 1) + shiftY);
                 int world = (currentLevel - 1) / 4;
-                frameSprite.setFrame(world);
+                frameSprite.setFrameIndex(world);
                 frameSprite.draw(width >> 1, (height >> 1) + shiftY);
                 levelNumberSprite.draw(width >> 1, height >> 1);
                 footerSprite.draw(width >> 1, height + shiftY);
@@ -1610,7 +1611,7 @@ public final class Difficulty {
 
                 // Anchor 17 is TOP | HCENTER in MIDP Graphics, so the text is centred on x at y
                 // -1.
-                lineFont.drawString(g, "" + levelController.bestScoresMode2, AppCanvas.getScreenWidth() >> 1, -1, 17);
+                lineFont.drawString(g, "" + levelController.bonus, Canvas.getWidth() >> 1, -1, 17);
                 if (tutorialMode) {
                     levelController.paintOverlay(g);
                     return;
@@ -1652,7 +1653,7 @@ public final class Difficulty {
                 inGame = true;
                 break;
             case 34:
-                GameMidlet.instance.quitPending = true;
+                Screen.midlet.quitPending = true;
                 break;
             default:
                 break;
@@ -1671,12 +1672,12 @@ public final class Difficulty {
     }
 
     public final void onInput(int state, int key, int type) {
-        int keyChar = AppCanvas.toKeyChar(key);
+        int keyChar = Canvas.translateKey(key);
         // Confirm is key char 53 on a key press (type 0) or a command of type 0 (type 3).
-        boolean confirm = type == 0 && keyChar == 53 || type == 3 && AppCanvas.getCommandType(key) == 0;
+        boolean confirm = type == 0 && keyChar == 53 || type == 3 && Canvas.getCommandType(key) == 0;
         switch (state) {
             case 0:
-                if (type == 0 && AppCanvas.getProperty(16) != null) {
+                if (type == 0 && Canvas.getProperty(16) != null) {
                     if (cheatHistory == null) {
                         cheatHistory = new int[CHEAT_SEQUENCE.length];
                     }
@@ -1700,22 +1701,22 @@ public final class Difficulty {
                     // store.
                     if (!mismatch) {
                         cheatEntered = true;
-                        levelController.cheatEnabled = true;
-                        int popupWidth = AppCanvas.getScreenWidth() - (AppCanvas.getScreenWidth() >> 2);
-                        int popupHeight = AppCanvas.getScreenHeight() - (AppCanvas.getScreenHeight() >> 2)
-                                - AppCanvas.getSoftkeyHeight();
+                        levelController.secretEnabled = true;
+                        int popupWidth = Canvas.getWidth() - (Canvas.getWidth() >> 2);
+                        int popupHeight = Canvas.getHeight() - (Canvas.getHeight() >> 2)
+                                - Canvas.getSoftkeyHeight();
                         // Subtraction binds tighter than the shift, so this centres the popup. On
                         // a 240x320 screen with a 20 px softkey bar the popup is 180x220 at x (240
                         // - 180) >> 1 = 30 and y (320 - 220) >> 1 = 50.
-                        int popupX = AppCanvas.getScreenWidth() - popupWidth >> 1;
-                        int popupY = AppCanvas.getScreenHeight() - popupHeight >> 1;
+                        int popupX = Canvas.getWidth() - popupWidth >> 1;
+                        int popupY = Canvas.getHeight() - popupHeight >> 1;
                         // The popup stays for 2000 ms of handleKey deltas and is then released at
                         // the end of handleKey.
                         popupTimer = 2000;
                         popup = new ItemList();
                         popup.setup(1, 1, 3);
-                        popup.setItem(0, 1, AppCanvas.getText(23), (Image[]) null, -1);
-                        popup.itemValues[0] = 1;
+                        popup.setItem(0, 1, Canvas.getText(23), (Image[]) null, -1);
+                        popup.commands[0] = 1;
                         popup.setLayout(4);
                         popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                     }
@@ -1729,7 +1730,7 @@ public final class Difficulty {
                     int selected = menu.selected;
                     // On screen 8, key chars 50 and 56 apply the language of the highlighted row
                     // at once, without waiting for confirm.
-                    AppCanvas.setLanguage(AppCanvas.getLanguages()[selected][1]);
+                    Canvas.setLanguage(Canvas.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -1770,7 +1771,7 @@ public final class Difficulty {
                     if (AdLinks.pages != null) {
                         int pressed = 0;
                         if (type == 0) {
-                            pressed = AppCanvas.toKeyChar(key);
+                            pressed = Canvas.translateKey(key);
                         }
                         // Key chars 52 and 54 cycle the regular pages with wrap-around. From page
                         // 0, 52 goes to the last page. They are ignored while the error or no-link
@@ -1795,7 +1796,7 @@ public final class Difficulty {
             case 30: {
                 TrialController trial = trialController;
                 // Input reaches the trial screen only when it has a link and is not locked.
-                if (trial.hasLink && !trial.locked) {
+                if (trial.hasLink && !trial.finished) {
                     if (trial.screen != null) {
                         trial.screen.handleKey(key, type);
                     }
@@ -1844,7 +1845,7 @@ public final class Difficulty {
                         // animation plays before the start.
                         if (currentLevel <= maxLevel) {
                             isTransitioning = true;
-                            cursorSprite.play(0);
+                            cursorSprite.setFrame(0);
                             return;
                         }
                         break;
@@ -1920,33 +1921,33 @@ public final class Difficulty {
                 // done. Otherwise it sets up the hard-mode round on turn 4 from tiles[3] and
                 // returns false, so the caller does not move on.
                 if (GameScreen.challengeMode) {
-                    if (GameScreen.challengeDone) {
+                    if (GameScreen.endSignal) {
                         advanceLevel();
                         saveGame();
                         return true;
                     }
                     GameScreen game = levelController;
-                    GameScreen.retryCount = 0;
+                    GameScreen.clearedCount = 0;
                     GameScreen.turn = 4;
                     GameScreen.levelCleared = false;
-                    GameScreen.allCleared = false;
-                    game.bonusActive = false;
+                    GameScreen.locked = false;
+                    game.lineDone = false;
                     GameScreen.bonusReady = false;
                     GameScreen.hardMode = true;
                     game.shrinkPending = true;
-                    StageData stage = game.tiles[3];
+                    Tile stage = game.tiles[3];
                     byte[] start = stage.start;
-                    byte direction = (byte) game.tiles[3].direction;
-                    game.board.placeAt(start[0], start[1], direction);
-                    game.board.reset();
+                    byte direction = (byte) game.tiles[3].startDir;
+                    game.board.setStart(start[0], start[1], direction);
+                    game.board.build();
                     game.field.refreshCell(game.board, false);
-                    game.board.setDirection(1);
-                    game.refreshBoard();
-                    game.eventCode = 0;
+                    game.board.setDifficulty(1);
+                    game.syncBoard();
+                    game.stateCode = 0;
                     // If a state 4 change is queued or message 2 is not shown, the retry label and
                     // state 1 are set directly.
-                    if (game.nextState == 4 || !game.showMessage(2)) {
-                        game.currentLabel = game.labelRetry;
+                    if (game.nextState == 4 || !game.selectOption(2)) {
+                        game.currentLabel = game.labelHelp;
                         game.nextState = 1;
                     }
                     return false;
@@ -2010,8 +2011,8 @@ public final class Difficulty {
     public final void paintMenu(int state, Graphics g, ItemList list) {
         if (isOverlayLayout(list)) {
             Painter painter;
-            (painter = AppCanvas.getPainter()).setColor(COL_MENU_BG);
-            painter.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
+            (painter = Canvas.getPainter()).setColor(COL_MENU_BG);
+            painter.fillRect(0, 0, Canvas.getWidth(), Canvas.getHeight());
         }
 
         list.paint(g);
@@ -2022,8 +2023,8 @@ public final class Difficulty {
 
     private static void clearScreen() {
         Painter painter;
-        (painter = AppCanvas.getPainter()).setColor(COL_MENU_BG);
-        painter.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
+        (painter = Canvas.getPainter()).setColor(COL_MENU_BG);
+        painter.fillRect(0, 0, Canvas.getWidth(), Canvas.getHeight());
     }
 
     /**
@@ -2055,11 +2056,11 @@ public final class Difficulty {
                 game.currentLabel = game.labelDefault;
                 // Resume restarts the round only from stateCode 0. In any other state the current
                 // state is kept.
-                if (game.stateCode == 0) {
+                if (game.lastState == 0) {
                     game.nextState = 1;
                 }
 
-                GameMidlet.instance.resumeGame();
+                Screen.midlet.resumeGame();
                 return;
             }
             case 11:
@@ -2069,7 +2070,7 @@ public final class Difficulty {
                 int index = cmd == 28 ? 0 : 1;
                 int kind = menu.toggles[index];
                 setVibrate(kind != 0);
-                AppCanvas.play(-1, 1);
+                Canvas.play(-1, 1);
                 saveSettings();
                 return;
             }
@@ -2113,9 +2114,9 @@ public final class Difficulty {
             case 24: {
                 GameScreen game = levelController;
                 if (GameScreen.gameMode == 1) {
-                    game.restartNormal();
+                    game.startGame();
                 } else if (GameScreen.gameMode == 2) {
-                    game.restartArcade();
+                    game.restartRound();
                 }
 
                 // Popups are cleared to "" because the game loop skips entries equal to "".
@@ -2140,8 +2141,8 @@ public final class Difficulty {
                 selectedSlot = menu.selected;
                 // Command 32 reloads texts and saves only when the language changes. Command 36
                 // always does.
-                if (selectedSlot != AppCanvas.getLanguageIndex()) {
-                    coil.applyLanguage(selectedSlot);
+                if (selectedSlot != Canvas.getLanguageIndex()) {
+                    coil.show(selectedSlot);
                     saveSettings();
                     return;
                 }
@@ -2154,7 +2155,7 @@ public final class Difficulty {
                 return;
             case 36:
                 selectedSlot = menu.selected;
-                coil.applyLanguage(selectedSlot);
+                coil.show(selectedSlot);
                 saveSettings();
                 return;
             default:
@@ -2175,7 +2176,7 @@ public final class Difficulty {
 
         String text;
         // An empty text becomes null, so callers treat it as absent.
-        if ((text = AppCanvas.getText(id)) != null && text.length() == 0) {
+        if ((text = Canvas.getText(id)) != null && text.length() == 0) {
             return null;
         }
         return text;
@@ -2199,7 +2200,7 @@ public final class Difficulty {
             if (pass == 2) {
                 int value;
                 // Both sound toggles show 1 whenever the volume is not 0.
-                if (AppCanvas.getVolume() == 0) {
+                if (Canvas.getVolume() == 0) {
                     value = 0;
                 } else {
                     value = 1;
@@ -2221,7 +2222,7 @@ public final class Difficulty {
     public static boolean isSlotSelectable(int id) {
         switch (id) {
             case 9:
-                if (AppCanvas.getLanguages().length == 1) {
+                if (Canvas.getLanguages().length == 1) {
                     return false;
                 }
                 break;
@@ -2270,8 +2271,8 @@ public final class Difficulty {
                     // until unloadResources(0).
                     this.backdrop = this.buttonFont;
                     try {
-                        GlyphSheet sheet = ImageBank.loadFrame(65553);
-                        this.backdrop = new BitmapFont(sheet, AppCanvas.loadTable(65541), null, 16711680, 0);
+                        Frame sheet = ImageBank.loadFrame(65553);
+                        this.backdrop = new BitmapFont(sheet, Canvas.loadAsset(65541), null, 16711680, 0);
                     } catch (IOException e) {
                         // keep the button font as highlight font
                     }
@@ -2281,7 +2282,7 @@ public final class Difficulty {
                 return;
             case 2:
                 try {
-                    this.levelController.loadStep(id);
+                    this.levelController.enterState(id);
                     return;
                 } catch (IOException e) {
                     // A failed step load is only printed, and loading carries on with the next
@@ -2296,19 +2297,19 @@ public final class Difficulty {
 
                 if (id == 3) {
                     if (GameScreen.spinnerSprite == null) {
-                        GameScreen.spinnerSprite = new Animation(ImageBank.openSheet(131215, true));
+                        GameScreen.spinnerSprite = new Sprite(ImageBank.openSheet(131215, true));
                     }
                     return;
                 }
                 break;
             case 4:
                 if (id == 0) {
-                    this.titleSprite = new Animation(65555);
+                    this.titleSprite = new Sprite(65555);
                     return;
                 }
 
                 if (id == 1) {
-                    dialogSprite = new Animation(131301);
+                    dialogSprite = new Sprite(131301);
                     return;
                 }
 
@@ -2505,13 +2506,13 @@ public final class Difficulty {
                     // The score table fills the left half and the level table the right half. The
                     // third table spans the full width. Height is measured on the score table,
                     // capped at 3/4 of the screen, and centred. On 240x320 the cap is 240 px.
-                    int half = AppCanvas.getScreenWidth() >> 1;
-                    int maxHeight = AppCanvas.getScreenHeight() * 3 / 4;
+                    int half = Canvas.getWidth() >> 1;
+                    int maxHeight = Canvas.getHeight() * 3 / 4;
                     int tableHeight = menus[0].measure(half, maxHeight);
-                    int top = (AppCanvas.getScreenHeight() >> 1) - (tableHeight >> 1);
+                    int top = (Canvas.getHeight() >> 1) - (tableHeight >> 1);
                     menus[0].setBounds(0, top, half, tableHeight);
                     menus[1].setBounds(half, top, half, tableHeight);
-                    menus[2].setBounds(0, top, AppCanvas.getScreenWidth(), tableHeight);
+                    menus[2].setBounds(0, top, Canvas.getWidth(), tableHeight);
                     menus[0].bordered = false;
                     menus[1].bordered = false;
                     menus[0].activate();
@@ -2524,25 +2525,25 @@ public final class Difficulty {
                     this.optionsMenu.setLayout(2);
                 }
                 if (id == 7) {
-                    int[] modeScores = levelController.modeScores;
+                    int[] modeScores = levelController.bestScoresMode2;
                     // Language slot 1 puts a space before the colon. Any other slot does not.
                     if (selectedSlot == 1) {
-                        this.optionsMenu.setItem(0, 1, AppCanvas.getText(19) + " : " + modeScores[0],
+                        this.optionsMenu.setItem(0, 1, Canvas.getText(19) + " : " + modeScores[0],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(1, 1, AppCanvas.getText(20) + " : " + modeScores[1],
+                        this.optionsMenu.setItem(1, 1, Canvas.getText(20) + " : " + modeScores[1],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(2, 1, AppCanvas.getText(21) + " : " + modeScores[2],
+                        this.optionsMenu.setItem(2, 1, Canvas.getText(21) + " : " + modeScores[2],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(3, 1, AppCanvas.getText(22) + " : " + modeScores[3],
+                        this.optionsMenu.setItem(3, 1, Canvas.getText(22) + " : " + modeScores[3],
                                 (Image[]) null, 0);
                     } else {
-                        this.optionsMenu.setItem(0, 1, AppCanvas.getText(19) + ": " + modeScores[0],
+                        this.optionsMenu.setItem(0, 1, Canvas.getText(19) + ": " + modeScores[0],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(1, 1, AppCanvas.getText(20) + ": " + modeScores[1],
+                        this.optionsMenu.setItem(1, 1, Canvas.getText(20) + ": " + modeScores[1],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(2, 1, AppCanvas.getText(21) + ": " + modeScores[2],
+                        this.optionsMenu.setItem(2, 1, Canvas.getText(21) + ": " + modeScores[2],
                                 (Image[]) null, 0);
-                        this.optionsMenu.setItem(3, 1, AppCanvas.getText(22) + ": " + modeScores[3],
+                        this.optionsMenu.setItem(3, 1, Canvas.getText(22) + ": " + modeScores[3],
                                 (Image[]) null, 0);
                     }
                 }
@@ -2551,10 +2552,10 @@ public final class Difficulty {
                     this.optionsMenu.columnSpacing = this.optionSpacing;
                 }
                 if (id == 9) {
-                    int width = AppCanvas.getScreenWidth();
-                    int maxHeight = AppCanvas.getScreenHeight() * 3 / 4;
+                    int width = Canvas.getWidth();
+                    int maxHeight = Canvas.getHeight() * 3 / 4;
                     int listHeight = this.optionsMenu.measure(width, maxHeight);
-                    int top = (AppCanvas.getScreenHeight() >> 1) - (listHeight >> 1);
+                    int top = (Canvas.getHeight() >> 1) - (listHeight >> 1);
                     this.optionsMenu.setBounds(0, top, width, listHeight);
                     this.optionsMenu.activate();
                     return;
@@ -2564,7 +2565,7 @@ public final class Difficulty {
                 if (id == 0) {
                     // The tutorial runs while levelStates[0] is still 0. It takes over the level
                     // screen and suppresses the intro refresh.
-                    if (levelController.levelStates[0] == 0) {
+                    if (levelController.optionStates[0] == 0) {
                         tutorialMode = true;
                         tutorialStep = true;
                         pendingRefresh = false;
@@ -2579,21 +2580,21 @@ public final class Difficulty {
                         currentLevel = maxLevel;
                     }
                     levelWasReset = false;
-                    this.bgSprite = new Animation(ImageBank.openSheet(131202, true));
-                    this.footerSprite = new Animation(ImageBank.openSheet(131205, true));
-                    this.levelNumberSprite = new Animation(ImageBank.openSheet(131204, true));
-                    this.pointerSprite = new Animation(ImageBank.openSheet(131197, true));
-                    this.starSprite = new Animation(ImageBank.openSheet(131199, true));
-                    this.frameSprite = new Animation(ImageBank.openSheet(131201, true));
-                    this.prevArrow = new Animation(ImageBank.openSheet(131279, true));
-                    this.nextArrowDim = new Animation(ImageBank.openSheet(131271, true));
-                    this.nextArrow = new Animation(ImageBank.openSheet(131274, true));
-                    this.gateSprite = new Animation(ImageBank.openSheet(131280, true));
-                    this.doneSprite = new Animation(ImageBank.openSheet(131295, true));
-                    this.failSprite = new Animation(ImageBank.openSheet(131296, true));
-                    this.cursorSprite = new Animation(ImageBank.openSheet(131294, true));
+                    this.bgSprite = new Sprite(ImageBank.openSheet(131202, true));
+                    this.footerSprite = new Sprite(ImageBank.openSheet(131205, true));
+                    this.levelNumberSprite = new Sprite(ImageBank.openSheet(131204, true));
+                    this.pointerSprite = new Sprite(ImageBank.openSheet(131197, true));
+                    this.starSprite = new Sprite(ImageBank.openSheet(131199, true));
+                    this.frameSprite = new Sprite(ImageBank.openSheet(131201, true));
+                    this.prevArrow = new Sprite(ImageBank.openSheet(131279, true));
+                    this.nextArrowDim = new Sprite(ImageBank.openSheet(131271, true));
+                    this.nextArrow = new Sprite(ImageBank.openSheet(131274, true));
+                    this.gateSprite = new Sprite(ImageBank.openSheet(131280, true));
+                    this.doneSprite = new Sprite(ImageBank.openSheet(131295, true));
+                    this.failSprite = new Sprite(ImageBank.openSheet(131296, true));
+                    this.cursorSprite = new Sprite(ImageBank.openSheet(131294, true));
                     this.cursorSprite.setAnimation(0, 1, false);
-                    this.cursorSprite.play(0);
+                    this.cursorSprite.setFrame(0);
                     return;
                 }
                 break;
@@ -2629,12 +2630,12 @@ public final class Difficulty {
                     game.popupOffsets = null;
                 }
 
-                if (game.overlayData != null) {
-                    game.overlayData = null;
+                if (game.popupX != null) {
+                    game.popupX = null;
                 }
 
-                if (game.overlayCache != null) {
-                    game.overlayCache = null;
+                if (game.popupY != null) {
+                    game.popupY = null;
                 }
 
                 if (game.versionLabel != null) {
@@ -2652,9 +2653,9 @@ public final class Difficulty {
                     game.gaugeSprite = null;
                 }
 
-                if (game.statBars != null) {
-                    game.statBars.release();
-                    game.statBars = null;
+                if (game.markerSprite != null) {
+                    game.markerSprite.release();
+                    game.markerSprite = null;
                 }
 
                 if (game.markerSprites != null) {
@@ -2809,11 +2810,11 @@ public final class Difficulty {
 
     public final void setPaused(boolean paused) {
         if (paused) {
-            AppCanvas.stopMusic();
+            Canvas.stopMusic();
             // Pausing forgets the track, so it starts again on the next state change.
             lastCommand = -1;
         } else {
-            GameMidlet.instance.resumeGame();
+            Screen.midlet.resumeGame();
         }
     }
 
@@ -2853,7 +2854,7 @@ public final class Difficulty {
             volume = 0;
         }
 
-        AppCanvas.setVolume(volume);
+        Canvas.setVolume(volume);
     }
 
     /**
@@ -2892,9 +2893,9 @@ public final class Difficulty {
         }
 
         if (track == -1) {
-            AppCanvas.stopMusic();
+            Canvas.stopMusic();
         } else if (track != lastCommand) {
-            AppCanvas.play(track, -1);
+            Canvas.play(track, -1);
         }
 
         lastCommand = track;
@@ -2909,11 +2910,11 @@ public final class Difficulty {
         (data = DataReader.create()).writeByte(selectedSlot);
         levelController.loadTexts();
         levelController.refreshLabels();
-        AppCanvas.getText(54);
-        menuLabels[0] = AppCanvas.getText(56);
-        menuLabels[1] = AppCanvas.getText(42);
+        Canvas.getText(54);
+        menuLabels[0] = Canvas.getText(56);
+        menuLabels[1] = Canvas.getText(42);
         data.writeBoolean(soundOn);
-        AppCanvas.saveRecord("settings", data, 1);
+        Canvas.saveRecord("settings", data, 1);
     }
 
     /**
@@ -2928,21 +2929,21 @@ public final class Difficulty {
         currentLevel = 1;
         GameScreen game = levelController;
 
-        for (int k = 0; k < game.levelStates.length; ++k) {
-            game.levelStates[k] = 0;
+        for (int k = 0; k < game.optionStates.length; ++k) {
+            game.optionStates[k] = 0;
         }
 
         for (int k = 0; k < game.bestScores.length; ++k) {
             game.bestScores[k] = 0;
         }
 
-        for (int k = 0; k < game.modeScores.length; ++k) {
-            game.modeScores[k] = 0;
+        for (int k = 0; k < game.bestScoresMode2.length; ++k) {
+            game.bestScoresMode2[k] = 0;
         }
 
-        game.bestScoresMode2 = 0;
+        game.bonus = 0;
         levelController.refreshLabels();
-        AppCanvas.saveRecord("gamedata", (DataReader) null, 1);
+        Canvas.saveRecord("gamedata", (DataReader) null, 1);
     }
 
     /**
@@ -2951,7 +2952,7 @@ public final class Difficulty {
      * best). Nothing is saved in key mode 4 or after the cheat.
      */
     public final void saveGame() {
-        if (AppCanvas.getTrial().getKeyMode() == 4) {
+        if (Canvas.getTrial().getKeyMode() == 4) {
             return;
         }
         if (cheatEntered) {
@@ -2965,20 +2966,20 @@ public final class Difficulty {
         data.writeInt(currentLevel);
         GameScreen game = levelController;
 
-        for (int k = 0; k < game.levelStates.length; ++k) {
-            data.writeByte(game.levelStates[k]);
+        for (int k = 0; k < game.optionStates.length; ++k) {
+            data.writeByte(game.optionStates[k]);
         }
 
         for (int k = 0; k < game.bestScores.length; ++k) {
             data.writeInt(game.bestScores[k]);
         }
 
-        for (int k = 0; k < game.modeScores.length; ++k) {
-            data.writeInt(game.modeScores[k]);
+        for (int k = 0; k < game.bestScoresMode2.length; ++k) {
+            data.writeInt(game.bestScoresMode2[k]);
         }
 
-        data.writeInt(game.bestScoresMode2);
-        AppCanvas.saveRecord("gamedata", data, 0);
+        data.writeInt(game.bonus);
+        Canvas.saveRecord("gamedata", data, 0);
     }
 
     public final void requestSkip() {
@@ -3054,7 +3055,7 @@ public final class Difficulty {
                     return false;
                 }
                 if (id == 4) {
-                    if (AppCanvas.getLanguages().length > 1) {
+                    if (Canvas.getLanguages().length > 1) {
                         return true;
                     }
                     return false;
@@ -3087,7 +3088,7 @@ public final class Difficulty {
         if (kind != 8 && kind != 9) {
             menu.setup(id, x, y);
         } else {
-            String labels[][] = AppCanvas.getLanguages();
+            String labels[][] = Canvas.getLanguages();
             // Menus 8 and 9 get one row per language, each labelled with the language's first name
             // field. Menu 8 uses font 36 and menu 9 font 32.
             menu.setup(id, labels.length, y);
@@ -3098,7 +3099,7 @@ public final class Difficulty {
         }
     }
 
-    public final void addTextEntry(ItemList menu, String text, Animation icon, int font) {
+    public final void addTextEntry(ItemList menu, String text, Sprite icon, int font) {
         menu.setTitle(icon == null ? text : null, null, font);
         menu.hasTitleSprite |= icon != null;
         menu.titleSprite = icon;
@@ -3109,11 +3110,11 @@ public final class Difficulty {
     }
 
     public final void setMenuValue(ItemList menu, int value, int index) {
-        menu.itemValues[index] = value;
+        menu.commands[index] = value;
     }
 
     public final void addOptionEntry(int kind, ItemList menu, int id, int x, String text,
-            Animation stateSprite, Image[] stateImages, int font) {
+            Sprite stateSprite, Image[] stateImages, int font) {
         if (isOptionEnabled(kind, id)) {
             if (stateSprite != null) {
                 menu.setItemSprite(id, x, text, stateSprite, font);
@@ -3141,14 +3142,14 @@ public final class Difficulty {
     }
 
     public final void addLabelEntry(int kind, ItemList menu, int id, String text,
-            Animation stateSprite, Image[] stateImages, String[] choices,
-            Animation stateSprite2, Image[] stateImages2, int font) {
+            Sprite stateSprite, Image[] stateImages, String[] choices,
+            Sprite stateSprite2, Image[] stateImages2, int font) {
         if (isOptionEnabled(kind, id)) {
             if (stateSprite != null || stateSprite2 != null) {
                 menu.setChoice(id, text, null, choices, null, font);
                 // The choice width grows to fit the choice sprite and never shrinks.
                 menu.choiceWidths[id] = Math.max(menu.choiceWidths[id],
-                        stateSprite2 != null ? stateSprite2.getWidth() : 0);
+                        stateSprite2 != null ? stateSprite2.getFrameWidth() : 0);
                 menu.labelSprites[id] = stateSprite;
                 menu.choiceSprites[id] = stateSprite2;
                 return;
@@ -3163,16 +3164,16 @@ public final class Difficulty {
     }
 
     public final void layoutMenu(ItemList list) {
-        int width = AppCanvas.getScreenWidth();
-        int height = AppCanvas.getScreenHeight();
+        int width = Canvas.getWidth();
+        int height = Canvas.getHeight();
         int x = 0;
         int y = 0;
         if (isOverlayLayout(list)) {
-            x = AppCanvas.getScreenWidth();
-            y = AppCanvas.getScreenHeight() - AppCanvas.getSoftkeyHeight();
+            x = Canvas.getWidth();
+            y = Canvas.getHeight() - Canvas.getSoftkeyHeight();
             // The list is first fitted to the full width with no height limit to measure its
             // content.
-            list.fit(x, Integer.MAX_VALUE, true);
+            list.setSize(x, Integer.MAX_VALUE, true);
 
             width = 0;
             if (!list.hideTitle) {
@@ -3219,17 +3220,17 @@ public final class Difficulty {
     }
 
     public final void drawWipe(Graphics graphics, int percent) {
-        int width = AppCanvas.getScreenWidth();
-        int height = AppCanvas.getScreenHeight();
+        int width = Canvas.getWidth();
+        int height = Canvas.getHeight();
 
         Painter painter;
-        (painter = AppCanvas.getPainter()).setColor(0xFFFFFFFF);
+        (painter = Canvas.getPainter()).setColor(0xFFFFFFFF);
         painter.fillRect(0, 0, width, height);
 
-        logo.setFrame(0);
+        logo.setFrameIndex(0);
         logo.draw(width >> 1, height >> 1);
 
-        logo.setFrame(1);
+        logo.setFrameIndex(1);
         // percent runs from 0 to 100 and uncovers the second frame from the left. At 50% on a 120
         // px frame, 60 px show.
         graphics.setClip((width >> 1) - (logo.getFrameWidth() >> 1), 0, logo.getFrameWidth() * percent / 100, height);
@@ -3237,11 +3238,11 @@ public final class Difficulty {
     }
 
     private static void fillPattern(int color, int alpha, int total) {
-        int width = AppCanvas.getScreenWidth();
-        int height = AppCanvas.getScreenHeight();
+        int width = Canvas.getWidth();
+        int height = Canvas.getHeight();
 
         Painter painter;
-        (painter = AppCanvas.getPainter()).setClip(0, 0, width, height);
+        (painter = Canvas.getPainter()).setClip(0, 0, width, height);
 
         // alpha runs from 0 to 400 and is scaled to a byte
         alpha = alpha * 0xFF / 400;

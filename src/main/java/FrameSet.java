@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /**
  * Animation made of parts laid end to end on a slot timeline; parts whose link byte is not 0xff
  * reuse another part's data instead of holding their own.
@@ -35,7 +37,7 @@ public final class FrameSet {
     private static final int[] maxSlot = new int[] { Integer.MAX_VALUE };
     private static FramePart[] sharedParts;
 
-    public FrameSet(final int id, final boolean zipped) {
+    public FrameSet(final int id, final boolean zipped) throws IOException {
         // Id -1 builds a single shared part without reading any stream; the shared part is created
         // by the first such instance only.
         if (id == -1) {
@@ -50,10 +52,10 @@ public final class FrameSet {
         }
 
         if (!zipped) {
-            ImageBank.prepare();
+            ImageBank.resetCursor();
         }
 
-        final DataReader buffer = Canvas.openReader(id);
+        final DataReader buffer = Canvas.loadAsset(id);
 
         final int fc = buffer.readUnsignedByte();
         // Bit 0 clear selects one-byte coordinates and sizes, set selects shorts; bit 1 clear
@@ -74,8 +76,8 @@ public final class FrameSet {
         this.absoluteOffsets = buffer.readBoolean();
 
         if (compact) {
-            this.offsetX = buffer.readSignedByte();
-            this.offsetY = buffer.readSignedByte();
+            this.offsetX = buffer.readByte();
+            this.offsetY = buffer.readByte();
             this.width = buffer.readUnsignedByte();
             this.height = buffer.readUnsignedByte();
         }
@@ -131,8 +133,8 @@ public final class FrameSet {
 
         if (hasExtra) {
             if (compact) {
-                this.extraX = buffer.readSignedByte();
-                this.extraY = buffer.readSignedByte();
+                this.extraX = buffer.readByte();
+                this.extraY = buffer.readByte();
                 this.extraW = buffer.readUnsignedByte();
                 this.extraH = buffer.readUnsignedByte();
             }

@@ -13,7 +13,7 @@ public final class GameScreen {
     int pendingKey = -1;
     int lastState;
     int nextState;
-    int phase;
+    int elapsed;
     ItemList dialog;
     private int fadeProgress;
     boolean secretEnabled;
@@ -47,7 +47,7 @@ public final class GameScreen {
     public static int clearedCount;
     public static int targetCount;
     private Sprite cellSprite;
-    Sprite frameSprite;
+    Sprite versionLabel;
     Sprite iconSprite;
     Sprite[] markerSprites;
     Sprite gaugeSprite;
@@ -67,7 +67,7 @@ public final class GameScreen {
     public static int bonusPiece;
     private static int levelBase;
     public static boolean hasBonus;
-    public static boolean roundOver;
+    public static boolean challengeMode;
     public static boolean hardMode;
     public static boolean endSignal;
     private static int[][] tileColors;
@@ -76,23 +76,25 @@ public final class GameScreen {
     GroupTable arena;
     Tile[] tiles;
     Effects effects;
-    public static boolean stageCleared;
-    static int dropTimer;
+    public static boolean levelCleared;
+    // Read by Board: while set, mode 1 skips the boxed-in check. Nothing in this tree sets it.
+    public static boolean skipBlockCheck;
+    static int transitionTime;
     static int lockTimer;
-    int cursor;
-    boolean hintShown;
-    boolean flagReset;
-    int moves;
-    int steps;
+    int waitTimer;
+    boolean shrinkPending;
+    boolean shrinking;
+    int shrinkTimer;
+    int shrinkCount;
     boolean hintPending;
-    boolean hintShowing;
-    int waitTicks;
+    boolean freeRetry;
+    int pieceTimer;
     int[] pieceCounts;
     int stateCode;
     public static int actionCode;
-    int actionDelay;
+    int phaseTimer;
     private boolean allIdle;
-    static int frameCount;
+    static int scrollOffset;
     String popupText;
     String[] popupTexts;
     private int popupHead;
@@ -102,24 +104,24 @@ public final class GameScreen {
     int lastX;
     int lastY;
     private int popupAnimTime;
-    static Sprite logoSprite;
+    static Sprite spinnerSprite;
     private int[] levelPattern1;
     private int[] levelPattern2;
     boolean inputEnabled;
 
-    public final void loadLabels() {
-        labelDefault = MainCanvas.getString(58);
-        labelHelp = MainCanvas.getString(59);
-        labelGameOver = MainCanvas.getString(60);
-        labelTop = MainCanvas.getString(61);
-        labelLevelClear = MainCanvas.getString(65);
-        labelScore = MainCanvas.getString(62);
-        labelBonus = MainCanvas.getString(64);
-        labelSpeed1x = MainCanvas.getString(19);
-        labelSpeed2x = MainCanvas.getString(20);
-        labelSpeed3x = MainCanvas.getString(21);
-        labelSpeed4x = MainCanvas.getString(22);
-        labelBest = MainCanvas.getString(63);
+    public final void loadTexts() {
+        labelDefault = Canvas.getText(58);
+        labelHelp = Canvas.getText(59);
+        labelGameOver = Canvas.getText(60);
+        labelTop = Canvas.getText(61);
+        labelLevelClear = Canvas.getText(65);
+        labelScore = Canvas.getText(62);
+        labelBonus = Canvas.getText(64);
+        labelSpeed1x = Canvas.getText(19);
+        labelSpeed2x = Canvas.getText(20);
+        labelSpeed3x = Canvas.getText(21);
+        labelSpeed4x = Canvas.getText(22);
+        labelBest = Canvas.getText(63);
     }
 
     /**
@@ -153,7 +155,7 @@ public final class GameScreen {
      * state 1. Texts 66 to 77 map in order to options 0 to 11. helpTexts has 12 slots and must not
      * be shorter than optionStates.
      */
-    public final void loadHelpTexts() {
+    public final void refreshLabels() {
         if (helpTexts == null) {
             helpTexts = new String[12];
         }
@@ -165,40 +167,40 @@ public final class GameScreen {
                 helpTexts[index] = new String();
                 switch (index) {
                     case 0:
-                        helpTexts[index] = MainCanvas.getString(66);
+                        helpTexts[index] = Canvas.getText(66);
                         break;
                     case 1:
-                        helpTexts[index] = MainCanvas.getString(67);
+                        helpTexts[index] = Canvas.getText(67);
                         break;
                     case 2:
-                        helpTexts[index] = MainCanvas.getString(68);
+                        helpTexts[index] = Canvas.getText(68);
                         break;
                     case 3:
-                        helpTexts[index] = MainCanvas.getString(69);
+                        helpTexts[index] = Canvas.getText(69);
                         break;
                     case 4:
-                        helpTexts[index] = MainCanvas.getString(70);
+                        helpTexts[index] = Canvas.getText(70);
                         break;
                     case 5:
-                        helpTexts[index] = MainCanvas.getString(71);
+                        helpTexts[index] = Canvas.getText(71);
                         break;
                     case 6:
-                        helpTexts[index] = MainCanvas.getString(72);
+                        helpTexts[index] = Canvas.getText(72);
                         break;
                     case 7:
-                        helpTexts[index] = MainCanvas.getString(73);
+                        helpTexts[index] = Canvas.getText(73);
                         break;
                     case 8:
-                        helpTexts[index] = MainCanvas.getString(74);
+                        helpTexts[index] = Canvas.getText(74);
                         break;
                     case 9:
-                        helpTexts[index] = MainCanvas.getString(75);
+                        helpTexts[index] = Canvas.getText(75);
                         break;
                     case 10:
-                        helpTexts[index] = MainCanvas.getString(76);
+                        helpTexts[index] = Canvas.getText(76);
                         break;
                     case 11:
-                        helpTexts[index] = MainCanvas.getString(77);
+                        helpTexts[index] = Canvas.getText(77);
                         break;
                     default:
                         break;
@@ -214,7 +216,7 @@ public final class GameScreen {
         this.lineFont = lineFont;
         this.textFont = textFont;
         optionStates = new byte[12];
-        cellSprite = new Sprite(ResourceLoader.getImage(131268, true));
+        cellSprite = new Sprite(ImageBank.openSheet(131268, true));
         levelPattern1 = new int[10];
         levelPattern1[0] = 1;
         levelPattern1[1] = 3;
@@ -333,7 +335,7 @@ public final class GameScreen {
                 tileColors[0][2] = tiles[0].rangeC;
                 tileColors[0][3] = tiles[0].rangeD;
                 tileColors[0][4] = tiles[0].rangeE;
-                currentLabel = MainCanvas.getString(58);
+                currentLabel = Canvas.getText(58);
                 return;
             }
         } else {
@@ -447,47 +449,47 @@ public final class GameScreen {
                                 pieceCounts = new int[pieces.length];
                                 for (int index = 0; index < pieces.length; index++) {
                                     pieces[index] = new Piece();
-                                    pieces[index].setSpeed(tiles[bonusPiece - 1].shapeA);
-                                    pieces[index].setDelay(tiles[bonusPiece - 1].shapeB);
-                                    pieces[index].setStep(tiles[bonusPiece - 1].shapeC);
-                                    pieces[index].setup(tiles[bonusPiece - 1].pieceTotal, field.getColumns(),
+                                    pieces[index].setScanDepth(tiles[bonusPiece - 1].shapeA);
+                                    pieces[index].setMaxDist(tiles[bonusPiece - 1].shapeB);
+                                    pieces[index].setMaxLook(tiles[bonusPiece - 1].shapeC);
+                                    pieces[index].initBoard(tiles[bonusPiece - 1].pieceTotal, field.getColumns(),
                                             field.getRows(), field.getTileWidth(), field.tileHeightValue());
-                                    pieces[index].setCount(pieces.length);
-                                    pieces[index].setTotal(pieces.length);
+                                    pieces[index].allocLayers(pieces.length);
+                                    pieces[index].allocLayerFlags(pieces.length);
                                 }
-                                board.setPieceCount(pieces.length);
+                                board.allocateOverlay(pieces.length);
                                 // Only the first piece starts active.
                                 board.setPieceActive(0, true);
                                 return;
                             }
                         } else if (step == 41) {
-                            board.setSeed(0);
+                            board.loadSprites(0);
                             byte[] start = tiles[0].start;
                             byte startDir = (byte) tiles[0].startDir;
                             board.setStart(start[0], start[1], startDir);
                             if (gameMode == 1 && hasBonus) {
                                 byte[] layout = field.getLayout();
                                 byte bonusDir = (byte) tiles[bonusPiece - 1].bonusDir;
-                                pieces[0].place(layout[0], layout[1], bonusDir);
+                                pieces[0].setStartSegment(layout[0], layout[1], bonusDir);
                                 for (int index = 0; index < pieces.length; index++) {
-                                    pieces[index].bindTo(board.getStepValue(), tiles[bonusPiece - 1].speedB);
-                                    pieces[index].setOffset(tiles[bonusPiece - 1].speedA);
-                                    pieces[index].setPhase(tiles[bonusPiece - 1].speedC);
-                                    pieces[index].setFlag(0);
+                                    pieces[index].setSpeed(board.getStepValue(), tiles[bonusPiece - 1].speedB);
+                                    pieces[index].setLookAhead(tiles[bonusPiece - 1].speedA);
+                                    pieces[index].configureDifficulty(tiles[bonusPiece - 1].speedC);
+                                    pieces[index].loadSprites(0);
                                 }
                             }
                         } else if (step == 42) {
                             board.build();
-                            field.loadFrom(board, false);
+                            field.refreshCell(board, false);
                             if (gameMode == 1) {
                                 field.resetFocus();
                             }
                             if (gameMode == 1 && hasBonus) {
                                 pieces[0].setIndex(0);
-                                pieces[0].setMode(0);
+                                pieces[0].setState(0);
                                 // Puts piece 0 into its idle mode and releases field state. See
                                 // setPieceState(1).
-                                setPieceState(1);
+                                setBonusPhase(1);
                                 return;
                             }
                         } else if (step == 43) {
@@ -508,7 +510,7 @@ public final class GameScreen {
                         } else {
                             if (step == 44) {
                                 syncBoard();
-                                board.commit();
+                                board.updateWanted();
                                 return;
                             }
                             if (step == 45) {
@@ -532,7 +534,7 @@ public final class GameScreen {
         if (gameMode == 1) {
             locked = false;
             lineDone = false;
-            stageCleared = false;
+            levelCleared = false;
             if (field != null) {
                 field.clearMarks();
                 for (int index = 0; index < 3; index++) {
@@ -542,7 +544,7 @@ public final class GameScreen {
                 if (hasBonus) {
                     // The piece state is reset before the field is reapplied, so the pieces start
                     // each round idle and unlocked.
-                    setPieceState(1);
+                    setBonusPhase(1);
                 }
                 field.resetColumn(3);
                 for (int index = 1; index <= 3; index++) {
@@ -569,7 +571,7 @@ public final class GameScreen {
                 // field.valueAt is indexed by turn - 1, so turn is 1-based here and must be at
                 // least 1.
                 int value = field.valueAt(turn - 1, column, row);
-                board.setCell(column, row, value);
+                board.setGridCell(column, row, value);
                 // Meeting cell value 14 queues help option 10. The nextState check stops it
                 // replacing a help message that is already pending. selectOption itself ignores
                 // options that were already shown.
@@ -603,7 +605,7 @@ public final class GameScreen {
                     if (pieces[index].isActive()) {
                         pieces[index].setCellValue(column, row, value);
                         if (value == 14 && markSpecial) {
-                            pieces[index].markCell(column, row);
+                            pieces[index].setTarget(column, row);
                         }
                     }
                 }
@@ -652,7 +654,7 @@ public final class GameScreen {
                         }
                         case 4: {
                             EffectC effect = (EffectC) tag.value;
-                            field.setRowB(effect.row, tileIndex);
+                            field.setRowB(effect.blocks, tileIndex);
                             break;
                         }
                         default:
@@ -726,7 +728,7 @@ public final class GameScreen {
         if (step == 0) {
             clearedCount = 0;
             turn = 1;
-            dropTimer = 0;
+            transitionTime = 0;
             leftHeld = false;
             rightHeld = false;
             upHeld = false;
@@ -735,29 +737,29 @@ public final class GameScreen {
             inputEnabled = true;
             popupHead = 0;
             allIdle = false;
-            stageCleared = false;
+            levelCleared = false;
             locked = false;
             lineDone = false;
-            hintShown = false;
+            shrinkPending = false;
             stateCode = 0;
         } else if (step == 46) {
-            frameSprite = new Sprite(ResourceLoader.getImage(65634, true));
-            frameSprite.setFrame(0);
+            versionLabel = new Sprite(ImageBank.openSheet(65634, true));
+            versionLabel.setFrame(0);
             if (gameMode == 1) {
-                iconSprite = new Sprite(ResourceLoader.getImage(131157, true));
-                gaugeSprite = new Sprite(ResourceLoader.getImage(131269, true));
-                markerSprite = new Sprite(ResourceLoader.getImage(131270, true));
-                gaugeSprite.setFlip(0, 1, false);
-                markerSprite.setFlip(0, 1, false);
+                iconSprite = new Sprite(ImageBank.openSheet(131157, true));
+                gaugeSprite = new Sprite(ImageBank.openSheet(131269, true));
+                markerSprite = new Sprite(ImageBank.openSheet(131270, true));
+                gaugeSprite.setAnimation(0, 1, false);
+                markerSprite.setAnimation(0, 1, false);
                 markerSprites = new Sprite[3];
                 for (int index = 0; index < markerSprites.length; index++) {
                     markerSprites[index] = new Sprite();
                     // The markers are attached to the gauge once here. startGame attaches them
                     // again on each new game.
-                    gaugeSprite.addPart(markerSprites[index]);
+                    gaugeSprite.attachTo(markerSprites[index]);
                 }
-                cursorSprite = new Sprite(ResourceLoader.getImage(131306, true));
-                cursorSprite.setFlip(0, 1, false);
+                cursorSprite = new Sprite(ImageBank.openSheet(131306, true));
+                cursorSprite.setAnimation(0, 1, false);
             }
         } else if (step == 47) {
             int tileHeight = field.tileHeightValue();
@@ -775,9 +777,9 @@ public final class GameScreen {
             }
             // This centres a text line vertically in the frame sprite, 3 pixels from the top.
             // timerY reuses it as a y position.
-            panelX = 3 + (frameSprite.getFrameHeight() >> 1) - (lineFont.getLineHeight() >> 1);
+            panelX = 3 + (versionLabel.getFrameHeight() >> 1) - (lineFont.getLineHeight() >> 1);
             if (gameMode == 1) {
-                timerX = (MainCanvas.getWidth() >> 1) - markerSprite.getFrameWidth() - 1;
+                timerX = (Canvas.getWidth() >> 1) - markerSprite.getFrameWidth() - 1;
                 timerY = panelX + (lineFont.getLineHeight() >> 1);
             }
         }
@@ -788,7 +790,7 @@ public final class GameScreen {
      * Turns nextState into a shown dialog, records it as lastState, and clears nextState to -1.
      * Keys are cleared so a press made before the dialog opened does not act on it.
      */
-    final void applyPendingState() {
+    final void applyNextState() {
         switch (nextState) {
             case 0:
                 closeDialog();
@@ -801,37 +803,37 @@ public final class GameScreen {
                 fadeProgress = 0;
                 dialog = new ItemList();
                 if (gameMode == 1) {
-                    dialog.init(1, 11, 3);
-                    dialog.setStyle(2);
-                    dialog.addEntry(0, 1, labelTop, (Image[]) null, 0);
-                    dialog.addEntry(1, 1, " ", (Image[]) null, 0);
-                    dialog.addEntry(2, 1, labelScore, (Image[]) null, 0);
+                    dialog.setup(1, 11, 3);
+                    dialog.setLayout(2);
+                    dialog.setItem(0, 1, labelTop, (Image[]) null, 0);
+                    dialog.setItem(1, 1, " ", (Image[]) null, 0);
+                    dialog.setItem(2, 1, labelScore, (Image[]) null, 0);
                     // Numbers are turned into text with StringBuffer, because the dialog takes
                     // strings.
-                    dialog.addEntry(3, 1, new StringBuffer().append(score).append("").toString(), (Image[]) null, 0);
-                    dialog.addEntry(4, 1, labelBest, (Image[]) null, 0);
-                    dialog.addEntry(5, 1, new StringBuffer().append(bestScores[level - 1]).append("").toString(),
+                    dialog.setItem(3, 1, new StringBuffer().append(score).append("").toString(), (Image[]) null, 0);
+                    dialog.setItem(4, 1, labelBest, (Image[]) null, 0);
+                    dialog.setItem(5, 1, new StringBuffer().append(bestScores[level - 1]).append("").toString(),
                             (Image[]) null, 0);
-                    dialog.addEntry(6, 1, labelBonus, (Image[]) null, 0);
-                    dialog.addEntry(7, 1, new StringBuffer().append(bonus).append("").toString(), (Image[]) null, 0);
-                    dialog.addEntry(8, 1, " ", (Image[]) null, 0);
+                    dialog.setItem(6, 1, labelBonus, (Image[]) null, 0);
+                    dialog.setItem(7, 1, new StringBuffer().append(bonus).append("").toString(), (Image[]) null, 0);
+                    dialog.setItem(8, 1, " ", (Image[]) null, 0);
                     // The speed line is indexed by difficulty 0 to 3. Any other value adds no
                     // entry at row 9.
                     switch (Difficulty.current()) {
                         case 0:
-                            dialog.addEntry(9, 1, new StringBuffer().append(labelSpeed1x).append(" 1x").toString(),
+                            dialog.setItem(9, 1, new StringBuffer().append(labelSpeed1x).append(" 1x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 1:
-                            dialog.addEntry(9, 1, new StringBuffer().append(labelSpeed2x).append(" 2x").toString(),
+                            dialog.setItem(9, 1, new StringBuffer().append(labelSpeed2x).append(" 2x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 2:
-                            dialog.addEntry(9, 1, new StringBuffer().append(labelSpeed3x).append(" 3x").toString(),
+                            dialog.setItem(9, 1, new StringBuffer().append(labelSpeed3x).append(" 3x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 3:
-                            dialog.addEntry(9, 1, new StringBuffer().append(labelSpeed4x).append(" 4x").toString(),
+                            dialog.setItem(9, 1, new StringBuffer().append(labelSpeed4x).append(" 4x").toString(),
                                     (Image[]) null, 0);
                             break;
                         default:
@@ -839,32 +841,32 @@ public final class GameScreen {
                     }
                     dialog.rowOrder = levelPattern1;
                 } else if (gameMode == 2) {
-                    dialog.init(1, 9, 3);
-                    dialog.setStyle(2);
-                    dialog.addEntry(0, 1, labelTop, (Image[]) null, 0);
-                    dialog.addEntry(1, 1, " ", (Image[]) null, 0);
-                    dialog.addEntry(2, 1, labelScore, (Image[]) null, 0);
-                    dialog.addEntry(3, 1, new StringBuffer().append(score).append("").toString(), (Image[]) null, 0);
-                    dialog.addEntry(4, 1, labelBest, (Image[]) null, 0);
-                    dialog.addEntry(5, 1,
+                    dialog.setup(1, 9, 3);
+                    dialog.setLayout(2);
+                    dialog.setItem(0, 1, labelTop, (Image[]) null, 0);
+                    dialog.setItem(1, 1, " ", (Image[]) null, 0);
+                    dialog.setItem(2, 1, labelScore, (Image[]) null, 0);
+                    dialog.setItem(3, 1, new StringBuffer().append(score).append("").toString(), (Image[]) null, 0);
+                    dialog.setItem(4, 1, labelBest, (Image[]) null, 0);
+                    dialog.setItem(5, 1,
                             new StringBuffer().append(bestScoresMode2[Difficulty.current()]).append("").toString(),
                             (Image[]) null, 0);
-                    dialog.addEntry(6, 1, " ", (Image[]) null, 0);
+                    dialog.setItem(6, 1, " ", (Image[]) null, 0);
                     switch (Difficulty.current()) {
                         case 0:
-                            dialog.addEntry(7, 1, new StringBuffer().append(labelSpeed1x).append(" 1x").toString(),
+                            dialog.setItem(7, 1, new StringBuffer().append(labelSpeed1x).append(" 1x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 1:
-                            dialog.addEntry(7, 1, new StringBuffer().append(labelSpeed2x).append(" 2x").toString(),
+                            dialog.setItem(7, 1, new StringBuffer().append(labelSpeed2x).append(" 2x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 2:
-                            dialog.addEntry(7, 1, new StringBuffer().append(labelSpeed3x).append(" 3x").toString(),
+                            dialog.setItem(7, 1, new StringBuffer().append(labelSpeed3x).append(" 3x").toString(),
                                     (Image[]) null, 0);
                             break;
                         case 3:
-                            dialog.addEntry(7, 1, new StringBuffer().append(labelSpeed4x).append(" 4x").toString(),
+                            dialog.setItem(7, 1, new StringBuffer().append(labelSpeed4x).append(" 4x").toString(),
                                     (Image[]) null, 0);
                             break;
                         default:
@@ -872,18 +874,18 @@ public final class GameScreen {
                     }
                     dialog.rowOrder = levelPattern2;
                 }
-                int width = MainCanvas.getWidth();
-                int height = MainCanvas.getHeight();
+                int width = Canvas.getWidth();
+                int height = Canvas.getHeight();
                 // The box is 80% of the screen width. Its height is capped at three quarters of
                 // the space above the soft-key row, and it is centred in that space. On a 240x320
                 // screen with a 20-pixel row, the box is 192 wide with a cap of 225.
                 int boxWidth = (width << 3) / 10;
-                int maxHeight = (height - MainCanvas.getRowHeight()) * 3 / 4;
+                int maxHeight = (height - Canvas.getSoftkeyHeight()) * 3 / 4;
                 int boxHeight = dialog.measure(boxWidth, maxHeight);
                 int left = width - boxWidth >> 1;
-                int top = height - MainCanvas.getRowHeight() - boxHeight >> 1;
+                int top = height - Canvas.getSoftkeyHeight() - boxHeight >> 1;
                 dialog.setBounds(left, top, boxWidth, boxHeight);
-                MainMidlet.display.refresh();
+                Screen.display.refresh();
                 setInputEnabled(false);
                 if (cursorSprite != null) {
                     cursorSprite.setFrame(0);
@@ -906,7 +908,7 @@ public final class GameScreen {
         }
         lastState = nextState;
         nextState = -1;
-        clearKeys();
+        clearPendingAction();
         updateLeftSoftKey();
     }
 
@@ -914,7 +916,7 @@ public final class GameScreen {
      * In mode 1, beating the level's best adds the margin to bonus. A previous best of 800 and a
      * score of 1000 adds 200. Mode 2 only records the best per difficulty and gives no bonus.
      */
-    final void updateBestScore() {
+    final void finishLevel() {
         if (gameMode == 1) {
             if (score > bestScores[level - 1]) {
                 int gain = score - bestScores[level - 1];
@@ -935,7 +937,7 @@ public final class GameScreen {
      * the dialog is open, this routes its confirmed action according to lastState. The return
      * value is a non-zero code for the caller to leave the screen, or 0 to stay.
      */
-    public final int advanceFill(int elapsed) {
+    public final int updateOverlay(int elapsed) {
         if (dialog != null) {
             if (lastState == 2 && cursorSprite != null) {
                 cursorSprite.advance(elapsed);
@@ -978,7 +980,7 @@ public final class GameScreen {
                             // In mode 1 the result dialog returns 7 unless the host is not done
                             // and this is level 16. In that one case the level-clear message is
                             // queued instead.
-                            if (host.isDone() || level != 16) {
+                            if (host.isFinished() || level != 16) {
                                 return 7;
                             }
                             nextState = 5;
@@ -1005,7 +1007,7 @@ public final class GameScreen {
                         // A shown help option is marked 1, so selectOption will not show it again
                         // and loadHelpTexts drops its text.
                         optionStates[selectedOption] = 1;
-                        host.stepDone();
+                        host.saveGame();
                         closeDialog();
                         // Option 0 is the help set by resetState or selectOption(0). Closing it
                         // clears lastState to -1 and hands the stage end to the host rather than
@@ -1013,8 +1015,8 @@ public final class GameScreen {
                         if (selectedOption == 0) {
                             lastState = -1;
                             updateRightSoftKey();
-                            host.onStageEnd();
-                        } else if (board.isInPlay()) {
+                            host.clearTutorialFlag();
+                        } else if (board.isDead()) {
                             nextState = 3;
                         } else {
                             nextState = 0;
@@ -1037,7 +1039,7 @@ public final class GameScreen {
     /**
      * Multiplies the score by difficulty + 1. The default case keeps a factor of 1.
      */
-    final void scaleScoreByLevel() {
+    final void recordScore() {
         int factor = 1;
         switch (Difficulty.current()) {
             case 0:
@@ -1067,14 +1069,14 @@ public final class GameScreen {
         bonusReady = false;
         locked = false;
         turn = 1;
-        dropTimer = 0;
+        transitionTime = 0;
         clearedCount = 0;
         score = 0;
         comboCount = 0;
         if (markerSprites != null) {
             for (int index = 0; index < markerSprites.length; index++) {
                 if (markerSprites[index] != null) {
-                    gaugeSprite.addPart(markerSprites[index]);
+                    gaugeSprite.attachTo(markerSprites[index]);
                 }
             }
         }
@@ -1095,19 +1097,19 @@ public final class GameScreen {
                 } else {
                     board.setPieceActive(index, false);
                 }
-                board.markReady(index);
+                board.clearOverlay(index);
             }
-            setPieceState(1);
+            setBonusPhase(1);
             for (int index = 1; index < pieces.length; index++) {
-                pieces[index].setVisible(false);
+                pieces[index].setActive(false);
             }
             updateAllPieces(false);
         }
         currentLabel = labelDefault;
-        roundOver = false;
+        challengeMode = false;
         hardMode = false;
         endSignal = false;
-        hintShown = false;
+        shrinkPending = false;
         nextState = 1;
     }
 
@@ -1126,11 +1128,11 @@ public final class GameScreen {
      * Switches piece 0 and the board into a numbered action state. Whatever the state, actionCode
      * records it and actionDelay restarts at 500. Cases 1 to 5 need pieces[0] to exist.
      */
-    final void setPieceState(int state) {
+    final void setBonusPhase(int state) {
         switch (state) {
             case 1:
                 locked = false;
-                pieces[0].setMode(0);
+                pieces[0].setState(0);
                 field.releaseAll();
                 field.setTileHeight();
                 break;
@@ -1140,21 +1142,21 @@ public final class GameScreen {
                 updatePiece(0, false);
                 break;
             case 3:
-                pieces[0].setMode(2);
+                pieces[0].setState(2);
                 break;
             case 4:
-                pieces[0].setMode(1);
+                pieces[0].setState(1);
                 break;
             case 5: {
-                int type = pieces[0].getType();
+                int type = pieces[0].getPreviousState();
                 if (type == 6) {
-                    pieces[0].setMode(6);
+                    pieces[0].setState(6);
                 } else {
-                    pieces[0].setMode(3);
+                    pieces[0].setState(3);
                 }
                 board.setState(1);
                 // waitTicks is drawn between 1000 and 4000, using RandomUtil's bounds.
-                waitTicks = RandomUtil.range(1000, 4000);
+                pieceTimer = RandomUtil.randomRange(1000, 4000);
                 break;
             }
             case 6:
@@ -1169,12 +1171,12 @@ public final class GameScreen {
                 break;
         }
         actionCode = state;
-        actionDelay = 500;
+        phaseTimer = 500;
     }
 
     final void collectPieces(int group) {
         for (int index = 0; index < pieces.length; index++) {
-            if (pieces[index].isActive() && pieces[index].matchesGroup(group)) {
+            if (pieces[index].isActive() && pieces[index].advance(group)) {
                 board.attachPiece(index, pieces[index]);
                 linkAll(index);
             }
@@ -1196,7 +1198,7 @@ public final class GameScreen {
         }
         if (allIdle) {
             field.tryOpenGate(pieces);
-            setPieceState(6);
+            setBonusPhase(6);
         }
     }
 
@@ -1234,18 +1236,18 @@ public final class GameScreen {
      * turn, and only then are the pieces kept in step with the board.
      */
     final void processInput(int event) {
-        boolean dropping = board.isDropping();
+        boolean dropping = board.consumeStepDone();
         boolean withPieces = hasBonus && turn == bonusPiece;
         if (dropping) {
             stateCode = 2;
             // The undo check runs only when nothing is settling, no link is open, and more than 3
             // moves have been made.
-            if (!board.isCleared() && !board.isBusy() && board.getPhase() != 3 && board.getLinkCount() == 0
-                    && board.getMoveCount() > 3) {
+            if (!board.isDying() && !board.isGrowing() && board.getSubState() != 3 && board.getHitCount() == 0
+                    && board.getLength() > 3) {
                 CursorPos target;
-                int x = (target = board.getTarget()).x;
+                int x = (target = board.getTailSegment()).x;
                 int y = target.y;
-                if (board.getMoveCount() > board.getMinMoves()) {
+                if (board.getLength() > board.getSegmentCount()) {
                     // step back against the target direction
                     switch (target.dir) {
                         case 0:
@@ -1269,10 +1271,10 @@ public final class GameScreen {
                     syncBoard();
                     // Undoing costs 1000 points, and the score is kept at 0 or above. Without
                     // bonus pieces this can happen at any time. With them, only in action state 1.
-                    if ((!hasBonus || hasBonus && actionCode == 1) && !board.isStuck() && field.hasDirtyCells()) {
-                        if (board.undoCount() > 0) {
+                    if ((!hasBonus || hasBonus && actionCode == 1) && !board.isPowerMode() && field.hasDirtyCells()) {
+                        if (board.getLives() > 0) {
                             CursorPos last = board.getCursor();
-                            board.undoLast();
+                            board.loseLife();
                             board.setLocked(true);
                             score -= 1000;
                             if (score < 0) {
@@ -1287,16 +1289,16 @@ public final class GameScreen {
                     }
                 }
             }
-            board.setPending(true);
+            board.setFrozen(true);
             if (withPieces) {
                 updatePieceFinish();
             }
         }
-        if (board.hasHighlight()) {
+        if (board.consumeLifeLost()) {
             CursorPos pos = board.getCursor();
             field.consumeCell(pos.x, pos.y);
         }
-        if (board.isMoving()) {
+        if (board.consumeBlocked()) {
             moveCursor();
         }
         if (event != -1) {
@@ -1321,18 +1323,18 @@ public final class GameScreen {
                         }
                         popupText = new StringBuffer().append("+").append(points).toString();
                         addPopup(pos.x, pos.y);
-                        board.addClears(cleared);
+                        board.growLength(cleared);
                         // Reaching targetCount locks the field straight away unless bonus pieces
                         // are still in play outside state 6. In that case setPieceState(6) applies
                         // the lock later.
-                        if (gameMode == 1 && !locked && board.getMoveCount() >= targetCount) {
+                        if (gameMode == 1 && !locked && board.getLength() >= targetCount) {
                             bonusReady = true;
                             if (!hasBonus || hasBonus && actionCode == 6) {
                                 locked = true;
                                 field.setPieceMode(false);
                             }
                         }
-                        if (gameMode == 1 && board.getMoveCount() >= targetCount) {
+                        if (gameMode == 1 && board.getLength() >= targetCount) {
                             bonusReady = true;
                         }
                         if (locked) {
@@ -1412,8 +1414,8 @@ public final class GameScreen {
                         }
                         if (turned) {
                             board.clearMarks();
-                            board.setFlash(focus);
-                            dropTimer = 1500;
+                            board.setSpawnPos(focus);
+                            transitionTime = 1500;
                             lockTimer = 1500;
                             field.resetFocus();
                             stateCode = 7;
@@ -1429,16 +1431,16 @@ public final class GameScreen {
                 case 12:
                     if (locked) {
                         board.clearMarks();
-                        board.resetPath();
+                        board.activateBonus();
                         board.setState(3);
-                        board.setLink(1, true);
+                        board.setState(1, true);
                         board.settle();
-                        if (board.canTrigger()) {
+                        if (board.isAtExit()) {
                             field.placeTarget(board);
                         }
                         // The drop time scales with path length. For example, 5 moves at step
                         // value 100 give 1500.
-                        dropTimer = board.getMoveCount() * board.getStepValue();
+                        transitionTime = board.getLength() * board.getStepValue();
                         lineDone = true;
                         CursorPos pos = board.getCursor();
                         lastX = pos.x;
@@ -1462,7 +1464,7 @@ public final class GameScreen {
                                 if (pieces[index].isActive()) {
                                     int pieceState = pieces[index].getState();
                                     if (pieceState != 6) {
-                                        pieces[index].setMode(3);
+                                        pieces[index].setState(3);
                                     }
                                 }
                             }
@@ -1474,7 +1476,7 @@ public final class GameScreen {
                     } else {
                         board.applyTo(field);
                     }
-                    board.setHeld(false);
+                    board.setVisible(false);
                     moveCursor();
                     return;
                 }
@@ -1482,11 +1484,11 @@ public final class GameScreen {
                     if (field.tryFocusCell(board)) {
                         board.clearMarks();
                         board.setState(3);
-                        board.setLink(1, false);
+                        board.setState(1, false);
                         board.settle();
-                        if (board.canTrigger()) {
+                        if (board.isAtExit()) {
                             field.placeTarget(board);
-                        } else if (board.isFull()) {
+                        } else if (board.isFinished()) {
                             int reward = 0;
                             int[] counts = field.getCellCounts();
                             // The reward uses the cell count for the current turn. On turn 2 it
@@ -1510,12 +1512,12 @@ public final class GameScreen {
                                 default:
                                     break;
                             }
-                            board.setReward(reward);
+                            board.setScore(reward);
                         }
-                        dropTimer = board.getMoveCount() * board.getStepValue();
+                        transitionTime = board.getLength() * board.getStepValue();
                         return;
                     }
-                    board.setPending(true);
+                    board.setFrozen(true);
                     stateCode = 2;
                     return;
                 }
@@ -1527,7 +1529,7 @@ public final class GameScreen {
                         // shows the next marker.
                         if (comboCount < 3) {
                             comboCount++;
-                            markerSprite.addPart(markerSprites[comboCount - 1]);
+                            markerSprite.attachTo(markerSprites[comboCount - 1]);
                         }
                         syncBoard();
                         if (withPieces) {
@@ -1540,13 +1542,13 @@ public final class GameScreen {
                 }
                 case 18:
                     if (withPieces) {
-                        int selected = board.getSelected();
+                        int selected = board.getTargetIndex();
                         CursorPos pos = board.getCursor();
-                        if (pieces[selected].isAnimating()) {
-                            pieces[selected].setTarget(pos.x, pos.y);
-                        } else if (board.canSelect()) {
+                        if (pieces[selected].isBonusMode()) {
+                            pieces[selected].undoMove(pos.x, pos.y);
+                        } else if (board.isPowerMode()) {
                             stateCode = 3;
-                            Cursor current = pieces[selected].getCurrentPos();
+                            Cursor current = pieces[selected].getPosition();
                             if (pos.x != current.xPos || pos.y != current.yPos) {
                                 int index = 0;
                                 // The loop hands the move to the first inactive piece other than
@@ -1558,18 +1560,18 @@ public final class GameScreen {
                                     }
                                     // hand the move over to the first free piece
                                     if (!pieces[index].isActive() && index != selected) {
-                                        pieces[index].assignMove(pieces[selected].computeMove(pos.x, pos.y));
+                                        pieces[index].setPathBuffer(pieces[selected].buildPath(pos.x, pos.y));
                                         field.clearDeathCell(pos.x, pos.y);
                                         pieces[selected].commit(board);
-                                        if (pieces[index].accepts(pieces[selected].getKind())) {
+                                        if (pieces[index].loadPath(pieces[selected].getElapsed())) {
                                             pieces[index].setIndex(index);
-                                            pieces[index].setVisible(true);
-                                            pieces[index].setMode(3);
+                                            pieces[index].setActive(true);
+                                            pieces[index].setState(3);
                                             pieces[index].commit(board);
                                             updatePiece(index, false);
-                                            pieces[index].resetPath();
-                                            pieces[index].update(board, field, true);
-                                            pieces[index].apply(board);
+                                            pieces[index].computeCandidates();
+                                            pieces[index].chooseMove(board, field, true);
+                                            pieces[index].resolveCollision(board);
                                             for (int other = 0; other < pieces.length; other++) {
                                                 if (pieces[other].isActive() && other != index) {
                                                     pieces[index].linkTo(pieces[other], other);
@@ -1595,7 +1597,7 @@ public final class GameScreen {
                                     index++;
                                 }
                             }
-                            pieces[selected].advance();
+                            pieces[selected].onHit();
                             field.clearDeathCell(pos.x, pos.y);
                         }
                         board.applyToPieces(field, pieces);
@@ -1622,15 +1624,15 @@ public final class GameScreen {
      * final apply. A missing event returns early.
      */
     final void updatePieceState(Board targetBoard, int pieceIndex, int event) {
-        if (pieces[pieceIndex].isFalling()) {
+        if (pieces[pieceIndex].consumeFreezeStart()) {
             stateCode = 2;
-            pieces[pieceIndex].advance();
-            if (!pieces[pieceIndex].isAnimating()) {
-                pieces[pieceIndex].update(targetBoard, field, true);
+            pieces[pieceIndex].onHit();
+            if (!pieces[pieceIndex].isBonusMode()) {
+                pieces[pieceIndex].chooseMove(targetBoard, field, true);
             }
             targetBoard.attachPiece(pieceIndex, pieces[pieceIndex]);
         }
-        if (pieces[pieceIndex].isMovable()) {
+        if (pieces[pieceIndex].consumeTurnRequest()) {
             Cursor pos;
             int x = (pos = pieces[pieceIndex].getPosition()).xPos;
             int y = pos.yPos;
@@ -1676,15 +1678,15 @@ public final class GameScreen {
                 case 14: {
                     Cursor pos = pieces[pieceIndex].getPosition();
                     if (field.placeSpawn(pos.xPos, pos.yPos)) {
-                        pieces[pieceIndex].lock();
-                        pieces[pieceIndex].setMode(5);
+                        pieces[pieceIndex].enterPowerMode();
+                        pieces[pieceIndex].setState(5);
                         updateAllPieces(false);
                         syncBoard();
                         for (int index = 0; index < pieces.length; index++) {
                             if (pieces[index].isActive() && index != pieceIndex) {
                                 int pieceState = pieces[index].getState();
                                 if (pieceState != 6) {
-                                    pieces[index].setMode(3);
+                                    pieces[index].setState(3);
                                 }
                             }
                         }
@@ -1693,13 +1695,13 @@ public final class GameScreen {
                 }
                 case 17: {
                     Cursor pos = pieces[pieceIndex].getPosition();
-                    if (targetBoard.isCleared()) {
-                        targetBoard.clearInput();
+                    if (targetBoard.isDying()) {
+                        targetBoard.shrinkOnDying();
                         return;
                     }
-                    if (pieces[pieceIndex].canMove()) {
+                    if (pieces[pieceIndex].isPowered()) {
                         stateCode = 3;
-                        targetBoard.setTarget(pos.xPos, pos.yPos);
+                        targetBoard.trimUntilCell(pos.xPos, pos.yPos);
                         field.clearDeathCell(pos.xPos, pos.yPos);
                         updatePieceFinish();
                         return;
@@ -1709,7 +1711,7 @@ public final class GameScreen {
                 default:
                     return;
             }
-            pieces[pieceIndex].apply(targetBoard);
+            pieces[pieceIndex].resolveCollision(targetBoard);
         }
     }
 
@@ -1724,7 +1726,7 @@ public final class GameScreen {
     final void unlinkAll(int pieceIndex) {
         for (int index = 0; index < pieces.length; index++) {
             if (pieces[index].isActive() && index != pieceIndex) {
-                pieces[index].unlink(pieceIndex);
+                pieces[index].clearLayer(pieceIndex);
             }
         }
     }
@@ -1737,10 +1739,10 @@ public final class GameScreen {
         }
     }
 
-    public final void paintFrame(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         if (dialog != null) {
-            int width = MainCanvas.getWidth();
-            int height = MainCanvas.getHeight();
+            int width = Canvas.getWidth();
+            int height = Canvas.getHeight();
             if (lastState == 2) {
                 // In the result state the box grows about the dialog's own centre as fadeProgress
                 // runs from 0 to 1000. With width 200 and progress 500, the box is 100 wide and
@@ -1755,7 +1757,7 @@ public final class GameScreen {
                     dialog.paint(g);
                 }
                 if (cursorSprite != null) {
-                    cursorSprite.paint(g, width >> 1, height);
+                    cursorSprite.draw(g, width >> 1, height);
                     return;
                 }
             } else {
@@ -1792,9 +1794,9 @@ public final class GameScreen {
      * centres.
      */
     final void drawPopups(Graphics g) {
-        int originX = (MainCanvas.getWidth() - field.getColumns() * field.getTileWidth() >> 1)
+        int originX = (Canvas.getWidth() - field.getColumns() * field.getTileWidth() >> 1)
                 + (field.getTileWidth() >> 1);
-        int originY = MainCanvas.getHeight() - field.getRows() * field.tileHeightValue() >> 1;
+        int originY = Canvas.getHeight() - field.getRows() * field.tileHeightValue() >> 1;
         for (int index = 0; index < popupTexts.length; index++) {
             if (popupTexts[index] != "") {
                 int x = popupX[index] * field.getTileWidth() + originX;
@@ -1811,7 +1813,7 @@ public final class GameScreen {
     }
 
     public static void drawLogo(Graphics g) {
-        logoSprite.paint(g, MainCanvas.getWidth() >> 1, MainCanvas.getHeight() >> 1);
+        spinnerSprite.draw(g, Canvas.getWidth() >> 1, Canvas.getHeight() >> 1);
     }
 
     /**
@@ -1822,18 +1824,18 @@ public final class GameScreen {
         closeDialog();
         fadeProgress = 0;
         dialog = new ItemList();
-        dialog.init(1, 1, 3);
-        dialog.setStyle(2);
-        dialog.addSpriteEntry(0, 1, text, (Sprite) null, 0);
-        int available = MainCanvas.getHeight() - (MainCanvas.getRowHeight() << 1);
-        int boxWidth = MainCanvas.getWidth() * 9 / 10;
+        dialog.setup(1, 1, 3);
+        dialog.setLayout(2);
+        dialog.setItemSprite(0, 1, text, (Sprite) null, 0);
+        int available = Canvas.getHeight() - (Canvas.getSoftkeyHeight() << 1);
+        int boxWidth = Canvas.getWidth() * 9 / 10;
         if (wide) {
-            boxWidth = MainCanvas.getWidth() * 9 / 10;
+            boxWidth = Canvas.getWidth() * 9 / 10;
         }
         int maxHeight = available * 7 / 10;
         int boxHeight = dialog.measure(boxWidth, maxHeight);
         dialog.setSize(boxWidth, boxHeight, false);
-        MainMidlet.display.refresh();
+        Screen.display.refresh();
         if (inputEnabled) {
             setInputEnabled(false);
         }
@@ -1858,7 +1860,7 @@ public final class GameScreen {
      * last with the full clip restored.
      */
     private void drawBorderedBox(int x, int y, int width, int height) {
-        Painter painter = MainCanvas.getPainter();
+        Painter painter = Canvas.getPainter();
         // vertical gradient background
         for (int line = 0; line < height; line++) {
             // The red channel falls from 229 by up to 33 and the green from 124 by up to 28 over
@@ -1875,39 +1877,39 @@ public final class GameScreen {
         int clipHeight = painter.getClipHeight();
         int halfWidth = cellSprite.getFrameWidth() >> 1;
         int halfHeight = cellSprite.getFrameHeight() >> 1;
-        painter.clipRect(x, y - halfHeight, width, halfHeight);
-        cellSprite.setTransform(1);
+        painter.setClip(x, y - halfHeight, width, halfHeight);
+        cellSprite.setFrameIndex(1);
         // The top edge starts at halfWidth so the first tile does not cover the corner drawn later
         // at x. The bottom and left loops start at 0 instead.
         for (int offset = halfWidth; offset < width; offset += halfWidth) {
-            cellSprite.drawAt(x + offset, y);
+            cellSprite.draw(x + offset, y);
         }
-        painter.clipRect(x + width, y, halfWidth, height);
-        cellSprite.setTransform(3);
+        painter.setClip(x + width, y, halfWidth, height);
+        cellSprite.setFrameIndex(3);
         for (int offset = halfHeight; offset < height; offset += halfHeight) {
-            cellSprite.drawAt(x + width, y + offset);
+            cellSprite.draw(x + width, y + offset);
         }
-        painter.clipRect(x, y + height, width, halfHeight);
-        cellSprite.setTransform(5);
+        painter.setClip(x, y + height, width, halfHeight);
+        cellSprite.setFrameIndex(5);
         for (int offset = 0; offset < width; offset += halfWidth) {
-            cellSprite.drawAt(x + offset, y + height);
+            cellSprite.draw(x + offset, y + height);
         }
-        painter.clipRect(x - halfWidth, y, halfWidth, height);
-        cellSprite.setTransform(7);
+        painter.setClip(x - halfWidth, y, halfWidth, height);
+        cellSprite.setFrameIndex(7);
         for (int offset = 0; offset < height; offset += halfHeight) {
-            cellSprite.drawAt(x, y + offset);
+            cellSprite.draw(x, y + offset);
         }
         // The clip must be restored before the corners are drawn, because each corner sits outside
         // every edge clip.
-        painter.clipRect(clipX, clipY, clipWidth, clipHeight);
-        cellSprite.setTransform(0);
-        cellSprite.drawAt(x, y);
-        cellSprite.setTransform(2);
-        cellSprite.drawAt(x + width, y);
-        cellSprite.setTransform(4);
-        cellSprite.drawAt(x + width, y + height);
-        cellSprite.setTransform(6);
-        cellSprite.drawAt(x, y + height);
+        painter.setClip(clipX, clipY, clipWidth, clipHeight);
+        cellSprite.setFrameIndex(0);
+        cellSprite.draw(x, y);
+        cellSprite.setFrameIndex(2);
+        cellSprite.draw(x + width, y);
+        cellSprite.setFrameIndex(4);
+        cellSprite.draw(x + width, y + height);
+        cellSprite.setFrameIndex(6);
+        cellSprite.draw(x, y + height);
     }
 
     final void setInputEnabled(boolean enabled) {
@@ -1927,12 +1929,12 @@ public final class GameScreen {
      * Once a dialog is fully open, it takes all keys. Type 0 is press, 1 is release, and 3 stores
      * the raw code in pendingKey.
      */
-    public final void onKeyEvent(int keyCode, int type) {
+    public final void handleInput(int keyCode, int type) {
         if (dialog != null && fadeProgress == 1000) {
-            dialog.handleInput(keyCode, type);
+            dialog.handleKey(keyCode, type);
             return;
         }
-        int key = MainCanvas.translateKey(keyCode);
+        int key = Canvas.translateKey(keyCode);
         if (inputEnabled) {
             if (type == 0) {
                 switch (key) {
@@ -2007,7 +2009,7 @@ public final class GameScreen {
                 case 57:
                     if (secretEnabled && dialog == null && gameMode == 1) {
                         hintPending = true;
-                        hintShowing = true;
+                        freeRetry = true;
                     }
                     break;
                 default:
@@ -2025,11 +2027,11 @@ public final class GameScreen {
      * level 2, option 5 on level 5, option 1 otherwise. If that help was already seen, it queues
      * the start message instead.
      */
-    public final void resetState() {
+    public final void prepareLevel() {
         started = true;
         score = 0;
         comboCount = 0;
-        roundOver = false;
+        challengeMode = false;
         endSignal = false;
         hardMode = false;
         bonusReady = false;
@@ -2053,7 +2055,7 @@ public final class GameScreen {
         }
     }
 
-    final void clearKeys() {
+    final void clearPendingAction() {
         pendingKey = -1;
         keyFlags = 0;
         leftHeld = false;
@@ -2068,33 +2070,33 @@ public final class GameScreen {
      * game-over dialog offers codes 2 and 7, which advanceFill reads as retry and leave.
      */
     final void updateLeftSoftKey() {
-        MainCanvas.beginFrame();
+        Canvas.resetScreen();
         switch (lastState) {
             case 0:
-                MainCanvas.setSoftKey(9, 0);
+                Canvas.setSoftKey(9, 0);
                 return;
             case 1:
             case 4:
                 if (fadeProgress == 1000) {
-                    dialog.actions[0] = 1;
-                    dialog.show();
+                    dialog.commands[0] = 1;
+                    dialog.activate();
                     return;
                 }
-                MainCanvas.setSoftKey(9, 0);
+                Canvas.setSoftKey(9, 0);
                 return;
             case 2:
             case 5:
                 if (fadeProgress == 1000) {
-                    dialog.actions[0] = 1;
-                    dialog.show();
+                    dialog.commands[0] = 1;
+                    dialog.activate();
                     return;
                 }
                 break;
             case 3:
                 if (fadeProgress == 1000) {
-                    dialog.actions[0] = 2;
-                    dialog.actions[1] = 7;
-                    dialog.show();
+                    dialog.commands[0] = 2;
+                    dialog.commands[1] = 7;
+                    dialog.activate();
                 }
                 break;
             default:
@@ -2103,20 +2105,20 @@ public final class GameScreen {
     }
 
     public final void updateRightSoftKey() {
-        MainCanvas.beginFrame();
+        Canvas.resetScreen();
         if (lastState == 4) {
             if (fadeProgress == 1000) {
-                dialog.actions[0] = 1;
-                dialog.show();
+                dialog.commands[0] = 1;
+                dialog.activate();
                 return;
             }
         } else {
             // Soft key 0 is shown only while the host count is within its limit. Key 5 is always
             // shown.
-            if (host.getCount() <= host.getLimit()) {
-                MainCanvas.setSoftKey(0, 0);
+            if (host.getCurrentLevel() <= host.getMaxLevel()) {
+                Canvas.setSoftKey(0, 0);
             }
-            MainCanvas.setSoftKey(5, 0);
+            Canvas.setSoftKey(5, 0);
         }
     }
 
@@ -2124,7 +2126,7 @@ public final class GameScreen {
      * Reads data in a fixed order: 12 option bytes, 16 mode-1 bests, 4 mode-2 bests, then the
      * bonus. Any matching writer must use the same order and sizes.
      */
-    public final DataReader restoreState(DataReader reader) {
+    public final DataReader restoreState(DataReader reader) throws java.io.EOFException {
         for (int i = 0; i < optionStates.length; i++) {
             optionStates[i] = reader.readByte();
         }

@@ -29,13 +29,13 @@ public final class ImageBank {
 
     // Reads palette colour tables listed in the palette index resource
     public static void loadPalettes() {
-        DataReader palData = Canvas.openResource(1114217);
+        DataReader palData = Canvas.loadAsset(1114217);
         // The index resource holds one 4-byte resource id per palette.
         palettes = new int[palData.length() >> 2][];
         for (int idx = 0; idx < palettes.length; idx++) {
             try {
                 // An IOException leaves palettes[idx] null.
-                DataReader pal = Canvas.openResource(palData.readInt());
+                DataReader pal = Canvas.loadAsset(palData.readInt());
                 int count = pal.length() / 3;
                 palettes[idx] = new int[count];
                 for (int c = 0; c < count; c++) {
@@ -112,7 +112,7 @@ public final class ImageBank {
         if (frame != null) return frame;
 
         // Decode the raw resource data
-        DataReader reader = Canvas.openResource(resId);
+        DataReader reader = Canvas.loadAsset(resId);
         if (reader.length() == 6) {
             // Scale code, image resource and colour format
             try {
@@ -281,7 +281,7 @@ public final class ImageBank {
             return new Frame(resId);
         }
 
-        byte[] data = Canvas.loadResource(resId);
+        byte[] data = Canvas.readBytes(resId);
         // Big-endian 16-bit width; data[0] is signed, so widths must stay below 32768.
         int width = (data[0] << 8) | (data[1] & 255);
         int[] palette = null;

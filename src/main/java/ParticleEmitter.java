@@ -143,7 +143,7 @@ public final class ParticleEmitter
         }
         int n3;
         if (this.randomFrame) {
-            n3 = MathUtil.random(this.frames.length);
+            n3 = RandomUtil.randomBelow(this.frames.length);
         }
         else {
             n3 = this.frameIndex;
@@ -153,16 +153,16 @@ public final class ParticleEmitter
         }
         final Sprite sprite;
         particle.sprite = (sprite = this.frames[n3]);
-        final int n4 = this.originX + MathUtil.random(this.spreadX) + n;
-        final int n5 = this.originY + MathUtil.random(this.spreadY) + n2;
+        final int n4 = this.originX + RandomUtil.randomBelow(this.spreadX) + n;
+        final int n5 = this.originY + RandomUtil.randomBelow(this.spreadY) + n2;
         particle.x = n4;
         particle.y = n5;
         if (this.fixedLife) {
             // A fixed life makes the particle last exactly one pass through its sprite's frames.
-            particle.life = sprite.getFrameCount();
+            particle.life = sprite.getLength();
         }
         else {
-            particle.life = this.minLife + MathUtil.random(this.maxLife - this.minLife);
+            particle.life = this.minLife + RandomUtil.randomBelow(this.maxLife - this.minLife);
         }
         particle.accelX = this.accelX;
         particle.accelY = this.accelY;
@@ -170,7 +170,7 @@ public final class ParticleEmitter
         particle.maxBound = this.minSpeedY;
         int minSpeed;
         if (this.maxSpeed != this.minSpeed) {
-            minSpeed = this.minSpeed + MathUtil.random(this.maxSpeed - this.minSpeed);
+            minSpeed = this.minSpeed + RandomUtil.randomBelow(this.maxSpeed - this.minSpeed);
         }
         else {
             minSpeed = this.minSpeed;
@@ -180,7 +180,7 @@ public final class ParticleEmitter
         particle.speed = Math.min(particle.maxBound, Math.max(particle.minBound, minSpeed));
         int minSpin;
         if (this.maxSpin != this.minSpin) {
-            minSpin = this.minSpin + MathUtil.random(this.maxSpin - this.minSpin);
+            minSpin = this.minSpin + RandomUtil.randomBelow(this.maxSpin - this.minSpin);
         }
         else {
             minSpin = this.minSpin;
@@ -190,7 +190,7 @@ public final class ParticleEmitter
         int n7;
         if (this.endAngle != n6) {
             if (this.interpolate) {
-                n7 = n6 + MathUtil.random(this.endAngle - this.startAngle);
+                n7 = n6 + RandomUtil.randomBelow(this.endAngle - this.startAngle);
             }
             else {
                 // step through the angle range, wrapping at both ends
@@ -212,9 +212,9 @@ public final class ParticleEmitter
         }
         // degrees to a 16-bit fixed-point turn fraction
         final int n8 = (n7 << 16) / 360;
-        particle.dirX = MathUtil.cos(n8);
+        particle.dirX = RandomUtil.cos(n8);
         // The sine is negated so that positive angles point up on a y-down screen.
-        particle.dirY = -MathUtil.sin(n8);
+        particle.dirY = -RandomUtil.sin(n8);
         particle.setAlive(true);
     }
 
@@ -257,8 +257,8 @@ public final class ParticleEmitter
                 final int n8 = particle.y + (particle.dirY * n6 >> 15) + (particle.accelY * n3 >> 11);
                 // The frame advances in proportion to the particle's age over its life. This
                 // relies on life being nonzero.
-                particle.sprite.setFrame(particle.age * particle.sprite.getFrameCount() / particle.life);
-                particle.sprite.setPosition(n7 + n, n8 + n2);
+                particle.sprite.setFrame(particle.age * particle.sprite.getLength() / particle.life);
+                particle.sprite.draw(n7 + n, n8 + n2);
             }
         }
     }

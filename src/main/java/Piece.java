@@ -219,31 +219,31 @@ public final class Piece {
         if(powered) {
             switch(heading) {
             case 0: // '\0'
-                headSprites[4].linkTo(headSprite);
+                headSprites[4].attachTo(headSprite);
                 break;
             case 1: // '\001'
-                headSprites[5].linkTo(headSprite);
+                headSprites[5].attachTo(headSprite);
                 break;
             case 3: // '\003'
-                headSprites[6].linkTo(headSprite);
+                headSprites[6].attachTo(headSprite);
                 break;
             case 2: // '\002'
-                headSprites[7].linkTo(headSprite);
+                headSprites[7].attachTo(headSprite);
                 break;
             }
         } else {
             switch(heading) {
             case 0: // '\0'
-                headSprites[0].linkTo(headSprite);
+                headSprites[0].attachTo(headSprite);
                 break;
             case 1: // '\001'
-                headSprites[1].linkTo(headSprite);
+                headSprites[1].attachTo(headSprite);
                 break;
             case 3: // '\003'
-                headSprites[2].linkTo(headSprite);
+                headSprites[2].attachTo(headSprite);
                 break;
             case 2: // '\002'
-                headSprites[3].linkTo(headSprite);
+                headSprites[3].attachTo(headSprite);
                 break;
             }
         }
@@ -278,19 +278,19 @@ public final class Piece {
             return;
         switch(heading) {
         case 0: // '\0'
-            tailSprites[0].linkTo(powerSprite);
+            tailSprites[0].attachTo(powerSprite);
             return;
 
         case 1: // '\001'
-            tailSprites[1].linkTo(powerSprite);
+            tailSprites[1].attachTo(powerSprite);
             return;
 
         case 3: // '\003'
-            tailSprites[2].linkTo(powerSprite);
+            tailSprites[2].attachTo(powerSprite);
             return;
 
         case 2: // '\002'
-            tailSprites[3].linkTo(powerSprite);
+            tailSprites[3].attachTo(powerSprite);
             return;
         }
     }
@@ -359,7 +359,7 @@ public final class Piece {
         pathBuffer = cp;
     }
 
-    public final void setOwnLayer(int j) {
+    public final void setIndex(int j) {
         ownLayer = j;
     }
 
@@ -371,7 +371,7 @@ public final class Piece {
         layerActive = new int[j];
     }
 
-    public final void setLayerActive(int j, boolean flag) {
+    public final void setLink(int j, boolean flag) {
         if(flag)
             layerActive[j] = 1;
         else
@@ -396,19 +396,19 @@ public final class Piece {
      */
     public final void loadSprites(int mode) {
         readySprite = new Sprite(ImageBank.openSheet(131302, true));
-        readySprite.setFlip(0, 1, false);
+        readySprite.setAnimation(0, 1, false);
 
         bonusBar = new Sprite(ImageBank.openSheet(131291, true));
-        bonusBar.setFlip(0, 1, false);
+        bonusBar.setAnimation(0, 1, false);
         cellSprites = new Sprite[30];
         for(int i = 0; i < 30; i++) {
                 cellSprites[i] = new Sprite(ImageBank.openSheet(segmentSpriteIds[i], false));
         }
 
         if(cellSprites[29] != null)
-            cellSprites[29].setFlip(0, 1, false);
+            cellSprites[29].setAnimation(0, 1, false);
         if(cellSprites[28] != null)
-            cellSprites[28].setFlip(0, 1, false);
+            cellSprites[28].setAnimation(0, 1, false);
         headSprite = new Sprite();
         headSprites = new Sprite[8];
         for(int j = 0; j < headSprites.length; j++) {
@@ -445,7 +445,7 @@ public final class Piece {
                 headSprites[j] = new Sprite(ImageBank.openSheet(131259, true));
                 break;
             }
-            headSprites[j].setFlip(0, 1, false);
+            headSprites[j].setAnimation(0, 1, false);
         }
 
         powerSprite = new Sprite();
@@ -468,7 +468,7 @@ public final class Piece {
                 tailSprites[k] = new Sprite(ImageBank.openSheet(131256, true));
                 break;
             }
-            tailSprites[k].setFlip(0, -1, false);
+            tailSprites[k].setAnimation(0, -1, false);
         }
 
     }
@@ -512,7 +512,7 @@ public final class Piece {
         return drawCount;
     }
 
-    public final Cursor getHead() {
+    public final Cursor getPosition() {
         return segmentAt(0);
     }
 
@@ -619,8 +619,8 @@ public final class Piece {
             freezeTimer = 500;
             elapsed = 0;
             progress = 0;
-            cellSprites[29].setIndex(0);
-            cellSprites[28].setIndex(0);
+            cellSprites[29].setFrameIndex(0);
+            cellSprites[28].setFrameIndex(0);
             if(!readyShown) {
                 readyShown = true;
                 readySprite.setFrame(0);
@@ -634,7 +634,7 @@ public final class Piece {
         state = newState;
     }
 
-    public final boolean isEnded() {
+    public final boolean hasEscaped() {
         return ended;
     }
 
@@ -800,7 +800,7 @@ public final class Piece {
     /**
      * tiles is indexed [y][x].
      */
-    public final void setTile(int i, int j, int k) {
+    public final void setCellValue(int i, int j, int k) {
         tiles[j][i] = k;
     }
 
@@ -990,24 +990,24 @@ public final class Piece {
         }
         if(readyShown) {
             readySprite.advance(dt);
-            if(readySprite.isDone())
+            if(readySprite.isFinished())
                 readyShown = false;
         }
         if(moved) {
             switch(heading) {
             case 2: // '\002'
-                if(!cellSprites[29].isDone())
+                if(!cellSprites[29].isFinished())
                     cellSprites[29].advance(dt);
                 break;
 
             case 3: // '\003'
-                if(!cellSprites[28].isDone())
+                if(!cellSprites[28].isFinished())
                     cellSprites[28].advance(dt);
                 break;
             }
         }
         if(turning && headSprite != null) {
-            int l = (headSprite.getFrameCount() * elapsed) / speed;
+            int l = (headSprite.getLength() * elapsed) / speed;
             headSprite.setFrame(l);
             delay = l;
         }
@@ -1095,7 +1095,7 @@ public final class Piece {
                 if(powered || board.isPowerMode())
                     targetHit = false;
                 else
-                    targetHit = board.isGameOver() == false && board.isDying() == false && board.getTargetCell() == headCell;
+                    targetHit = board.isDead() == false && board.isDying() == false && board.getTargetCell() == headCell;
                 if(targetHit) {
                     setState(6);
                 } else {
@@ -1774,11 +1774,11 @@ public final class Piece {
     /**
      * The index is not range-checked, so every visible segment must lie on the board.
      */
-    public final void rebuildFoodMap(Board board) {
+    public final void commit(Board board) {
         for(int k = 0; k < grid.length; k++)
                 grid[k] = 0;
 
-        for(int l = 0; l < board.getVisibleLength(); l++) {
+        for(int l = 0; l < board.getSegmentCount(); l++) {
             CursorPos cp = board.segmentAt(l);
             if(cp.x != -1 && cp.y != -1) {
                 int targetCell = cp.x + cp.y * cols;
@@ -1792,7 +1792,7 @@ public final class Piece {
      * Marks another piece's drawn cells as 18; in bonus mode its last drawn segment is left out.
      * clearLayer refuses ownLayer, so marks written into ownLayer add up.
      */
-    public final void markLayer(Piece p, int layerIndex) {
+    public final void linkTo(Piece p, int layerIndex) {
         clearLayer(layerIndex);
         Cursor cp = null;
         int drawCnt = p.drawCount;
@@ -2179,8 +2179,8 @@ public final class Piece {
                 return;
         // Centres the board and lands on cell centres. Example: width 240, cols 10, cellW 16 gives
         // (240 - 160) / 2 + 8 = 48.
-        int i = ((Screen.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
-        int j = ((Screen.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
+        int i = ((Canvas.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
+        int j = ((Canvas.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
         int posX = 0;
         int posY = 0;
         Cursor cp = null;
@@ -2207,51 +2207,51 @@ public final class Piece {
             // Order of precedence: bonus bar when only one segment shows, then the turning head,
             // then the blinking power sprite, then the plain head.
             if(bonusMode && drawCount == 1) {
-                bonusBar.setPosition(posX, posY);
+                bonusBar.draw(posX, posY);
                 return;
             }
             if(turning) {
                 if(headSprite != null)
-                    headSprite.setPosition(posX, posY);
+                    headSprite.draw(posX, posY);
             } else
             if(powered && blinkOn) {
                 if(powerSprite != null)
-                    powerSprite.setPosition(posX, posY);
+                    powerSprite.draw(posX, posY);
             } else {
                 Sprite sprite = null;
                 switch(cp.index) {
                 case 0: // '\0'
                     sprite = cellSprites[27];
-                    sprite.setPosition(posX, posY);
+                    sprite.draw(posX, posY);
                     break;
 
                 case 1: // '\001'
                     sprite = cellSprites[24];
-                    sprite.setPosition(posX, posY);
+                    sprite.draw(posX, posY);
                     break;
                 case 3: // '\003'
-                    if(moved && (bonusMode || !cellSprites[28].isDone())) {
+                    if(moved && (bonusMode || !cellSprites[28].isFinished())) {
                         sprite = cellSprites[28];
-                        sprite.setPosition(posX, posY);
+                        sprite.draw(posX, posY);
                         break;
                     }
                     sprite = cellSprites[25];
-                    sprite.setPosition(posX, posY);
+                    sprite.draw(posX, posY);
                     break;
 
                 case 2: // '\002'
-                    if(moved && (bonusMode || !cellSprites[29].isDone())) {
+                    if(moved && (bonusMode || !cellSprites[29].isFinished())) {
                         sprite = cellSprites[29];
-                        sprite.setPosition(posX, posY);
+                        sprite.draw(posX, posY);
                         break;
                     }
                     sprite = cellSprites[26];
-                    sprite.setPosition(posX, posY);
+                    sprite.draw(posX, posY);
                     break;
                 }
             }
             if(readyShown)
-                readySprite.setPosition(posX, posY);
+                readySprite.draw(posX, posY);
     }
 
     /**
@@ -2284,8 +2284,8 @@ public final class Piece {
         if(bodyIndex != -1 && bodyIndex <= drawCount - 1)
                 drawable = true;
         if(drawable) {
-            int i = ((Screen.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
-            int k = ((Screen.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
+            int i = ((Canvas.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
+            int k = ((Canvas.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
             Cursor cp1 = segmentAt(bodyIndex);
             Cursor cp2 = null;
             if(bodyIndex < drawCount - 1) {
@@ -2308,7 +2308,7 @@ public final class Piece {
                         cp2 = ring[idx];
             }
             if(bonusMode && bodyIndex == drawCount - 1) {
-                bonusBar.setPosition(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
+                bonusBar.draw(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
                 return;
             }
             // The sprites in cellSprites are shared by all segments, so frame and position are set
@@ -2419,36 +2419,36 @@ public final class Piece {
                 // The frame follows the step. The last two segments share the frames: with 8
                 // frames, elapsed 100 and speed 200, a body segment shows 4, the second-to-last 2
                 // and the last 2 + 4 = 6.
-                int frameIndex = (nxt.getFrameCount() * elapsed) / speed;
+                int frameIndex = (nxt.getLength() * elapsed) / speed;
                 if(flag2) {
                     if(bodyIndex == drawCount - 2)
-                        frameIndex = (nxt.getFrameCount() * elapsed) / speed >> 1;
+                        frameIndex = (nxt.getLength() * elapsed) / speed >> 1;
                     else
-                        frameIndex = ((nxt.getFrameCount() * elapsed) / speed >> 1) +
-                                              (nxt.getFrameCount() >> 1);
+                        frameIndex = ((nxt.getLength() * elapsed) / speed >> 1) +
+                                              (nxt.getLength() >> 1);
                 }
                 // While the body is still being revealed, the tail pair holds fixed indices 1 and
                 // 3.
                 if(flag2 && drawCount < length) {
                     if(bodyIndex == drawCount - 2)
-                        nxt.setIndex(1);
+                        nxt.setFrameIndex(1);
                     else
                     if(bodyIndex == drawCount - 1)
-                        nxt.setIndex(3);
+                        nxt.setFrameIndex(3);
                 } else
-                if(frameIndex < nxt.getFrameCount() && frameIndex >= 0)
+                if(frameIndex < nxt.getLength() && frameIndex >= 0)
                     nxt.setFrame(frameIndex);
                 else
                 if(flag2) {
                     if(bodyIndex == drawCount - 2)
-                        nxt.setIndex(4);
+                        nxt.setFrameIndex(4);
                     else
                     if(bodyIndex == drawCount - 1)
-                        nxt.setIndex(nxt.getLastFrame() - 1);
+                        nxt.setFrameIndex(nxt.getFrameCount() - 1);
                 } else {
-                    nxt.setIndex(nxt.getLastFrame() - 1);
+                    nxt.setFrameIndex(nxt.getFrameCount() - 1);
                 }
-                nxt.setPosition(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
+                nxt.draw(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
             } else {
                 return;
             }

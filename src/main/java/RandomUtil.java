@@ -139,4 +139,14 @@ public final class RandomUtil {
             }
         }
     }
+
+    /** Sine of an angle in 65536ths of a turn, with 1.0 as 32768. */
+    public static final int sin(int angle) {
+        return (int) (Math.sin(angle * Math.PI / 32768) * 32768);
+    }
+
+    /** Cosine of an angle in 65536ths of a turn, with 1.0 as 32768. */
+    public static final int cos(int angle) {
+        return (int) (Math.cos(angle * Math.PI / 32768) * 32768);
+    }
 }

@@ -50,7 +50,7 @@ public final class TrialController implements Runnable {
                 // shown.
                 this.useCount++;
                 counter[0] = (byte) this.useCount;
-                Canvas.writeRecord("pc", counter, 1);
+                Canvas.saveRecord("pc", counter, 1);
                 // With maxUses 3, the fourth launch (useCount 4) opens on the instructions screen
                 // instead of the overview.
                 if (this.useCount > this.maxUses)
@@ -63,7 +63,7 @@ public final class TrialController implements Runnable {
      * Returns true when the command was consumed. Command 2 resumes the game and picks the start
      * screen again from the count; command 4 jumps to the link screen.
      */
-    public final boolean onCommand(int command) {
+    public final boolean isEnabled(int command) {
         if (!this.hasLink)
             return false;
         if (command == 2) {
@@ -102,7 +102,7 @@ public final class TrialController implements Runnable {
         // on.
         if (this.screen == null || this.screen != this.screens[this.state]) {
             this.screen = this.screens[this.state];
-            this.screen.show();
+            this.screen.activate();
         } else {
             int[] action = this.screen.update(elapsed);
             if (action != null) {
@@ -182,25 +182,25 @@ public final class TrialController implements Runnable {
         String title = Canvas.getText(104);
 
         this.screens[0] = new ItemList();
-        this.screens[0].setLayout(1, 2, 0);
+        this.screens[0].setup(1, 2, 0);
         this.screens[0].setTitle(title, null, 1);
-        this.screens[0].addText(1, 1, overview, (Image[]) null, 0);
+        this.screens[0].setItem(1, 1, overview, (Image[]) null, 0);
         this.screens[0].commands[0] = 1;
-        this.screens[0].setSize(Canvas.getScreenWidth(), Canvas.getScreenHeight(), false);
+        this.screens[0].setSize(Canvas.getWidth(), Canvas.getHeight(), false);
 
         this.screens[1] = new ItemList();
-        this.screens[1].setLayout(1, 2, 0);
+        this.screens[1].setup(1, 2, 0);
         this.screens[1].setTitle(title, null, 1);
-        this.screens[1].addText(1, 1, instructions, (Image[]) null, 0);
+        this.screens[1].setItem(1, 1, instructions, (Image[]) null, 0);
         if (this.linkEnabled)
             this.screens[1].commands[0] = 24;
         this.screens[1].commands[1] = 6;
-        this.screens[1].setSize(Canvas.getScreenWidth(), Canvas.getScreenHeight(), false);
+        this.screens[1].setSize(Canvas.getWidth(), Canvas.getHeight(), false);
 
         this.screens[2] = new ItemList();
-        this.screens[2].setLayout(1, 2, 0);
+        this.screens[2].setup(1, 2, 0);
         this.screens[2].setTitle(title, null, 1);
-        this.screens[2].addText(1, 1, linkInstructions, (Image[]) null, 0);
+        this.screens[2].setItem(1, 1, linkInstructions, (Image[]) null, 0);
         if (this.linkEnabled)
             this.screens[2].commands[0] = 24;
         // Past the limit, the second command on the link screen ends the app (6) instead of
@@ -209,7 +209,7 @@ public final class TrialController implements Runnable {
             this.screens[2].commands[1] = 6;
         else
             this.screens[2].commands[1] = 5;
-        this.screens[2].setSize(Canvas.getScreenWidth(), Canvas.getScreenHeight(), false);
+        this.screens[2].setSize(Canvas.getWidth(), Canvas.getHeight(), false);
     }
 
     public final int getKeyMode() {

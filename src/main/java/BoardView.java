@@ -1,0 +1,540 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stand-in for the missing play field (GameScreen's field): one grid of cell values per screen
+ * (slot = turn - 1), a pristine copy of each for round restarts, the answers Board and Piece ask
+ * about cells, and the drawing of the cells with the snake and the fish on them. Cell values as
+ * in Board/Piece: 0 floor, 2 soft wall, 4 wall, 5 food, 6 bonus food, 7 item, 9 pick-up,
+ * 11 passage, 12 exit, 14 power pill, 15 tunnel, 16 collectible.
+ */
+public final class BoardView {
+    /** Pixel size of a cell; Difficulty slides the screens 14 px per column apart. */
+    private static final int CELL_SIZE = 14;
+    /** Image of cell value v is resource CELL_IMAGES + v (graphics placeholders). */
+    private static final int CELL_IMAGES = 131328;
+    private static final int SLOTS = 4;
+    private int columns;
+    private int rows;
+    private int tileWidth;
+    private int tileHeight;
+    /** Live cell values per slot, index x + y * columns. */
+    private int[][] grids;
+    /** The values as loaded, restored on a round restart. */
+    private int[][] levels;
+    /** EffectC blocks per slot: fish start and the areas the fish keep out of. */
+    private CellSpec[][] specs;
+    private byte[] layout;
+    private int[] spawn = new int[2];
+    /** Passage cell the snake last came in through, for the tail still outside; -1 none. */
+    private int entryCell = -1;
+    private int exitCell;
+    private boolean dirty;
+    private int[] cellCounts = new int[4];
+    private Image[] images;
+
+    public BoardView() {
+    }
+
+    // ---- load steps (GameScreen.performStep)
+
+    public void markTile(int width, int height) {
+        columns = width;
+        rows = height;
+    }
+
+    public void setTileSize() {
+        tileWidth = CELL_SIZE;
+        tileHeight = CELL_SIZE;
+    }
+
+    public void buildDangerMaps() {
+    }
+
+    /** Load steps 8 to 22; nothing to do per step. */
+    public void setRowA(int step, int base) {
+    }
+
+    /** Load steps 23 to 31; nothing to do per step. */
+    public void setRowB(int step, int base) {
+    }
+
+    public void allocateGrids() {
+        grids = new int[SLOTS][];
+        levels = new int[SLOTS][];
+        specs = new CellSpec[SLOTS][];
+    }
+
+    public void allocateSprites() {
+        images = new Image[19];
+        for (int value = 0; value < images.length; value++) {
+            if (value != 3 && value != 13 && value != 17 && value != 18) {
+                images[value] = Canvas.getImage(CELL_IMAGES + value);
+            }
+        }
+    }
+
+    /** EffectA layer (tag 1); no shipped screen has one. */
+    public void setRowA(int tileIndex, int[] count) {
+    }
+
+    /** A MapLayer's cells become the screen's values: a cell's id is its value, null is floor. */
+    public void setRowB(int tileIndex, Cell[] cells) {
+        int[] level = new int[columns * rows];
+        for (int i = 0; i < level.length; i++) {
+            level[i] = cells[i] == null ? 0 : cells[i].id;
+        }
+        levels[tileIndex] = level;
+        restore(tileIndex);
+    }
+
+    /** EffectC blocks (and EffectB rows): the fish start cell and the fish's keep-out areas. */
+    public void setRowB(CellSpec[] blocks, int tileIndex) {
+        specs[tileIndex] = blocks;
+        for (int i = 0; i < blocks.length; i++) {
+            if (blocks[i] != null && blocks[i].fishStart) {
+                layout = new byte[] {(byte) blocks[i].x, (byte) blocks[i].y};
+            }
+        }
+    }
+
+    public void setRowA(CellSpec[] row, int tileIndex) {
+    }
+
+    public void setRowC(CellSpec[] row, int tileIndex) {
+    }
+
+    public void buildWaveCounts() {
+    }
+
+    public void resetSlot(int tileIndex) {
+    }
+
+    /** EffectD layer (tag 3); no shipped screen has one. */
+    public void placeCells(int tileIndex, Cell[] cells, int kind) {
+    }
+
+    public void clearBoard() {
+    }
+
+    // ---- geometry
+
+    public int getColumns() {
+        return columns;
+    }
+
+    public int getRows() {
+        return rows;
+    }
+
+    public int getTileWidth() {
+        return tileWidth;
+    }
+
+    public int tileHeightValue() {
+        return tileHeight;
+    }
+
+    public int getFieldWidth() {
+        return columns * tileWidth;
+    }
+
+    public int getFieldHeight() {
+        return rows * tileHeight;
+    }
+
+    // ---- setup and round reset
+
+    /** Start cell {x, y} of fish 0 on the bonus screen. */
+    public byte[] getLayout() {
+        return layout;
+    }
+
+    /** The snake respawns where its head last was on the grid (start cell after a load). */
+    public void refreshCell(Board board, boolean powered) {
+        CursorPos head = board.segmentAt(0);
+        if (inside(head.x, head.y)) {
+            spawn[0] = head.x;
+            spawn[1] = head.y;
+            board.setSpawnPos(spawn);
+        }
+    }
+
+    public void resetFocus() {
+    }
+
+    /** Screen (1-based) back to its values as loaded. */
+    public void applyPieces(Piece[] pieces, Board board, int screen) {
+        restore(screen - 1);
+    }
+
+    /**
+     * Puts bonus food (6) on a free cell of the screen (1-based). With no cell given (-1, -1)
+     * nothing is placed. True when placed.
+     */
+    public boolean applyPiecesAt(Piece[] pieces, Board board, int screen, int x, int y) {
+        if (!inside(x, y) || grids[screen - 1] == null || grids[screen - 1][x + y * columns] != 0) {
+            return false;
+        }
+        grids[screen - 1][x + y * columns] = 6;
+        return true;
+    }
+
+    public void clearMarks() {
+    }
+
+    public void resetLayers() {
+    }
+
+    public void resetColumn(int tileIndex) {
+        restore(tileIndex);
+    }
+
+    public void assignLayer(int tileIndex, CellSpec[] layer) {
+    }
+
+    public void resetRow(int tileIndex) {
+    }
+
+    public void resetGroup(int tileIndex) {
+    }
+
+    public void resetCell(int tileIndex) {
+    }
+
+    public void releaseTowerSlots() {
+    }
+
+    public void releaseAll() {
+    }
+
+    public void setTileHeight() {
+    }
+
+    /** Screen slot back to its loaded values. */
+    public void loadLevel(int tileIndex) {
+        restore(tileIndex);
+    }
+
+    public void resetField() {
+    }
+
+    public void storeLevel(Board board, int tileIndex, boolean cleared) {
+    }
+
+    public void updateLinks(Board board) {
+    }
+
+    public void updateItems(Board board) {
+    }
+
+    /** True once after a cell changed behind the board's back (a pick-up collected). */
+    public boolean needsRefresh(Board board) {
+        boolean refresh = dirty;
+        dirty = false;
+        return refresh;
+    }
+
+    public void checkItems(Board board) {
+    }
+
+    public void respawnFood() {
+    }
+
+    public void resetItems() {
+    }
+
+    public void clearFood() {
+    }
+
+    public void setAllCleared(boolean cleared) {
+    }
+
+    public void setPieceMode(boolean mode) {
+    }
+
+    public void tryOpenGate(Piece[] pieces) {
+    }
+
+    public void resetPieces(Piece[] pieces, Board board) {
+    }
+
+    // ---- live cells
+
+    public int valueAt(int tileIndex, int x, int y) {
+        return grids[tileIndex][x + y * columns];
+    }
+
+    /** Food (5) eaten: the cell is cleared; returns the cells cleared. */
+    public int scoreCell(Piece[] pieces, Board board, int x, int y) {
+        return take(x, y, 5) ? 1 : 0;
+    }
+
+    /** Bonus food (6) eaten: the cell is cleared; returns the cells cleared. */
+    public int scoreCellFlag(Piece[] pieces, Board board, boolean byPiece, int x, int y) {
+        return take(x, y, 6) ? 1 : 0;
+    }
+
+    public void fillCell(int x, int y) {
+        take(x, y, 7);
+    }
+
+    /** A soft wall (2) broken in power mode. */
+    public boolean placeFrame(int x, int y) {
+        return take(x, y, 2);
+    }
+
+    /** Power pill (14) eaten. */
+    public boolean placeSpawn(int x, int y) {
+        return take(x, y, 14);
+    }
+
+    /** Collectible (16) taken. */
+    public boolean clearBlockCell(int x, int y) {
+        return take(x, y, 16);
+    }
+
+    /** Pick-up (9) taken; the board copy is stale until needsRefresh reports it. */
+    public void collectItemAt(int x, int y) {
+        if (take(x, y, 9)) {
+            dirty = true;
+        }
+    }
+
+    public void clearDeathCell(int x, int y) {
+    }
+
+    public void consumeCell(int x, int y) {
+    }
+
+    public boolean canPlaceTower(int x, int y) {
+        return false;
+    }
+
+    public boolean hasDirtyCells() {
+        return false;
+    }
+
+    /**
+     * Passage (11) entered: the entry cell {x, y} of the neighbouring screen, on its opposite
+     * edge in the same row, or null when there is none (screens 1 to 3 only). A passage in the
+     * right half leads to turn + 1, one in the left half to turn - 1. GameScreen.targetPiece gets
+     * the new turn and GameScreen.maxSpeed the turn left (Board.spawnPlayer faces the snake by
+     * it).
+     */
+    public int[] selectFocusCell(int x, int y) {
+        boolean right = x >= columns >> 1;
+        int next = right ? GameScreen.turn + 1 : GameScreen.turn - 1;
+        if (GameScreen.turn > 3 || next < 1 || next > 3 || grids[next - 1] == null) {
+            return null;
+        }
+        GameScreen.maxSpeed = GameScreen.turn;
+        GameScreen.targetPiece = next;
+        int[] focus = new int[] {right ? 0 : columns - 1, y};
+        entryCell = focus[0] + y * columns;
+        return focus;
+    }
+
+    /** Exit run starting in reverse mode: the cell the body gathers on. */
+    public void placeTarget(Board board) {
+        CursorPos head = board.segmentAt(0);
+        exitCell = head.x + head.y * columns;
+    }
+
+    public int getExitDirection() {
+        return exitCell;
+    }
+
+    /** A tunnel (15) always lets the snake in. */
+    public boolean tryFocusCell(Board board) {
+        return true;
+    }
+
+    public int[] getCellCounts() {
+        return cellCounts;
+    }
+
+    // ---- queries from Board and Piece
+
+    public int cellStateAt(int x, int y) {
+        return 0;
+    }
+
+    /** A dynamic block (10) is always closed, as the dead-end test reads variant 0. */
+    public boolean isRunningCell(int x, int y) {
+        return true;
+    }
+
+    public boolean isFreeCell(int x, int y) {
+        return false;
+    }
+
+    public int cellVariantAt(int x, int y) {
+        return 0;
+    }
+
+    public boolean isTowerCell(int x, int y) {
+        return false;
+    }
+
+    public boolean isEnemyCell(int x, int y) {
+        return false;
+    }
+
+    public boolean hasSpawnNear(int x, int y) {
+        return false;
+    }
+
+    public boolean inBlockRectA(int x, int y) {
+        return inArea(x, y, true);
+    }
+
+    public boolean inBlockRectB(int x, int y) {
+        return inArea(x, y, false);
+    }
+
+    // ---- bonus screen
+
+    public boolean animateIntro(boolean intro, int step) {
+        return false;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void spawnPieces(Piece[] pieces) {
+    }
+
+    // ---- drawing
+
+    public void update(Board board, int delta) {
+    }
+
+    public void beginDraw() {
+        Painter painter = Canvas.getPainter();
+        painter.setClip(Canvas.getWidth() - getFieldWidth() >> 1, Canvas.getHeight() - getFieldHeight() >> 1,
+                getFieldWidth(), getFieldHeight());
+    }
+
+    public void endDraw() {
+        Canvas.getPainter().setClip(0, 0, Canvas.getWidth(), Canvas.getHeight());
+    }
+
+    /** The slide clips to the field window too; both screens move inside it. */
+    public void beginClip(int x, int y) {
+        beginDraw();
+    }
+
+    public void endClip(int x, int y) {
+        endDraw();
+    }
+
+    /** The cells of the current screen. */
+    public void prepare(Board board, int tileIndex) {
+        drawLevel(board, tileIndex, 0, 0, false);
+    }
+
+    /** The cells of screen tileIndex, shifted by x, y. */
+    public void drawLevel(Board board, int tileIndex, int x, int y, boolean incoming) {
+        if (tileIndex < 0 || tileIndex >= SLOTS || grids[tileIndex] == null) {
+            return;
+        }
+        Painter painter = Canvas.getPainter();
+        int originX = (Canvas.getWidth() - columns * tileWidth >> 1) + (tileWidth >> 1) + x;
+        int originY = (Canvas.getHeight() - rows * tileHeight >> 1) + (tileHeight >> 1) + y;
+        int[] grid = grids[tileIndex];
+        for (int i = 0; i < grid.length; i++) {
+            Image image = images[grid[i]];
+            if (image != null) {
+                painter.drawImage(image, i % columns * tileWidth + originX, i / columns * tileHeight + originY,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+    /** A line along the right side of the field at x, where it meets the other screen. */
+    public void drawEdge(int x, int y, int width, int height, boolean outgoing) {
+        Painter painter = Canvas.getPainter();
+        painter.setColor(0x808080);
+        painter.fillRect((Canvas.getWidth() - width >> 1) + x + width - 1, (Canvas.getHeight() - height >> 1) + y,
+                1, height);
+    }
+
+    /** The snake, on the screen it is on only; x shifts it with its screen during a slide. */
+    public void paintLevel(Graphics g, Board board, int tileIndex, int x, int y) {
+        if (tileIndex != GameScreen.turn - 1) {
+            return;
+        }
+        Canvas.getPainter().setGraphics(g);
+        for (int cell = 0; cell < columns * rows; cell++) {
+            board.drawSegments(cell, x, 0);
+        }
+        if (entryCell != -1) {
+            board.drawTailSegments(entryCell, 0);
+        }
+        board.drawHead(x, y);
+    }
+
+    /** The fish under the snake, then the snake. */
+    public void paintBonusLevel(Graphics g, Board board, Piece[] pieces, int bonusPhase, int tileIndex, int x,
+            int y) {
+        Canvas.getPainter().setGraphics(g);
+        for (int i = 0; i < pieces.length; i++) {
+            if (pieces[i].isActive()) {
+                for (int cell = 0; cell < columns * rows; cell++) {
+                    pieces[i].drawBody(cell, x, y);
+                }
+                pieces[i].draw(x, y);
+            }
+        }
+        paintLevel(g, board, tileIndex, x, y);
+    }
+
+    public void release() {
+        images = null;
+        grids = null;
+        levels = null;
+        specs = null;
+    }
+
+    // ---- helpers
+
+    private boolean inside(int x, int y) {
+        return x >= 0 && y >= 0 && x < columns && y < rows;
+    }
+
+    private void restore(int tileIndex) {
+        if (tileIndex >= 0 && tileIndex < SLOTS && levels[tileIndex] != null) {
+            if (grids[tileIndex] == null) {
+                grids[tileIndex] = new int[levels[tileIndex].length];
+            }
+            System.arraycopy(levels[tileIndex], 0, grids[tileIndex], 0, levels[tileIndex].length);
+        }
+    }
+
+    /** Clears the cell of the current screen if it holds value; true when it did. */
+    private boolean take(int x, int y, int value) {
+        int[] grid = grids[GameScreen.turn - 1];
+        if (!inside(x, y) || grid[x + y * columns] != value) {
+            return false;
+        }
+        grid[x + y * columns] = 0;
+        return true;
+    }
+
+    private boolean inArea(int x, int y, boolean areaA) {
+        CellSpec[] blocks = specs[GameScreen.turn - 1];
+        if (blocks == null) {
+            return false;
+        }
+        for (int i = 0; i < blocks.length; i++) {
+            CellSpec spec = blocks[i];
+            if (spec != null && (areaA ? spec.areaA : spec.areaB) && x >= spec.x && y >= spec.y
+                    && x < spec.x + spec.width && y < spec.y + spec.height) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Layer of tag 1. No shipped screen has one, so nothing builds
+ * it.
+ */
+public final class EffectA {
+    int[] count;
+}

@@ -1,0 +1,7 @@
+/**
+ * Layer of tag 0. No shipped screen has one, so nothing builds
+ * it.
+ */
+public final class EffectB {
+    CellSpec[] row;
+}

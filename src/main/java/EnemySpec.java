@@ -1,0 +1,5 @@
+/**
+ * Effects entry of kind 0; it carries no data.
+ */
+public final class EnemySpec {
+}

@@ -1,0 +1,117 @@
+#!/usr/bin/env python3
+"""Builds the level data from tools/levels.txt: GroupTable 1114147, Effects 1048597, one MapLayer
+per map, one Tile and one EffectC per tile (src/main/resources/res/<id>), and Tables.java.
+Byte layouts: the readers Tile, MapLayer, EffectC, CellSpec, GroupTable and Effects (src/main/java).
+Run from the project root: python3 tools/levels.py"""
+import os, struct, sys
+
+W = H = 12
+VALUES = {'.': -1, 'b': 1, '%': 2, '#': 4, 'o': 5, '$': 6, 'i': 7, 'x': 8, 'p': 9, '=': 10,
+          '|': 11, 'E': 12, '*': 14, 'O': 15, 'c': 16, '@': -1, 'F': -1}
+DIRS = {'U': 0, 'D': 1, 'R': 2, 'L': 3}
+BEHIND = {0: (0, 1), 1: (0, -1), 2: (-1, 0), 3: (1, 0)}
+TILE, MAP, EFFC = 0x120000, 0x130000, 0x140000
+RES = 'src/main/resources/res/'
+
+
+def s32(v):
+    return struct.pack('>i', v)
+
+
+def parse(path):
+    maps, tiles, levels, arcade = {}, {}, {}, []
+    lines = [l.rstrip('\n') for l in open(path) if not l.startswith(';')]
+    i = 0
+    while i < len(lines):
+        words = lines[i].split()
+        i += 1
+        if not words:
+            continue
+        if words[0] == 'map':
+            maps[words[1]] = (len(maps), lines[i:i + H])
+            i += H
+        elif words[0] == 'tile':
+            t = dict(w.split('=') for w in words[2:])
+            t['n'] = len(tiles)
+            tiles[words[1]] = t
+        elif words[0] == 'level':
+            levels[int(words[1])] = words[2:]
+        elif words[0] == 'arcade':
+            arcade = words[1:]
+    return maps, tiles, levels, arcade
+
+
+def find(rows, ch):
+    return [(x, y) for y in range(H) for x in range(W) if rows[y][x] == ch]
+
+
+def main():
+    maps, tiles, levels, arcade = parse('tools/levels.txt')
+    os.makedirs(RES, exist_ok=True)
+    out = lambda rid, data: open(RES + str(rid), 'wb').write(data)
+    # GroupTable: column 0 holds cells 0..9, column 1 cells 10..16; slots 3 and 13 stay null.
+    cell = lambda v: s32(-1 if v in (3, 13) else v)
+    out(1114147, bytes([2, 10, 1, 1]) + s32(-1) + b''.join(cell(v) for v in range(10))
+        + bytes([7, 1, 1]) + s32(-1) + b''.join(cell(v) for v in range(10, 17)))
+    out(1048597, bytes([2, 0, 1]))
+    for name, (n, rows) in maps.items():
+        assert len(rows) == H and all(len(r) == W for r in rows), name
+        for y in range(H):  # passages on the edges, four free cells inward
+            assert rows[y][1:11].count('|') == 0 and all(
+                rows[y][k] == '.' for e, ks in ((0, range(1, 5)), (11, range(7, 11))) if rows[y][e] == '|'
+                for k in ks), '%s: passage row %d' % (name, y)
+        out(MAP + n, s32(W) + s32(H) + bytes([2, 0, 1])
+            + bytes(VALUES[c] & 0xFF for r in rows for c in r))
+    first = {}
+    for lv, names in levels.items():
+        first[names[0]] = lv
+        screens = [maps[tiles[t]['map']][1] for t in names if '=' not in t]
+        food = sum(r.count('o') for m in screens for r in m)  # the snake starts 3 long
+        assert 3 + food >= int(tiles[names[0]]['target']), 'level %d: target unreachable' % lv
+        assert any('E' in r for m in screens for r in m), 'level %d: no exit' % lv
+        for k, m in enumerate(screens):  # passages pair up row by row with the neighbours
+            assert [r[0] == '|' for r in m] == [k > 0 and r[11] == '|' for r in screens[k - 1]], lv
+            assert [r[11] == '|' for r in m] == [k + 1 < len(screens) and r[0] == '|'
+                                                 for r in screens[(k + 1) % len(screens)]], lv
+    for name, t in tiles.items():
+        rows = maps[t['map']][1]
+        x, y, d = find(rows, '@')[0] + (DIRS[t['dir']],) if 'dir' in t else (0, 0, 0)
+        for k in (1, 2) if 'dir' in t else ():
+            bx, by = x + BEHIND[d][0] * k, y + BEHIND[d][1] * k
+            assert 0 <= bx < W and 0 <= by < H and rows[by][bx] == '.', name + ': start body'
+        specs = []
+        bonus = [int(v) for v in t['bonus'].split(',')] if 'bonus' in t else [0] * 8
+        if 'bonus' in t:
+            (fx, fy), = find(rows, 'F')
+            specs.append(bytes([0, fx, fy, 1, 1, 1, 0, 0, 0, 0]))
+            ax, ay, aw, ah = (int(v) for v in t['areaA'].split(','))
+            specs.append(bytes([0, ax, ay, aw, ah, 0, 1, 0, 0, 0]))
+        out(EFFC + t['n'], s32(0) * 4 + struct.pack('>h', len(specs)) + b''.join(specs))
+        lv = first.get(name, 0)
+        link = lv and any(w.startswith('challenge=') for w in levels[lv])
+        flags = (1 if 'bonus' in t else 0) | (2 if link else 0)
+        out(TILE + t['n'], bytes([2, 2]) + s32(MAP + maps[t['map']][0]) + bytes([4]) + s32(EFFC + t['n'])
+            + bytes([x, y, d]) + s32(int(t['target'])) + bytes([flags, lv]) + b''.join(s32(v) for v in bonus))
+    sets = [-1] * 64
+    for lv, names in levels.items():
+        for i, t in enumerate(names):
+            if t.startswith('challenge='):
+                sets[48 + lv - 1] = TILE + tiles[t[10:]]['n']
+            else:
+                sets[(lv - 1) * 3 + i] = TILE + tiles[t]['n']
+    java = ('/**\n * The tile resource ids, generated by tools/levels.py\n'
+            ' * from tools/levels.txt; edit those, not this.\n'
+            ' * pieceSets[(level - 1) * 3 + i]: screen i of a level (-1 none); pieceSets[48 + level - 1]: its\n'
+            ' * challenge screen. modeSets: the arcade map of each difficulty.\n */\n'
+            'public final class Tables {\n'
+            '    static final int[] pieceSets = {\n%s\n    };\n'
+            '    static final int[] modeSets = {%s};\n'
+            '    // EffectD cells take value 0; no shipped screen has an EffectD.\n'
+            '    static final int[] cellTypes = {0};\n}\n')
+    body = ',\n'.join('        ' + ', '.join(str(v) for v in sets[k:k + 6]) for k in range(0, 64, 6))
+    open('src/main/java/Tables.java', 'w').write(
+        java % (body, ', '.join(str(TILE + tiles[a]['n']) for a in arcade)))
+
+
+if __name__ == '__main__':
+    sys.exit(main())
