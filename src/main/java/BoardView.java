@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the missing play field (GameScreen's field): one grid of cell values per screen
@@ -11,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class BoardView {
     /** Pixel size of a cell; Difficulty slides the screens 14 px per column apart. */
     private static final int CELL_SIZE = 14;
-    /** Image of cell value v is resource CELL_IMAGES + v (graphics placeholders). */
-    private static final int CELL_IMAGES = 131328;
+    /** The sheet of cell value v is CELL_SHEETS + v (one still part, centred). */
+    private static final int CELL_SHEETS = 1376256;
     private static final int SLOTS = 4;
     private int columns;
     private int rows;
@@ -31,7 +30,7 @@ public final class BoardView {
     private int exitCell;
     private boolean dirty;
     private int[] cellCounts = new int[4];
-    private Image[] images;
+    private Sprite[] cellSprites;
 
     public BoardView() {
     }
@@ -66,10 +65,10 @@ public final class BoardView {
     }
 
     public void allocateSprites() {
-        images = new Image[19];
-        for (int value = 0; value < images.length; value++) {
-            if (value != 3 && value != 13 && value != 17 && value != 18) {
-                images[value] = Canvas.getImage(CELL_IMAGES + value);
+        cellSprites = new Sprite[17];
+        for (int value = 0; value < cellSprites.length; value++) {
+            if (value != 3 && value != 13) {
+                cellSprites[value] = new Sprite(ImageBank.openSheet(CELL_SHEETS + value, true));
             }
         }
     }
@@ -440,16 +439,11 @@ public final class BoardView {
         if (tileIndex < 0 || tileIndex >= SLOTS || grids[tileIndex] == null) {
             return;
         }
-        Painter painter = Canvas.getPainter();
         int originX = (Canvas.getWidth() - columns * tileWidth >> 1) + (tileWidth >> 1) + x;
         int originY = (Canvas.getHeight() - rows * tileHeight >> 1) + (tileHeight >> 1) + y;
         int[] grid = grids[tileIndex];
         for (int i = 0; i < grid.length; i++) {
-            Image image = images[grid[i]];
-            if (image != null) {
-                painter.drawImage(image, i % columns * tileWidth + originX, i / columns * tileHeight + originY,
-                        Graphics.HCENTER | Graphics.VCENTER);
-            }
+            cellSprites[grid[i]].draw(i % columns * tileWidth + originX, i / columns * tileHeight + originY);
         }
     }
 
@@ -492,7 +486,12 @@ public final class BoardView {
     }
 
     public void release() {
-        images = null;
+        for (int value = 0; value < cellSprites.length; value++) {
+            if (cellSprites[value] != null) {
+                cellSprites[value].release();
+            }
+        }
+        cellSprites = null;
         grids = null;
         levels = null;
         specs = null;

@@ -819,7 +819,7 @@ public final class Difficulty {
                                             }
                                             // During the challenge shrink, one tail segment comes
                                             // off every 70 ms. Food goes onto the freed cell if it
-                                            // is a real cell (not -1) and placeFood accepts it,
+                                            // is a real cell (not -1) and applyPiecesAt accepts it,
                                             // and shrinkCount counts the food placed.
                                             if (GameScreen.challengeMode && game.shrinking) {
                                                 game.shrinkTimer -= step;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the engine's missing list widget behind every menu, dialog and text screen: an
+ * The list widget behind every menu, dialog and text screen: an
  * optional title row, item rows of wrapped text with images, sprites or a choice, and two command
  * slots that activate() puts on the soft keys. Item type 0 is a selectable row, type 1 plain text.
  * The two characters backslash and n in a text break the line.
