@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the missing play field (GameScreen's field): one grid of cell values per screen
+ * The play field (GameScreen's field): one grid of cell values per screen
  * (slot = turn - 1), a pristine copy of each for round restarts, the answers Board and Piece ask
  * about cells, and the drawing of the cells with the snake and the fish on them. Cell values as
  * in Board/Piece: 0 floor, 2 soft wall, 4 wall, 5 food, 6 bonus food, 7 item, 9 pick-up,
@@ -31,9 +31,6 @@ public final class BoardView {
     private boolean dirty;
     private int[] cellCounts = new int[4];
     private Sprite[] cellSprites;
-
-    public BoardView() {
-    }
 
     // ---- load steps (GameScreen.performStep)
 
@@ -149,10 +146,13 @@ public final class BoardView {
         return layout;
     }
 
-    /** The snake respawns where its head last was on the grid (start cell after a load). */
+    /**
+     * The snake respawns where its head last was on the grid (start cell after a load). A passage
+     * (11) is left alone: there the board keeps the entry cell selectFocusCell gave it.
+     */
     public void refreshCell(Board board, boolean powered) {
         CursorPos head = board.segmentAt(0);
-        if (inside(head.x, head.y)) {
+        if (inside(head.x, head.y) && grids[GameScreen.turn - 1][head.x + head.y * columns] != 11) {
             spawn[0] = head.x;
             spawn[1] = head.y;
             board.setSpawnPos(spawn);
@@ -410,17 +410,17 @@ public final class BoardView {
     public void update(Board board, int delta) {
     }
 
+    /** Clips to the field's rows over the whole width: a snake outside a passage still shows. */
     public void beginDraw() {
-        Painter painter = Canvas.getPainter();
-        painter.setClip(Canvas.getWidth() - getFieldWidth() >> 1, Canvas.getHeight() - getFieldHeight() >> 1,
-                getFieldWidth(), getFieldHeight());
+        Canvas.getPainter().setClip(0, Canvas.getHeight() - getFieldHeight() >> 1, Canvas.getWidth(),
+                getFieldHeight());
     }
 
     public void endDraw() {
         Canvas.getPainter().setClip(0, 0, Canvas.getWidth(), Canvas.getHeight());
     }
 
-    /** The slide clips to the field window too; both screens move inside it. */
+    /** The slide clips the same way; both screens move inside that band. */
     public void beginClip(int x, int y) {
         beginDraw();
     }
@@ -464,7 +464,7 @@ public final class BoardView {
         for (int cell = 0; cell < columns * rows; cell++) {
             board.drawSegments(cell, x, 0);
         }
-        if (entryCell != -1) {
+        if (entryCell != -1 && board.getSegmentCount() > 1) {
             board.drawTailSegments(entryCell, 0);
         }
         board.drawHead(x, y);
