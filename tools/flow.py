@@ -123,7 +123,7 @@ FLOW = [
     menu(15, 'about', 7, [item(0, 30, type=1), item(1, 54, type=1)], [oncmd(5, goto(0))],
          keys=(-1, 5), align=1, layout=5),
     state(37, 'level select',
-          on(-2, unload(7), PLAY),
+          on(-2, cmd(16), unload(7), PLAY),                   # 16: prepareLevel
           on(17, unload(7), goto(0, FADE))),
     state(28, 'game',
           on(5, cmd(9), goto(10)),

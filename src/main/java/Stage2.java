@@ -221,7 +221,7 @@ public final class Stage2
         starting = false;
         phase = RUN;
         fadeTime = (flags & 1) != 0 ? 0 : FADE_TIME;
-        Canvas.resetScreen();
+        // Soft keys were cleared when the transition began; a drawn state keeps those its loading set.
         hooks.enterState(previous, state, list);
         if (list != null)
         {

@@ -51,7 +51,7 @@ public final class Phone
         args.add("--rms");
         args.add("memory");
         args.add("--propertiesjad");
-        args.add(new java.io.File("dccoil.jad").toURI().toString());
+        args.add(new java.io.File("dccoil.jad").getAbsolutePath());
         args.add("DCCoil");
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
