@@ -184,6 +184,11 @@ public final class Stage2
                 continue;
             }
             hooks.loadResources(kind, id);
+            // sheets opened for later decoding are decoded now, before they are drawn
+            while (ImageBank.getPendingCount() > 0)
+            {
+                ImageBank.loadNextPending();
+            }
             done++;
             if (id < queue[next + 2])
             {

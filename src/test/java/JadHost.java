@@ -1,11 +1,6 @@
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 /**
  * A MIDlet for tests that need the shipped JAD's properties, the phone's records and the list
@@ -13,8 +8,6 @@ import org.microemu.util.JadProperties;
  */
 final class JadHost extends Screen
 {
-    private static JadProperties jad;
-    private static Object foundJad;
     private static Screen foundMidlet;
     boolean destroyed;
 
@@ -22,12 +15,7 @@ final class JadHost extends Screen
     static JadHost launch() throws Exception
     {
         Phone.init();
-        jad = new JadProperties();
-        InputStream in = new FileInputStream("dccoil.jad");
-        jad.read(in);
-        in.close();
-        foundJad = jadField().get(Phone.common);
-        jadField().set(Phone.common, jad);
+        Phone.loadJad();
         foundMidlet = Screen.midlet;
         JadHost host = new JadHost();
         Screen.midlet = host;
@@ -43,26 +31,18 @@ final class JadHost extends Screen
     {
         if (value == null)
         {
-            jad.getMainAttributes().remove(new java.util.jar.Attributes.Name(name));
+            Phone.jad.getMainAttributes().remove(new java.util.jar.Attributes.Name(name));
         }
         else
         {
-            jad.getMainAttributes().putValue(name, value);
+            Phone.jad.getMainAttributes().putValue(name, value);
         }
     }
 
-    /** Gives the phone back its own JAD and MIDlet. */
+    /** Gives the phone back its own MIDlet. */
     static void close() throws Exception
     {
-        jadField().set(Phone.common, foundJad);
         Screen.midlet = foundMidlet;
-    }
-
-    private static Field jadField() throws Exception
-    {
-        Field field = Common.class.getDeclaredField("jad");
-        field.setAccessible(true);
-        return field;
     }
 
     public void destroyApp(boolean unconditional)

@@ -13,18 +13,21 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /**
  * The emulated phone for tests: MicroEmulator's default device without a window, records in
- * memory and the shipped JAD's properties, with the MIDlet loaded by the test's own class loader.
+ * memory and the shipped JAD's properties, with the MIDlet's classes those of the test itself.
  */
 public final class Phone
 {
     /** Links the game asked the phone to open. */
     static final List<String> opened = new ArrayList<String>();
-    static Common common;
+    static Emulator common;
+    /** The shipped JAD's properties, as the phone reads them. */
+    static JadProperties jad;
 
-    /** Sets the phone up once; start() then launches the MIDlet DCCoil on it. */
+    /** Sets the phone up once. */
     static synchronized void init()
     {
         if (common != null)
@@ -45,21 +48,44 @@ public final class Phone
             public java.io.InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { opened.add(url); return false; }
         };
-        common = new Common(context);
+        common = new Emulator(context);
         List<String> args = new ArrayList<String>();
         args.add("--usesystemclassloader");
         args.add("--rms");
         args.add("memory");
-        args.add("--propertiesjad");
-        args.add(new java.io.File("dccoil.jad").getAbsolutePath());
-        args.add("DCCoil");
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        loadJad();
     }
 
-    /** Launches the MIDlet DCCoil on the phone, as the phone's menu would. */
-    static void start()
+    /** Gives the phone the shipped JAD's properties, as they are in the file. */
+    static void loadJad()
     {
-        init();
-        common.initMIDlet(true);
+        jad = new JadProperties();
+        try
+        {
+            java.io.InputStream in = new java.io.FileInputStream("dccoil.jad");
+            jad.read(in);
+            in.close();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+        common.useJad();
     }
+
+    /** MicroEmulator's own emulator, reading the application properties from the shipped JAD. */
+    static final class Emulator extends Common
+    {
+        Emulator(EmulatorContext context)
+        {
+            super(context);
+        }
+
+        void useJad()
+        {
+            jad = Phone.jad;
+        }
+    }
+
 }
