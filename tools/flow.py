@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the flow resource src/main/resources/res/65536 that Stage2 runs, from the description below.
 
-Format (all values signed 16-bit big-endian words; described in /work/coord/flow.md):
+Format (all values signed 16-bit big-endian words):
   file   = start-action, state count, states
   state  = id, flags (1 = menu), align, layout, title text, soft key 0, soft key 1, slots,
            item count, items, handler count, handlers

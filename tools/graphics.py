@@ -2,7 +2,7 @@
 """Writes the placeholder art, fonts and music (src/main/resources/res/<id>): flat-colour images,
 one colour per family, the FrameSet sheets the code opens, the four bitmap fonts rendered from
 DejaVu Sans (needs python3-pil and fonts-dejavu-core) and two silent MIDI tunes.
-Layouts: /work/coord/graphics.md, FrameSet.java, FramePart.java, ImageBank.java, BitmapFont.java.
+Layouts: FrameSet.java, FramePart.java, ImageBank.java, BitmapFont.java.
 Run from the project root: /usr/bin/python3 tools/graphics.py (the Debian python, for PIL)"""
 import struct, zlib
 from PIL import Image, ImageDraw, ImageFont

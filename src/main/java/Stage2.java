@@ -3,8 +3,8 @@ import java.io.EOFException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs the game's screens from the flow resource (written by tools/flow.py, format in
- * /work/coord/flow.md) with Difficulty as its hooks: each frame it feeds the queued input and the
+ * Runs the game's screens from the flow resource (written by tools/flow.py, which describes its
+ * format) with Difficulty as its hooks: each frame it feeds the queued input and the
  * tick to the current state and follows the flow's handler for the result, fading, loading and
  * building menus on the way.
  */
