@@ -83,7 +83,7 @@ FLOW = [
         item(1, 16, do(cmd(35), goto(0, FADE)))]),
     menu(0, 'main menu', 1, [
         item(0, 48, do(sel(27, 1), goto(27))),                   # trial builds: buy
-        item(1, 49, do(cmd(2), sel(23, 1), goto(23))),          # more games, first visit
+        item(1, 49, do(cmd(2), sel(24, 1), goto(24))),          # more games, first visit
         item(2, 2, do(cmd(3), PLAY)),                           # continue
         item(3, 3, do(cmd(22), when(42, goto(29), do(when(52, []), TO_LEVELS)))),   # adventure
         item(4, 4, do(cmd(23), when(43, goto(30), goto(2)))),   # arcade
@@ -97,7 +97,6 @@ FLOW = [
     state(26, 'trial screen at exit', on(-2, goto(34, FADE))),
     state(29, 'trial screen before adventure', on(-2, TO_LEVELS)),
     state(30, 'trial screen before arcade', on(-2, goto(2))),
-    state(23, 'more games, first visit', on(-3, sel(23, 2), goto(0))),
     state(24, 'more games', on(-3, sel(24, 2), goto(0))),
     menu(2, 'arcade speed', 17, [
         item(k, 19 + k, do(cmd(18 + k), cmd(25), PLAY)) for k in range(4)],

@@ -135,8 +135,8 @@ anim(131296, box(44, 16, 'red', -22, 60))
 anim(131294, box(44, 16, 'white', -22, 60), 3, 100)  # start cursor: 0.3 s, then ends
 
 # AdLinks arrows: loadFrame references (scale byte, image id, format)
-out(65544, struct.pack('>BiB', 0, flat(8, 12, 'white'), 0))
-out(65545, struct.pack('>BiB', 0, flat(8, 12, 'white'), 0))
+out(65544, struct.pack('>BiB', 0, flat(8, 12, 'grey'), 0))
+out(65545, struct.pack('>BiB', 0, flat(8, 12, 'grey'), 0))
 
 
 def png(w, h, rgb):                    # Frame(int): an encoded PNG

@@ -1700,6 +1700,7 @@ public final class Board {
                     if (turnTimer <= 0) {
                         stepDone = true;
                         turnTimer = 50;
+                        shrinkTrail(true);
                         updateCellIndices();
                     }
                 } else if (state == 2) {

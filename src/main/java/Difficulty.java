@@ -1869,7 +1869,7 @@ public final class Difficulty {
                     }
                     break;
                 }
-                if (keyChar == 53) {
+                if (keyChar == 53 && isTransitioning) {
                     if (currentLevel <= maxLevel) {
                         cursorSprite = null;
                         isTransitioning = true;

@@ -530,6 +530,11 @@ public final class ItemList
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(px, py, width, height);
+        if (layout == 4 || layout == 5)
+        {
+            g.setColor(0xFFFFFF);
+            g.fillRect(px, py, width, height);
+        }
         if (layout == 2 && bordered)
         {
             g.setColor(0xFFFFFF);

@@ -27,6 +27,25 @@ final class Game
         midlet.show(Canvas.getLanguageIndex());
     }
 
+    /**
+     * A start as a new launch of the phone's MIDlet (a new class loader there): the trial check of
+     * the last launch is dropped, so this start counts one use.
+     */
+    static void relaunch()
+    {
+        try
+        {
+            Field trial = Canvas.class.getDeclaredField("trial");
+            trial.setAccessible(true);
+            trial.set(null, null);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        start();
+    }
+
     /** Runs frames for about ms milliseconds. */
     static void run(int ms)
     {
@@ -64,6 +83,20 @@ final class Game
     {
         Canvas.queueInput(cmd, 3);
         run(FRAME);
+    }
+
+    /** On a menu: key 8 until the item is highlighted, then fire. */
+    static void choose(int item)
+    {
+        for (int i = 0; menu().selected != item; i++)
+        {
+            if (i > 20)
+            {
+                throw new AssertionError("item " + item + " never highlighted in state " + state());
+            }
+            press('8');
+        }
+        press('5');
     }
 
     /** From the start through splashes, trial screen, language list and sound question to the main menu. */

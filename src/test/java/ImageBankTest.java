@@ -29,11 +29,11 @@ public class ImageBankTest
         Image sheet = ImageBank.getImage(65550);
         assertEquals(128, sheet.getWidth());
         assertEquals(0, pixel(sheet, 127, sheet.getHeight() - 1) >>> 24);
-        // 65544: 8 x 12, palette colour 2 (white), opaque
+        // 65544: 8 x 12, palette colour 22 (grey), opaque
         Image arrow = Canvas.getImage(65544);
         assertEquals(8, arrow.getWidth());
         assertEquals(12, arrow.getHeight());
-        assertEquals(0xFFFFFFFF, pixel(arrow, 3, 5));
+        assertEquals(0xFF808080, pixel(arrow, 3, 5));
     }
 
     @Test

@@ -23,6 +23,10 @@ public final class Phone
 {
     /** Links the game asked the phone to open. */
     static final List<String> opened = new ArrayList<String>();
+    /** Set: the phone has no browser for links and refuses them (ConnectionNotFoundException), as MIDP allows. */
+    static boolean refuse;
+    /** Set once a MIDlet has told the phone it ended (notifyDestroyed). */
+    static boolean ended;
     static Emulator common;
     /** The shipped JAD's properties, as the phone reads them. */
     static JadProperties jad;
@@ -46,7 +50,15 @@ public final class Phone
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public java.io.InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { opened.add(url); return false; }
+            public boolean platformRequest(String url)
+            {
+                if (refuse)
+                {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
+                opened.add(url);
+                return false;
+            }
         };
         common = new Emulator(context);
         List<String> args = new ArrayList<String>();
@@ -74,6 +86,13 @@ public final class Phone
         common.useJad();
     }
 
+    /** Throws a checked exception where the emulator's interface declares none. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable e) throws T
+    {
+        throw (T) e;
+    }
+
     /** MicroEmulator's own emulator, reading the application properties from the shipped JAD. */
     static final class Emulator extends Common
     {
@@ -85,6 +104,13 @@ public final class Phone
         void useJad()
         {
             jad = Phone.jad;
+        }
+
+        /** The MIDlet told the phone it has ended. */
+        public void notifyDestroyed(org.microemu.MIDletContext context)
+        {
+            ended = true;
+            super.notifyDestroyed(context);
         }
     }
 
