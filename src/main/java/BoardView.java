@@ -264,9 +264,16 @@ public final class BoardView {
         return grids[tileIndex][x + y * columns];
     }
 
-    /** Food (5) eaten: the cell is cleared; returns the cells cleared. */
+    /**
+     * Food (5) eaten: the cell and the food joined to it are cleared, so a row of three is eaten at
+     * once; returns the cells cleared.
+     */
     public int scoreCell(Piece[] pieces, Board board, int x, int y) {
-        return take(x, y, 5) ? 1 : 0;
+        if (!take(x, y, 5)) {
+            return 0;
+        }
+        return 1 + scoreCell(pieces, board, x - 1, y) + scoreCell(pieces, board, x + 1, y)
+                + scoreCell(pieces, board, x, y - 1) + scoreCell(pieces, board, x, y + 1);
     }
 
     /** Bonus food (6) eaten: the cell is cleared; returns the cells cleared. */

@@ -50,4 +50,17 @@ public class EatTest
         assertEquals("+2", Play.game().popupTexts[1]);
         assertEquals(2, Play.game().score);
     }
+
+    @Test
+    public void threeJoinedFoodAreEatenAtOnceForAHundred()
+    {
+        Play.adventure(5);
+        Play.at(5, 6, 4000);
+        Game.run(Game.FRAME);
+        assertEquals(100, Play.game().score);
+        assertEquals("+100", Play.game().popupTexts[0]);
+        assertEquals(0, Play.cell(7, 6));
+        Play.steps(3, 3000);
+        assertEquals(6, Play.board().getSegmentCount());
+    }
 }
