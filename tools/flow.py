@@ -128,7 +128,7 @@ FLOW = [
           on(5, cmd(9), goto(10)),
           on(7, when(50, do(unload(2), when(55, TO_LEVELS, goto(0, FADE))))),
           on(8, unload(2), TO_LEVELS),
-          on(9, unload(2), goto(2, FADE))),
+          on(9, cmd(9), unload(2), goto(2, FADE))),          # 9: saveGame keeps the speed's best
     menu(10, 'pause', 24, [
         item(0, 25, do(cmd(10), goto(28))),                     # resume
         item(1, 9, cmd(11), choices=[10, 11]),                  # sound (toggle 1)

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,5 +42,19 @@ public class MenuFullBuildTest
         Game.choose(13);
         Game.until(34, 3000);
         assertTrue(Game.midlet.quitPending);
+    }
+
+    @Test
+    public void anArcadeBestSurvivesARestart()
+    {
+        launch();
+        Game.choose(4);
+        Game.until(2, 5000);
+        Game.choose(1);
+        Game.until(28, 10000);
+        MenuContinueJobTest.win(40);
+        Game.until(2, 5000);
+        launch();
+        assertEquals(80, Game.game().bestScoresMode2[1]);
     }
 }
