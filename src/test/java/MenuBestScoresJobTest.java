@@ -38,16 +38,7 @@ public class MenuBestScoresJobTest
         Game.until(2, 5000);
         Game.choose(speed);
         Game.until(28, 10000);
-        Game.run(1500);
-        Game.press('5');
-        Game.run(1200);
-        GameScreen game = Game.game();
-        game.addScore(points);
-        game.recordScore();
-        game.finishLevel();
-        game.nextState = 2;
-        Game.run(1500);
-        Game.press('5');
+        MenuContinueJobTest.win(points);
         Game.until(2, 10000);
         Game.command(5);
     }
