@@ -311,6 +311,7 @@ public final class Stage2
             return;
         }
 
+        int language = Canvas.getLanguageIndex();
         while ((event = Canvas.pollInput()) != null)
         {
             if (list != null)
@@ -318,6 +319,12 @@ public final class Stage2
                 list.handleKey(event[0], event[1]);
             }
             hooks.onInput(state, event[0], event[1]);
+        }
+        // A language previewed on a list shows at once in the list's title.
+        if (language != Canvas.getLanguageIndex() && list != null && flow[record + 4] != -1)
+        {
+            hooks.addTextEntry(list, hooks.getLabel(state, flow[record + 4], -1), null, 1);
+            hooks.layoutMenu(list);
         }
         if (fadeTime < FADE_TIME)
         {

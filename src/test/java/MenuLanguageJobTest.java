@@ -31,7 +31,7 @@ public class MenuLanguageJobTest
         Game.command(1);
         Game.until(8, 3000);
         Game.press('8');
-        assertEquals("Sprache", Canvas.getText(12));
+        assertEquals("Sprache", title());
         Game.press('5');
         Game.until(7, 3000);
         assertEquals("Ton einschalten?", title());
