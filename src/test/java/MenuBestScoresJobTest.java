@@ -48,13 +48,7 @@ public class MenuBestScoresJobTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(3);
-        Game.until(37, 5000);
-        Game.run(1500);
-        Game.press('5');
-        Game.run(600);
-        Game.press('5');
-        Game.until(28, 10000);
+        MenuContinueJobTest.adventureFromMainMenu();
         MenuContinueJobTest.win(120);
         Game.until(37, 10000);
         Game.command(5);

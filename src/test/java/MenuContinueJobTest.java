@@ -32,6 +32,12 @@ public class MenuContinueJobTest
         Game.start();
         Game.toMainMenu();
         assertFalse(continueShown());
+        adventureFromMainMenu();
+    }
+
+    /** Main menu to the first level of a new adventure, past the level select's tutorial tip. */
+    static void adventureFromMainMenu()
+    {
         Game.choose(3);
         Game.until(37, 5000);
         Game.run(1500);

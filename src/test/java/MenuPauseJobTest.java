@@ -25,13 +25,7 @@ public class MenuPauseJobTest
     {
         Game.start();
         Game.toMainMenu();
-        Game.choose(3);
-        Game.until(37, 5000);
-        Game.run(1500);
-        Game.press('5');
-        Game.run(600);
-        Game.press('5');
-        Game.until(28, 10000);
+        MenuContinueJobTest.adventureFromMainMenu();
         closeMessage();
         GameScreen game = Game.game();
         game.addScore(50);
