@@ -95,9 +95,16 @@ anim(131291, box(10, 10, 'marker'), 5, 100)         # death marker / fish bonus 
 cells = {0: 'floor', 1: 'block', 2: 'softwall', 4: 'grey', 5: 'food', 6: 'bonusfood', 7: 'item',
          8: 'block8', 9: 'pickup', 10: 'dynblock', 11: 'passage', 12: 'exit', 14: 'white',
          15: 'tunnel', 16: 'collect'}
+# Blocks 1, 8, 10 and the exit 12 (BoardView.isOpen): part 0 closed (the shut exit a wall with an
+# exit-coloured centre), part 1 open (a block sunk to a small box, the exit whole)
 for value, colour in cells.items():
     side = 8 if value in (5, 6, 7, 9, 14, 16) else CELL
-    anim(0x150000 + value, box(side, side, colour))
+    if value in (1, 8, 10):
+        sheet(0x150000 + value, [[box(side, side, colour)], [box(6, 6, colour)]], [1, 1])
+    elif value == 12:
+        sheet(0x150000 + value, [[box(side, side, 'grey'), box(6, 6, colour)], [box(side, side, colour)]], [1, 1])
+    else:
+        anim(0x150000 + value, box(side, side, colour))
 
 # HUD (GameScreen): bar empty/full drawn top-left, icon, gauge/markers, cursor, dialog border
 sheet(65634, [[box(64, 10, 'hudoff', 0, 0)], [box(64, 10, 'hudon', 0, 0)]], [1, 1])

@@ -1700,7 +1700,12 @@ public final class Board {
                     if (turnTimer <= 0) {
                         stepDone = true;
                         turnTimer = 50;
-                        shrinkTrail(true);
+                        // The trap ends once the head has a way out again; boxed in, it shrinks.
+                        pendingTurn = false;
+                        checkTurnBlocked(boardView);
+                        if (pendingTurn) {
+                            shrinkTrail(true);
+                        }
                         updateCellIndices();
                     }
                 } else if (state == 2) {
@@ -1818,7 +1823,7 @@ public final class Board {
                     }
                     if (GameScreen.gameMode == 1) {
                         if ((!GameScreen.hasBonus || GameScreen.hasBonus && GameScreen.turn != GameScreen.bonusPiece || GameScreen.hasBonus && GameScreen.turn == GameScreen.bonusPiece && GameScreen.actionCode == 6) && ready && !pendingTurn && !powerMode
-                                && !GameScreen.skipBlockCheck && eatenValue != 15 && eatenValue != 11 && eatenValue != 14) {
+                                && !GameScreen.challengeMode && eatenValue != 15 && eatenValue != 11 && eatenValue != 14) {
                             // When the check sets pendingTurn, the board loses one cell and the 50
                             // ms stepDone timer starts.
                             checkTurnBlocked(boardView);

@@ -5,7 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * (slot = turn - 1), a pristine copy of each for round restarts, the answers Board and Piece ask
  * about cells, and the drawing of the cells with the snake and the fish on them. Cell values as
  * in Board/Piece: 0 floor, 2 soft wall, 4 wall, 5 food, 6 bonus food, 7 item, 9 pick-up,
- * 11 passage, 12 exit, 14 power pill, 15 tunnel, 16 collectible.
+ * 11 passage, 12 exit, 14 power pill, 15 tunnel, 16 collectible. A shut exit reads as a wall
+ * until the target opens the level's screens (setPieceMode(false)) or the challenge screen
+ * (setAllCleared(true)). The blocks follow one 4 s clock: block 1 stops the snake in its last
+ * second (state 3 of 0 to 3), block 8 in its first two seconds, block 10 but in its last 0.8 s
+ * (variants 8 and 9 of 0 to 9). A round restart shuts the exits and restarts the clock.
  */
 public final class BoardView {
     /** Pixel size of a cell; Difficulty slides the screens 14 px per column apart. */
@@ -13,6 +17,7 @@ public final class BoardView {
     /** The sheet of cell value v is CELL_SHEETS + v (one still part, centred). */
     private static final int CELL_SHEETS = 1376256;
     private static final int SLOTS = 4;
+    private static final int BLOCK_CYCLE = 4000;
     private int columns;
     private int rows;
     private int tileWidth;
@@ -30,6 +35,8 @@ public final class BoardView {
     private int exitCell;
     private boolean dirty;
     private int[] cellCounts = new int[4];
+    private boolean[] exitOpen = new boolean[SLOTS];
+    private int blockClock;
     private Sprite[] cellSprites;
 
     // ---- load steps (GameScreen.performStep)
@@ -246,10 +253,16 @@ public final class BoardView {
     public void clearFood() {
     }
 
+    /** The challenge screen's exit (slot 3) opens. */
     public void setAllCleared(boolean cleared) {
+        exitOpen[3] = cleared;
     }
 
+    /** false opens the exits of the level's screens (slots 0 to 2). */
     public void setPieceMode(boolean mode) {
+        for (int i = 0; i < 3; i++) {
+            exitOpen[i] = !mode;
+        }
     }
 
     public void tryOpenGate(Piece[] pieces) {
@@ -260,25 +273,38 @@ public final class BoardView {
 
     // ---- live cells
 
+    /** A shut exit reads as a wall (4). */
     public int valueAt(int tileIndex, int x, int y) {
-        return grids[tileIndex][x + y * columns];
+        int value = grids[tileIndex][x + y * columns];
+        return value == 12 && !exitOpen[tileIndex] ? 4 : value;
     }
 
     /**
      * Food (5) eaten: the cell and the food joined to it are cleared, so a row of three is eaten at
-     * once; returns the cells cleared.
+     * once; returns the cells cleared. A meal of the snake's head is recorded on its board (1); in
+     * the arcade it puts a new food down.
      */
     public int scoreCell(Piece[] pieces, Board board, int x, int y) {
         if (!take(x, y, 5)) {
             return 0;
         }
-        return 1 + scoreCell(pieces, board, x - 1, y) + scoreCell(pieces, board, x + 1, y)
+        int cleared = 1 + scoreCell(pieces, board, x - 1, y) + scoreCell(pieces, board, x + 1, y)
                 + scoreCell(pieces, board, x, y - 1) + scoreCell(pieces, board, x, y + 1);
+        if (recordMeal(board, x, y, 1) && GameScreen.gameMode == 2) {
+            placeFood(board);
+        }
+        return cleared;
     }
 
-    /** Bonus food (6) eaten: the cell is cleared; returns the cells cleared. */
+    /** Bonus food (6) eaten: the cell is cleared; returns the cells cleared. The snake's meal is recorded (2). */
     public int scoreCellFlag(Piece[] pieces, Board board, boolean byPiece, int x, int y) {
-        return take(x, y, 6) ? 1 : 0;
+        if (!take(x, y, 6)) {
+            return 0;
+        }
+        if (!byPiece) {
+            recordMeal(board, x, y, 2);
+        }
+        return 1;
     }
 
     public void fillCell(int x, int y) {
@@ -362,21 +388,23 @@ public final class BoardView {
 
     // ---- queries from Board and Piece
 
+    /** Block 1: state 3 stops the snake. */
     public int cellStateAt(int x, int y) {
-        return 0;
+        return blockClock * 4 / BLOCK_CYCLE;
     }
 
-    /** A dynamic block (10) is always closed, as the dead-end test reads variant 0. */
+    /** Block 10: closed but in variants 8 and 9. */
     public boolean isRunningCell(int x, int y) {
-        return true;
+        return cellVariantAt(x, y) < 8;
     }
 
+    /** Block 8: true while it stops the snake. */
     public boolean isFreeCell(int x, int y) {
-        return false;
+        return blockClock < BLOCK_CYCLE / 2;
     }
 
     public int cellVariantAt(int x, int y) {
-        return 0;
+        return blockClock * 10 / BLOCK_CYCLE;
     }
 
     public boolean isTowerCell(int x, int y) {
@@ -415,6 +443,7 @@ public final class BoardView {
     // ---- drawing
 
     public void update(Board board, int delta) {
+        blockClock = (blockClock + delta) % BLOCK_CYCLE;
     }
 
     /** Clips to the field's rows over the whole width: a snake outside a passage still shows. */
@@ -450,7 +479,9 @@ public final class BoardView {
         int originY = (Canvas.getHeight() - rows * tileHeight >> 1) + (tileHeight >> 1) + y;
         int[] grid = grids[tileIndex];
         for (int i = 0; i < grid.length; i++) {
-            cellSprites[grid[i]].draw(i % columns * tileWidth + originX, i / columns * tileHeight + originY);
+            Sprite sprite = cellSprites[grid[i]];
+            sprite.setFrameIndex(isOpen(tileIndex, grid[i]) ? 1 : 0);
+            sprite.draw(i % columns * tileWidth + originX, i / columns * tileHeight + originY);
         }
     }
 
@@ -512,6 +543,8 @@ public final class BoardView {
 
     private void restore(int tileIndex) {
         if (tileIndex >= 0 && tileIndex < SLOTS && levels[tileIndex] != null) {
+            exitOpen[tileIndex] = false;
+            blockClock = 0;
             if (grids[tileIndex] == null) {
                 grids[tileIndex] = new int[levels[tileIndex].length];
             }
@@ -527,6 +560,55 @@ public final class BoardView {
         }
         grid[x + y * columns] = 0;
         return true;
+    }
+
+    /** Part 1 of the sheets of blocks 1, 8, 10 and the exit shows them open. */
+    private boolean isOpen(int tileIndex, int value) {
+        switch (value) {
+            case 1:
+                return cellStateAt(0, 0) != 3;
+            case 8:
+                return !isFreeCell(0, 0);
+            case 10:
+                return !isRunningCell(0, 0);
+            case 12:
+                return exitOpen[tileIndex];
+            default:
+                return false;
+        }
+    }
+
+    /** Records the meal on the board when the cell is its head's; true when it did. */
+    private boolean recordMeal(Board board, int x, int y, int code) {
+        CursorPos head = board.getCursor();
+        if (head.x != x || head.y != y) {
+            return false;
+        }
+        board.recordInput(code);
+        return true;
+    }
+
+    /** A new food (5) on a free cell of the current screen, not under the snake. */
+    private void placeFood(Board board) {
+        int[] grid = grids[GameScreen.turn - 1];
+        boolean[] snake = new boolean[grid.length];
+        for (int i = 0; i < board.getSegmentCount(); i++) {
+            CursorPos segment = board.segmentAt(i);
+            if (inside(segment.x, segment.y)) {
+                snake[segment.x + segment.y * columns] = true;
+            }
+        }
+        int count = 0;
+        for (int i = 0; i < grid.length; i++) {
+            count += grid[i] == 0 && !snake[i] ? 1 : 0;
+        }
+        int n = RandomUtil.randomBelow(count);
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i] == 0 && !snake[i] && n-- == 0) {
+                grid[i] = 5;
+                return;
+            }
+        }
     }
 
     private boolean inArea(int x, int y, boolean areaA) {

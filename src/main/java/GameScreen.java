@@ -77,8 +77,6 @@ public final class GameScreen {
     Tile[] tiles;
     Effects effects;
     public static boolean levelCleared;
-    // Read by Board: while set, mode 1 skips the boxed-in check. Nothing in this tree sets it.
-    public static boolean skipBlockCheck;
     static int transitionTime;
     static int lockTimer;
     int waitTimer;

@@ -1,42 +1,66 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 9: arcade mode, one map per speed. */
+/** Issue 10 job 9: arcade mode, one map per speed, open-ended: food is put down as it is eaten. */
 public class ArcadeTest
 {
+    private static int count(boolean[] cells)
+    {
+        int n = 0;
+        for (boolean cell : cells)
+        {
+            n += cell ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Slow, map ar0: each meal puts a new food on a free cell; the pocket (6,1) under the top wall ends the run. */
     @Test
     public void slowArcadePlaysUntilDeathAndShowsTheBestForItsSpeed()
     {
         Play.arcade(0);
         Play.set(RandomUtil.class, null, "seed", 1);
         assertEquals(420, Play.board().getStepValue());
-        // up the right column through the food at (8,2), left through (3,2), then coil into the corner
-        Play.at(8, 5, 5000);
+        for (int meals = 0; meals < 6; meals++)
+        {
+            boolean[] food = Route.cells(5);
+            assertEquals(4, count(food));
+            for (int n = 0, score = Play.game().score; Play.game().score == score; n++)
+            {
+                assertTrue(n < 40);
+                Play.begin();
+                Route.step(food);
+            }
+            boolean[] now = Route.cells(5);
+            assertEquals(4, count(now));
+            for (int i = 0; i < Play.board().getSegmentCount(); i++)
+            {
+                CursorPos cell = Play.board().segmentAt(i);
+                assertFalse(now[cell.x + cell.y * 12]);
+            }
+        }
+        boolean[] below = new boolean[144];
+        below[6 + 2 * 12] = true;
+        for (int n = 0; Play.head()[0] != 6 || Play.head()[1] != 2; n++)
+        {
+            assertTrue(n < 40);
+            Play.begin();
+            Route.step(below);
+        }
         Game.press('2');
-        Play.at(8, 2, 5000);
-        Game.press('4');
-        Play.at(3, 2, 5000);
-        Game.press('2');
-        Play.at(3, 1, 5000);
-        Game.press('4');
-        Play.at(2, 1, 5000);
-        Game.press('8');
-        Play.at(2, 2, 5000);
-        Game.press('4');
-        Play.at(1, 2, 5000);
-        Game.press('2');
-        Play.at(1, 1, 5000);
         for (int t = 0; !Play.dialog(); t += Game.FRAME)
         {
-            assertTrue("no results", t < 5000);
+            assertTrue("no results", t < 8000);
             Game.run(Game.FRAME);
         }
+        assertArrayEquals(new int[] {6, 1}, Play.head());
         assertTrue(Play.board().isDead());
-        assertEquals(100, Play.game().score);
-        assertEquals(100, Play.game().bestScoresMode2[0]);
+        assertEquals(300, Play.game().score);
+        assertEquals(300, Play.game().bestScoresMode2[0]);
         assertEquals(0, Play.game().bestScoresMode2[1]);
         Game.run(1500);
         Game.press('5');

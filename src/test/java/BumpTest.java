@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 3: a wall holds the snake; the dead end of level 10 (5,5)-(5,8) shrinks it to death. */
+/** Issue 10 job 3: a wall holds the snake; the dead end of level 10 (5,5)-(5,8) shrinks it to death; a trap that opens lets it go; blocks stop it while closed. */
 public class BumpTest
 {
     /** Level 10 (start (3,6) facing up): two food, then up the dead end; the snake has length 5. */
@@ -71,6 +71,73 @@ public class BumpTest
         Game.press('2');
         Play.steps(1, 1000);
         assertArrayEquals(new int[] {10, 5}, Play.head());
+    }
+
+    /** Level 1: two food, then a coil into the corner (1,1), boxed in by the wall and its own body (2,1). */
+    @Test
+    public void trapEndsWhenTheShrinkFreesTheWay()
+    {
+        Play.adventure(1);
+        Play.at(8, 6, 5000);
+        char[] keys = {'2', '4', '2', '4', '8', '4', '2'};
+        int[][] cells = {{8, 2}, {3, 2}, {3, 1}, {2, 1}, {2, 2}, {1, 2}, {1, 1}};
+        for (int i = 0; i < keys.length; i++)
+        {
+            Game.press(keys[i]);
+            Play.at(cells[i][0], cells[i][1], 5000);
+        }
+        Game.run(1500);
+        assertFalse(Play.board().isDying());
+        assertEquals(4, Play.board().getSegmentCount());
+        // held at the wall as at any wall; the freed cell (2,1) takes it on
+        Game.press('6');
+        Play.at(2, 1, 1000);
+        Play.steps(1, 1000);
+        assertFalse(Play.board().isDying());
+        assertEquals(4, Play.board().getSegmentCount());
+    }
+
+    /** Level 9: the dynamic block (8,7) holds the snake until it opens; blocks 1 (3,7) and 8 (4,4) close and open too, drawn as they are. */
+    @Test
+    public void blocksStopTheSnakeOnlyWhileClosed()
+    {
+        Play.adventure(9);
+        BoardView view = Play.view();
+        // the bonus food (7,6) on the way brings a tip
+        Play.at(7, 6, 5000);
+        Play.begin();
+        Play.at(8, 6, 1000);
+        Game.press('8');
+        Game.run(Game.FRAME);
+        assertTrue(view.isRunningCell(8, 7));
+        assertEquals(0xB07030, Play.pixel(8, 7));
+        boolean opened = false;
+        for (int t = 0; Play.head()[1] == 6; t += Game.FRAME)
+        {
+            assertTrue("never opens", t < 5000);
+            assertEquals(8, Play.head()[0]);
+            opened |= !view.isRunningCell(8, 7);
+            Game.run(Game.FRAME);
+        }
+        assertTrue(opened);
+        assertArrayEquals(new int[] {8, 7}, Play.head());
+        // held at the bottom wall below: a whole cycle of the blocks
+        Play.at(8, 10, 3000);
+        int[] seen = new int[4];
+        for (int t = 0; t < 4000; t += Game.FRAME)
+        {
+            boolean closed1 = view.cellStateAt(3, 7) == 3;
+            boolean closed8 = view.isFreeCell(4, 4);
+            seen[closed1 ? 1 : 0]++;
+            seen[closed8 ? 3 : 2]++;
+            assertEquals(closed1, Play.pixel(3, 7) == 0x8B5A2B);
+            assertEquals(closed8, Play.pixel(4, 4) == 0x5A3A1A);
+            Game.run(Game.FRAME * 3);
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            assertTrue("block " + (i < 2 ? 1 : 8) + (i % 2 == 0 ? " never open" : " never closed"), seen[i] > 0);
+        }
     }
 
     @Test

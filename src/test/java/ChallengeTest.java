@@ -23,10 +23,9 @@ public class ChallengeTest
         }
     }
 
-    @Test
-    public void challengeRoundGrowsShrinksLeavesFoodAndIsEatenBack()
+    /** Level 6: eat everything on both screens (three collectibles, target length 12), then the exit, into challenge screen c1. */
+    private static void toChallenge()
     {
-        // level 6: eat everything on both screens (three collectibles, target length 12), then the exit
         Play.adventure(6);
         Play.set(RandomUtil.class, null, "seed", 1);
         eatAllThenTo(new int[] {16, 5}, 11);
@@ -41,8 +40,16 @@ public class ChallengeTest
             }
             Game.run(330);
         }
-        // challenge screen c1: the snake starts at (8,6) facing left and grows each step until the wall stops it
         assertEquals(4, GameScreen.turn);
+    }
+
+    @Test
+    public void challengeRoundGrowsShrinksLeavesFoodAndIsEatenBack()
+    {
+        toChallenge();
+        // challenge screen c1: the snake starts at (8,6) facing left and grows each step until the wall stops it;
+        // its exit (11,10) is shut, though the level's exit was open
+        assertEquals(4, Play.cell(11, 10));
         assertEquals(0, Play.cell(5, 6));
         Game.run(3000);
         assertArrayEquals(new int[] {1, 6}, Play.head());
@@ -66,6 +73,9 @@ public class ChallengeTest
         Play.at(9, 6, 3000);
         assertTrue(Play.game().score > score);
         assertTrue(GameScreen.locked);
+        assertEquals(12, Play.cell(11, 10));
+        // five bonus meals in a row: the third doubles the points
+        assertEquals(2, Play.board().getMultiplier());
         // the last one opens the exit (a tip); down the right side, the turn to the exit given before
         // the bottom row (a wall ahead would end the round)
         Play.begin();
@@ -94,5 +104,31 @@ public class ChallengeTest
         Game.press('5');
         Game.until(37, 10000);
         assertEquals(7, Game.field(Difficulty.class, Game.host(), "maxLevel"));
+    }
+
+    /** The first stop boxed in by its own body at (3,5): the shrink leaves food and the snake eats it back. */
+    @Test
+    public void boxedInAtTheFirstStopTheSnakeEatsItsWayBack()
+    {
+        toChallenge();
+        Play.at(5, 6, 3000);
+        char[] keys = {'2', '4', '8', '4', '2', '6', '8'};
+        int[][] cells = {{5, 5}, {4, 5}, {4, 6}, {2, 6}, {2, 4}, {3, 4}, {3, 5}};
+        for (int i = 0; i < keys.length; i++)
+        {
+            Game.press(keys[i]);
+            Play.at(cells[i][0], cells[i][1], 3000);
+        }
+        Game.run(1200);
+        assertFalse(Play.board().isDying());
+        assertEquals(4, Play.board().getSegmentCount());
+        assertEquals(6, Play.cell(3, 6));
+        for (int score = Play.game().score, n = 0; Play.game().score == score; n++)
+        {
+            assertTrue(n < 20);
+            Play.begin();
+            Route.step(Route.cells(6));
+        }
+        assertFalse(Play.board().isDying());
     }
 }

@@ -36,6 +36,7 @@ public class EatTest
         assertTrue(bar + " -> " + bar(), bar() > bar);
     }
 
+    /** The multiplier rises only after three bonus meals in a row (ChallengeTest); one alone scores 1. */
     @Test
     public void bonusFoodScoresTimesTheMultiplierWithItsPopup()
     {
@@ -45,10 +46,9 @@ public class EatTest
         Game.press('6');
         Play.steps(1, 1000);
         assertEquals(0, Play.cell(4, 2));
-        assertEquals(2, Play.board().getMultiplier());
-        assertEquals("2x", Play.game().popupTexts[0]);
-        assertEquals("+2", Play.game().popupTexts[1]);
-        assertEquals(2, Play.game().score);
+        assertEquals(1, Play.board().getMultiplier());
+        assertEquals("+1", Play.game().popupTexts[0]);
+        assertEquals(1, Play.game().score);
     }
 
     @Test

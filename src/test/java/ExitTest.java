@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,8 +8,8 @@ import org.junit.Test;
 /** Job 6: at the target length the exit opens, the run into it scores, the results box, the next level. */
 public class ExitTest
 {
-    /** Eats until the exit opens, then runs into it; the score as the head enters. */
-    private static int eatThenExit()
+    /** Eats until the target length opens the exit. */
+    private static void eatToTarget()
     {
         for (int n = 0; !GameScreen.locked; n++)
         {
@@ -16,6 +18,12 @@ public class ExitTest
             Route.step(Route.cells(5));
         }
         assertEquals(GameScreen.targetCount, Play.board().getLength());
+    }
+
+    /** Eats until the exit opens, then runs into it; the score as the head enters. */
+    private static int eatThenExit()
+    {
+        eatToTarget();
         for (int n = 0; Play.board().getState() != 3; n++)
         {
             assertTrue("head " + Play.head()[0] + "," + Play.head()[1], n < 100);
@@ -43,5 +51,37 @@ public class ExitTest
         Game.until(37, 10000);
         assertEquals(2, Game.host().getMaxLevel());
         assertEquals(2, Play.level());
+    }
+
+    /** Level 1, exit (11,9): shut it is a wall, drawn as one; the target opens it; a restart shuts it again. */
+    @Test
+    public void shutExitHoldsTheSnakeLikeAWallUntilTheTargetOpensIt()
+    {
+        Play.adventure(1);
+        assertEquals(4, Play.cell(11, 9));
+        assertEquals(Play.pixel(11, 0), Play.pixel(11, 9));
+        boolean[] beside = new boolean[144];
+        beside[10 + 9 * 12] = true;
+        for (int n = 0; Play.head()[0] != 10 || Play.head()[1] != 9; n++)
+        {
+            assertTrue(n < 40);
+            Route.step(beside);
+        }
+        Game.run(1000);
+        int length = Play.board().getSegmentCount();
+        Game.press('6');
+        Game.run(2000);
+        assertArrayEquals(new int[] {10, 9}, Play.head());
+        assertFalse(Play.board().isDying());
+        assertEquals(length, Play.board().getSegmentCount());
+        eatToTarget();
+        Play.begin();
+        assertEquals(12, Play.cell(11, 9));
+        assertTrue(Play.pixel(11, 0) != Play.pixel(11, 9));
+        Game.command(9);
+        Game.until(10, 5000);
+        Game.choose(5);
+        Game.until(28, 5000);
+        assertEquals(4, Play.cell(11, 9));
     }
 }

@@ -79,7 +79,8 @@ public class LevelDataTest
                 {
                     int value = map.cells[j] == null ? 0 : map.cells[j].id;
                     values.add(value);
-                    food += value == 5 ? 1 : 0;
+                    // the fish may eat the food of a bonus screen: the target must not need it
+                    food += value == 5 && !tile.isBonus ? 1 : 0;
                 }
                 if (tile.isBonus)
                 {

@@ -134,6 +134,15 @@ final class Play
         return view().valueAt(GameScreen.turn - 1, x, y);
     }
 
+    /** The colour drawn 2 px in from the left edge of cell (x, y) of the current screen, mid-height. */
+    static int pixel(int x, int y)
+    {
+        int w = Canvas.getWidth();
+        int left = (w - view().getFieldWidth() >> 1) + x * view().getTileWidth() + 2;
+        int top = (Canvas.getHeight() - view().getFieldHeight() >> 1) + y * view().tileHeightValue() + 7;
+        return Game.screen()[left + top * w] & 0xFFFFFF;
+    }
+
     /** Runs frames until the head has moved n cells (fails after maxMs). */
     static void steps(int n, int maxMs)
     {
