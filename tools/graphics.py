@@ -14,7 +14,7 @@ COLOURS = [0, 0x000000, 0xFFFFFF, 0xFFFF00, 0xFF0000, 0x30C030, 0x107010, 0x70E0
            0xB04000, 0x80C0FF, 0xFFE040, 0xC01818, 0x505050, 0xD0D0D0, 0x20C0C0, 0xC09040,
            0x602060, 0xE040E0, 0x203060, 0x304080, 0x80A0FF, 0x808080, 0x8B5A2B, 0xC8A060,
            0xFF3030, 0xFF40C0, 0xFFD700, 0x5A3A1A, 0x40E0E0, 0xB07030, 0x405840, 0x9040C0,
-           0x101010, 0x4060FF, 0x2A3A2A, 0xA0B8E0, 0x283C70, 0x204040]
+           0x101010, 0x4060FF, 0x2A3A2A, 0xA0B8E0, 0x8CA8E0, 0x204040]
 C = dict((name, i) for i, name in enumerate(
     'clear black white yellow red snake snakehead snaketail fish fishhead power effect marker '
     'hudoff hudon hudicon border titledark title selbg selfoot selnum grey block softwall food '
@@ -122,7 +122,7 @@ anim(131234, box(120, 20, 'border', 0, 0))
 anim(65555, box(176, 220, 'titledark'), 3, 500)     # title: 1.5 s, then ends
 anim(131301, box(176, 220, 'selbg'), 3, 500)        # splash: 1.5 s, then ends
 sheet(131305, [[box(120, 40, 'titledark')], [box(120, 40, 'title')]], [1, 1])
-anim(131215, box(16, 16, 'white'), 4, 100)          # loading spinner
+anim(131215, box(176, 220, 'white'), 4, 100)        # best-scores background, screen-sized (GameScreen.drawLogo)
 
 # Level select (Difficulty state 37), all drawn at the screen centre
 anim(131202, box(176, 220, 'selbg'))

@@ -350,10 +350,10 @@ public final class Canvas
         softKeys[1] = -1;
     }
 
-    /** Puts a command on the next free soft key: the first on the left, the second on the right. */
+    /** Puts a command on its soft key: type 1 (Back, Exit, Menu) on the right, the others on the left. */
     public static void setSoftKey(int cmdId, int flag)
     {
-        softKeys[softKeys[0] == -1 ? 0 : 1] = cmdId;
+        softKeys[getCommandType(cmdId) == 1 ? 1 : 0] = cmdId;
     }
 
     /** The command on soft key 0 (left) or 1 (right), -1 when none. */

@@ -218,16 +218,16 @@ public final class ItemList
             }
             titleHeight = Math.max(headerHeight, h + 2);
         }
+        if (selected < 0 || selected >= itemCount || !isSelectable(selected))
+        {
+            selected = step(-1, 1);
+        }
         hasScrollbar = false;
         wrapItems(width);
         if (titleHeight + contentHeight + (PAD << 1) > maxHeight)
         {
             hasScrollbar = true;
             wrapItems(width);
-        }
-        if (selected < 0 || selected >= itemCount || !isSelectable(selected))
-        {
-            selected = step(-1, 1);
         }
         scrollBy(0);
     }
@@ -247,7 +247,7 @@ public final class ItemList
                 int side = sideWidth(i);
                 if (texts[i] != null)
                 {
-                    BitmapFont font = fontOf(i);
+                    BitmapFont font = drawFontOf(i);
                     lines[i] = wrap(texts[i], font, textAreaWidth - side);
                     for (int k = 0; k < lines[i].length; k++)
                     {
@@ -342,6 +342,24 @@ public final class ItemList
         return itemFont;
     }
 
+    /** The font that draws the item: the selected font on the selected row in the item font. */
+    private BitmapFont drawFontOf(int i)
+    {
+        BitmapFont font = fontOf(i);
+        return i == selected && font == itemFont ? selectedFont : font;
+    }
+
+    /** A new selection lays the rows out again, each measured in the font that draws it. */
+    private void reselect(int idx)
+    {
+        selected = idx;
+        if (contentWidth > 0)
+        {
+            wrapItems(contentWidth + (hasScrollbar ? SCROLLBAR : 0));
+        }
+        showSelected();
+    }
+
     /** Splits at backslash-n and wraps each part at spaces to the width. */
     private static String[] wrap(String text, BitmapFont font, int width)
     {
@@ -426,8 +444,7 @@ public final class ItemList
 
     public void select(int idx)
     {
-        selected = idx;
-        showSelected();
+        reselect(idx);
     }
 
     /** Puts the command slots on the soft keys; keys are taken from now on. */
@@ -469,8 +486,7 @@ public final class ItemList
             int dir = keyChar == '2' ? -1 : 1;
             if (selected >= 0)
             {
-                selected = step(selected, dir);
-                showSelected();
+                reselect(step(selected, dir));
             }
             else
             {
@@ -580,9 +596,9 @@ public final class ItemList
         if (hasScrollbar && contentHeight > 0)
         {
             int barX = px + width - SCROLLBAR + 2;
-            g.setColor(0x404040);
+            g.setColor(0xC0C0C0);
             g.fillRect(barX, top, SCROLLBAR - 4, visible);
-            g.setColor(0xFFFFFF);
+            g.setColor(0x404040);
             g.fillRect(barX, top + scroll * visible / contentHeight, SCROLLBAR - 4,
                     Math.max(2, visible * visible / contentHeight));
         }
@@ -609,12 +625,8 @@ public final class ItemList
             g.drawImage(image, ix, rowY + (rowH - image.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
             ix += image.getWidth() + PAD;
         }
-        BitmapFont font = fontOf(i);
+        BitmapFont font = drawFontOf(i);
         int lineH = font.getLineHeight();
-        if (i == selected && font == itemFont)
-        {
-            font = selectedFont;
-        }
         if (lines[i] != null)
         {
             int textW = right - ix - (choice[i] ? choiceWidthOf(i) + PAD : 0);

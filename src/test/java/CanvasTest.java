@@ -27,7 +27,7 @@ public class CanvasTest
         assertEquals("Score", Canvas.getText(62));
         assertEquals("en", Canvas.getLanguages()[Canvas.getLanguageIndex()][1]);
         assertEquals("", Canvas.getText(9999));
-        assertEquals("\\n3 uses left.", Canvas.formatText(Canvas.getText(97), new String[] {"3"}));
+        assertEquals("\\nUses left: 3.", Canvas.formatText(Canvas.getText(97), new String[] {"3"}));
     }
 
     @Test

@@ -168,7 +168,12 @@ final class Game
     /** The screen as the phone would show it now, as ARGB pixels. */
     static int[] screen()
     {
-        Image image = Image.createImage(Canvas.getWidth(), Canvas.getHeight());
+        return screen(Image.createImage(Canvas.getWidth(), Canvas.getHeight()));
+    }
+
+    /** The screen painted over image, as the phone paints each frame over the last, as ARGB pixels. */
+    static int[] screen(Image image)
+    {
         Graphics g = image.getGraphics();
         Screen.display.paint(g);
         int[] pixels = new int[image.getWidth() * image.getHeight()];

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 10, best scores: the adventure table (five best level scores) and the arcade table (one best a speed). */
+/** Job 10, best scores: the adventure table (five best level scores) and the arcade table (one best a speed), each over its own background, Back on the right. */
 public class MenuBestScoresJobTest
 {
     /** Column k of the adventure table (0 scores, 1 levels) or, for -1, the arcade table, as shown. */
@@ -52,13 +55,28 @@ public class MenuBestScoresJobTest
         MenuContinueJobTest.win(120);
         Game.until(37, 10000);
         Game.command(5);
-        toTable(0, 22);
+        Game.until(0, 10000);
+        Game.choose(6);
+        Game.until(5, 5000);
+        // the phone paints each frame over the last: the tables cover the menu's title bar (tan, left of its text)
+        Image phone = Image.createImage(Canvas.getWidth(), Canvas.getHeight());
+        int titleBar = 80 * Canvas.getWidth() + 50;
+        assertEquals(0xC09040, Game.screen(phone)[titleBar] & 0xFFFFFF);
+        Game.choose(0);
+        Game.until(22, 5000);
+        Game.run(500);
+        assertEquals(0xFFFFFF, Game.screen(phone)[titleBar] & 0xFFFFFF);
+        assertEquals(5, Canvas.getSoftKey(1));
         assertArrayEquals(new String[] {"240", "0", "0", "0", "0"}, column(0));
         assertArrayEquals(new String[] {"1-1", "-", "-", "-", "-"}, column(1));
         Game.command(5);
         Game.until(5, 5000);
+        Game.screen(phone);
         Game.choose(1);
         Game.until(38, 5000);
+        Game.run(500);
+        assertEquals(0xFFFFFF, Game.screen(phone)[titleBar] & 0xFFFFFF);
+        assertEquals(5, Canvas.getSoftKey(1));
         assertArrayEquals(speeds(0, 0, 0, 0), column(-1));
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 5, the cheat: with property 16, 7 8 6 3 2 2 4 3 2 8 on the main menu shows text 23; 0 in the level select unlocks every level; nothing is saved. */
+/** Job 5, the cheat: with property 16 (set in the shipped JAD), 7 8 6 3 2 2 4 3 2 8 on the main menu shows text 23; 0 in the level select unlocks every level; nothing is saved. */
 public class MenuCheatJobTest
 {
     private static final String SEQUENCE = "7863224328";
@@ -17,12 +17,16 @@ public class MenuCheatJobTest
         return Game.field(Difficulty.class, Game.host(), "popup");
     }
 
-    /** A full build (no trial link, so the game saves) with property 16 set or not, at the main menu, the sequence typed. */
-    private static void typeSequence(String cheats)
+    /** A full build (no trial link, so the game saves) with property 16 as shipped or removed, at the main menu, the sequence typed. */
+    private static void typeSequence(boolean cheats)
     {
         Phone.init();
+        Phone.loadJad();
         JadHost.setProperty("Trial-Link", null);
-        JadHost.setProperty("Cheats", cheats);
+        if (!cheats)
+        {
+            JadHost.setProperty("Cheats", null);
+        }
         Game.start();
         Game.toMainMenu();
         for (int i = 0; i < SEQUENCE.length(); i++)
@@ -34,7 +38,7 @@ public class MenuCheatJobTest
     @Test
     public void theSequenceShowsText23ThenZeroUnlocksAllLevelsAndNothingIsSaved()
     {
-        typeSequence("1");
+        typeSequence(true);
         assertNotNull(popup());
         Game.run(2100);
         assertNull(popup());
@@ -47,7 +51,8 @@ public class MenuCheatJobTest
         }
         Game.press('6');
         Game.run(600);
-        assertEquals(5, Canvas.getSoftKey(0));
+        assertEquals(-1, Canvas.getSoftKey(0));
+        assertEquals(5, Canvas.getSoftKey(1));
         Game.press('0');
         Game.run(600);
         assertEquals(16, Game.host().getMaxLevel());
@@ -60,7 +65,7 @@ public class MenuCheatJobTest
     @Test
     public void withoutProperty16TheSequenceDoesNothing()
     {
-        typeSequence(null);
+        typeSequence(false);
         assertNull(popup());
         assertFalse(((Boolean) Game.field(Difficulty.class, Game.host(), "cheatEntered")).booleanValue());
     }
@@ -68,7 +73,7 @@ public class MenuCheatJobTest
     @Test
     public void thePopupCoversTheMenuUnderIt()
     {
-        typeSequence("1");
+        typeSequence(true);
         ItemList popup = (ItemList) popup();
         int width = Canvas.getWidth();
         int[] shown = Game.screen();

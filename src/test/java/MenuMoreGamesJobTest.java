@@ -35,7 +35,7 @@ public class MenuMoreGamesJobTest
         assertTrue(arrow != 0xFFFFFFFF);
         Game.press('6');
         Game.command(34);
-        assertEquals("http://localhost:8080/games?id=2&aid=4&clk=0&car=" + Canvas.getProperty(2) + "&lng=en",
+        assertEquals("http://localhost:8080/games?id=2&aid=4&clk=0&car=local&lng=en",
                 Phone.opened.get(Phone.opened.size() - 1));
         assertBackOnItem7();
 
