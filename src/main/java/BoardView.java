@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardView {
     /** Pixel size of a cell; Difficulty slides the screens 14 px per column apart. */
     private static final int CELL_SIZE = 14;
-    /** The sheet of cell value v is CELL_SHEETS + v (one still part, centred). */
+    /** The sheet of cell value v is CELL_SHEETS + v (one still part, centred; the blocks and the exit a second, open one). */
     private static final int CELL_SHEETS = 1376256;
     private static final int SLOTS = 4;
     private static final int BLOCK_CYCLE = 4000;

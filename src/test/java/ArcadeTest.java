@@ -43,14 +43,7 @@ public class ArcadeTest
                 assertFalse(now[cell.x + cell.y * 12]);
             }
         }
-        boolean[] below = new boolean[144];
-        below[6 + 2 * 12] = true;
-        for (int n = 0; Play.head()[0] != 6 || Play.head()[1] != 2; n++)
-        {
-            assertTrue(n < 40);
-            Play.begin();
-            Route.step(below);
-        }
+        Route.to(6, 2);
         Game.press('2');
         for (int t = 0; !Play.dialog(); t += Game.FRAME)
         {

@@ -79,13 +79,7 @@ public class BumpTest
     {
         Play.adventure(1);
         Play.at(8, 6, 5000);
-        char[] keys = {'2', '4', '2', '4', '8', '4', '2'};
-        int[][] cells = {{8, 2}, {3, 2}, {3, 1}, {2, 1}, {2, 2}, {1, 2}, {1, 1}};
-        for (int i = 0; i < keys.length; i++)
-        {
-            Game.press(keys[i]);
-            Play.at(cells[i][0], cells[i][1], 5000);
-        }
+        Play.steer("2424842", new int[][] {{8, 2}, {3, 2}, {3, 1}, {2, 1}, {2, 2}, {1, 2}, {1, 1}}, 5000);
         Game.run(1500);
         assertFalse(Play.board().isDying());
         assertEquals(4, Play.board().getSegmentCount());

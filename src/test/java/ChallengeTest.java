@@ -112,13 +112,7 @@ public class ChallengeTest
     {
         toChallenge();
         Play.at(5, 6, 3000);
-        char[] keys = {'2', '4', '8', '4', '2', '6', '8'};
-        int[][] cells = {{5, 5}, {4, 5}, {4, 6}, {2, 6}, {2, 4}, {3, 4}, {3, 5}};
-        for (int i = 0; i < keys.length; i++)
-        {
-            Game.press(keys[i]);
-            Play.at(cells[i][0], cells[i][1], 3000);
-        }
+        Play.steer("2484268", new int[][] {{5, 5}, {4, 5}, {4, 6}, {2, 6}, {2, 4}, {3, 4}, {3, 5}}, 3000);
         Game.run(1200);
         assertFalse(Play.board().isDying());
         assertEquals(4, Play.board().getSegmentCount());

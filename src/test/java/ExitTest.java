@@ -60,13 +60,7 @@ public class ExitTest
         Play.adventure(1);
         assertEquals(4, Play.cell(11, 9));
         assertEquals(Play.pixel(11, 0), Play.pixel(11, 9));
-        boolean[] beside = new boolean[144];
-        beside[10 + 9 * 12] = true;
-        for (int n = 0; Play.head()[0] != 10 || Play.head()[1] != 9; n++)
-        {
-            assertTrue(n < 40);
-            Route.step(beside);
-        }
+        Route.to(10, 9);
         Game.run(1000);
         int length = Play.board().getSegmentCount();
         Game.press('6');

@@ -160,6 +160,16 @@ final class Play
         }
     }
 
+    /** Presses each key in turn, running frames until the head is on its cell {x, y} (each within maxMs). */
+    static void steer(String keys, int[][] cells, int maxMs)
+    {
+        for (int i = 0; i < keys.length(); i++)
+        {
+            Game.press(keys.charAt(i));
+            at(cells[i][0], cells[i][1], maxMs);
+        }
+    }
+
     /** Runs frames until the head is on cell (x, y) (fails after maxMs). */
     static void at(int x, int y, int maxMs)
     {

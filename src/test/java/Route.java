@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.util.Arrays;
 
 /** Steering for play tests: shortest ways on the current screen, around walls and the snake's own body. */
@@ -68,6 +70,19 @@ final class Route
             }
         }
         return -1;
+    }
+
+    /** Steps along shortest ways, past any dialog, until the head is on cell (x, y) (at most 40 cells). */
+    static void to(int x, int y)
+    {
+        boolean[] goal = new boolean[Play.view().getColumns() * Play.view().getRows()];
+        goal[x + y * Play.view().getColumns()] = true;
+        for (int n = 0; Play.head()[0] != x || Play.head()[1] != y; n++)
+        {
+            assertTrue("head " + Play.head()[0] + "," + Play.head()[1], n < 40);
+            Play.begin();
+            step(goal);
+        }
     }
 
     /** Turns toward the goal when the way bends there, then runs until the head moves (at most 2 s). */
