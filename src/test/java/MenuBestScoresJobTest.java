@@ -24,11 +24,17 @@ public class MenuBestScoresJobTest
                 Canvas.getText(21) + ": " + fast, Canvas.getText(22) + ": " + crazy};
     }
 
-    private static void toTable(int item, int state)
+    /** From the main menu to the best-scores menu. */
+    private static void toBestScores()
     {
         Game.until(0, 10000);
         Game.choose(6);
         Game.until(5, 5000);
+    }
+
+    private static void toTable(int item, int state)
+    {
+        toBestScores();
         Game.choose(item);
         Game.until(state, 5000);
     }
@@ -55,9 +61,7 @@ public class MenuBestScoresJobTest
         MenuContinueJobTest.win(120);
         Game.until(37, 10000);
         Game.command(5);
-        Game.until(0, 10000);
-        Game.choose(6);
-        Game.until(5, 5000);
+        toBestScores();
         // the phone paints each frame over the last: the tables cover the menu's title bar (tan, left of its text)
         Image phone = Image.createImage(Canvas.getWidth(), Canvas.getHeight());
         int titleBar = 80 * Canvas.getWidth() + 50;
