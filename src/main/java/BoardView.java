@@ -588,27 +588,40 @@ public final class BoardView {
         return true;
     }
 
-    /** A new food (5) on a free cell of the current screen, not under the snake. */
+    /**
+     * A new food (5) on a free cell of the current screen, not under the snake and with no food
+     * beside it, so that it is eaten alone.
+     */
     private void placeFood(Board board) {
         int[] grid = grids[GameScreen.turn - 1];
-        boolean[] snake = new boolean[grid.length];
+        boolean[] taken = new boolean[grid.length];
         for (int i = 0; i < board.getSegmentCount(); i++) {
             CursorPos segment = board.segmentAt(i);
             if (inside(segment.x, segment.y)) {
-                snake[segment.x + segment.y * columns] = true;
+                taken[segment.x + segment.y * columns] = true;
             }
+        }
+        for (int i = 0; i < grid.length; i++) {
+            int x = i % columns;
+            int y = i / columns;
+            taken[i] |= grid[i] != 0 || isFood(grid, x - 1, y) || isFood(grid, x + 1, y)
+                    || isFood(grid, x, y - 1) || isFood(grid, x, y + 1);
         }
         int count = 0;
         for (int i = 0; i < grid.length; i++) {
-            count += grid[i] == 0 && !snake[i] ? 1 : 0;
+            count += taken[i] ? 0 : 1;
         }
         int n = RandomUtil.randomBelow(count);
         for (int i = 0; i < grid.length; i++) {
-            if (grid[i] == 0 && !snake[i] && n-- == 0) {
+            if (!taken[i] && n-- == 0) {
                 grid[i] = 5;
                 return;
             }
         }
+    }
+
+    private boolean isFood(int[] grid, int x, int y) {
+        return inside(x, y) && grid[x + y * columns] == 5;
     }
 
     private boolean inArea(int x, int y, boolean areaA) {

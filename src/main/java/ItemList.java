@@ -152,7 +152,7 @@ public final class ItemList
         choiceImages[idx] = choiceImgs;
         for (int i = 0; choices != null && i < choices.length; i++)
         {
-            choiceWidths[idx] = Math.max(choiceWidths[idx], fontOf(idx).getStringWidth(choices[i]));
+            choiceWidths[idx] = Math.max(choiceWidths[idx], selectedFontOf(idx).getStringWidth(choices[i]));
         }
         for (int i = 0; choiceImgs != null && i < choiceImgs.length; i++)
         {
@@ -247,7 +247,7 @@ public final class ItemList
                 int side = sideWidth(i);
                 if (texts[i] != null)
                 {
-                    BitmapFont font = drawFontOf(i);
+                    BitmapFont font = isSelectable(i) ? selectedFontOf(i) : fontOf(i);
                     lines[i] = wrap(texts[i], font, textAreaWidth - side);
                     for (int k = 0; k < lines[i].length; k++)
                     {
@@ -342,14 +342,22 @@ public final class ItemList
         return itemFont;
     }
 
-    /** The font that draws the item: the selected font on the selected row in the item font. */
-    private BitmapFont drawFontOf(int i)
+    /** The font that draws the item while it is selected: the selected font in place of the item font. */
+    private BitmapFont selectedFontOf(int i)
     {
         BitmapFont font = fontOf(i);
-        return i == selected && font == itemFont ? selectedFont : font;
+        return font == itemFont ? selectedFont : font;
     }
 
-    /** A new selection lays the rows out again, each measured in the font that draws it. */
+    private BitmapFont drawFontOf(int i)
+    {
+        return i == selected ? selectedFontOf(i) : fontOf(i);
+    }
+
+    /**
+     * A new selection lays the rows out again. A selectable row is wrapped and measured in the font
+     * that draws it when selected, so its lines stay the same whichever row is selected.
+     */
     private void reselect(int idx)
     {
         selected = idx;

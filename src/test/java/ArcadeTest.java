@@ -18,25 +18,34 @@ public class ArcadeTest
         return n;
     }
 
-    /** Slow, map ar0: each meal puts a new food on a free cell; the pocket (6,1) under the top wall ends the run. */
+    /**
+     * Slow, map ar0: each meal puts a new food on a free cell with no food beside it, so every meal
+     * is one food worth 50; the pocket (6,1) under the top wall ends the run.
+     */
     @Test
     public void slowArcadePlaysUntilDeathAndShowsTheBestForItsSpeed()
     {
         Play.arcade(0);
         Play.set(RandomUtil.class, null, "seed", 1);
         assertEquals(420, Play.board().getStepValue());
-        for (int meals = 0; meals < 6; meals++)
+        for (int meals = 0; meals < 10; meals++)
         {
             boolean[] food = Route.cells(5);
             assertEquals(4, count(food));
-            for (int n = 0, score = Play.game().score; Play.game().score == score; n++)
+            int score = Play.game().score;
+            for (int n = 0; Play.game().score == score; n++)
             {
                 assertTrue(n < 40);
                 Play.begin();
                 Route.step(food);
             }
+            assertEquals(score + 50, Play.game().score);
             boolean[] now = Route.cells(5);
             assertEquals(4, count(now));
+            for (int i = 12; i < now.length; i++)
+            {
+                assertFalse(now[i] && (now[i - 12] || i % 12 > 0 && now[i - 1]));
+            }
             for (int i = 0; i < Play.board().getSegmentCount(); i++)
             {
                 CursorPos cell = Play.board().segmentAt(i);
@@ -52,8 +61,8 @@ public class ArcadeTest
         }
         assertArrayEquals(new int[] {6, 1}, Play.head());
         assertTrue(Play.board().isDead());
-        assertEquals(300, Play.game().score);
-        assertEquals(300, Play.game().bestScoresMode2[0]);
+        assertEquals(500, Play.game().score);
+        assertEquals(500, Play.game().bestScoresMode2[0]);
         assertEquals(0, Play.game().bestScoresMode2[1]);
         Game.run(1500);
         Game.press('5');

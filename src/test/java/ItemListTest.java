@@ -35,27 +35,40 @@ public class ItemListTest
         assertEquals(5, Canvas.getSoftKey(1));
     }
 
-    /** A row that fits in the item font but not in the wider selected font wraps while it is selected. */
+    /**
+     * Pop-ups laid out by Difficulty.layoutMenu, each with a row that is widest in the selected font,
+     * the second with a choice: selecting any row changes no row's lines, and each row fits while selected.
+     */
     @Test
-    public void theSelectedRowIsMeasuredInTheFontThatDrawsIt() throws Exception
+    public void selectingARowOfAPopupKeepsEveryRowsLines()
     {
-        JadHost.launch();
-        String text = "Get the full game";
-        ItemList list = new ItemList();
-        list.setup(1, 2, 1);
-        list.setItem(0, 0, text, null, 0);
-        list.setItem(1, 0, "Exit", null, 0);
-        list.setBounds(0, 0, ItemList.bodyLabel.getStringWidth(text) + 8, 200);
-        assertTrue(ItemList.footerLabel.getStringWidth(text) > list.textAreaWidth);
-        String[] lines = ((String[][]) Game.field(ItemList.class, list, "lines"))[0];
-        assertEquals(2, lines.length);
-        for (String line : lines)
+        Game.start();
+        Game.toMainMenu();
+        String[][] rows = {{"Go", "Reset progress"}, {"Go", "Sound", "Quit"}};
+        for (String[] texts : rows)
         {
-            assertTrue(line, ItemList.footerLabel.getStringWidth(line) <= list.textAreaWidth);
+            ItemList list = new ItemList();
+            list.setup(1, texts.length, 1);
+            for (int i = 0; i < texts.length; i++)
+            {
+                list.setItem(i, 0, texts[i], null, 0);
+            }
+            boolean sound = texts.length == 3;
+            if (sound)
+            {
+                list.setChoice(1, texts[1], null, new String[] {"On", "Off"}, null, 0);
+            }
+            list.setLayout(4);
+            Game.host().layoutMenu(list);
+            String[][] lines = ((String[][]) Game.field(ItemList.class, list, "lines")).clone();
+            for (int i = 0; i < texts.length; i++, list.handleKey('8', 0))
+            {
+                assertEquals(i, list.selected);
+                assertArrayEquals(lines, (String[][]) Game.field(ItemList.class, list, "lines"));
+                assertEquals(texts[i], lines[i][0]);
+                int side = sound && i == 1 ? ItemList.footerLabel.getStringWidth("Off") + 4 : 0;
+                assertTrue(texts[i], ItemList.footerLabel.getStringWidth(texts[i]) + side <= list.textAreaWidth);
+            }
         }
-        list.handleKey('8', 0);
-        assertEquals(1, list.selected);
-        assertEquals(1, ((String[][]) Game.field(ItemList.class, list, "lines"))[0].length);
-        JadHost.close();
     }
 }
