@@ -601,14 +601,12 @@ public final class BoardView {
                 taken[segment.x + segment.y * columns] = true;
             }
         }
+        int count = 0;
         for (int i = 0; i < grid.length; i++) {
             int x = i % columns;
             int y = i / columns;
             taken[i] |= grid[i] != 0 || isFood(grid, x - 1, y) || isFood(grid, x + 1, y)
                     || isFood(grid, x, y - 1) || isFood(grid, x, y + 1);
-        }
-        int count = 0;
-        for (int i = 0; i < grid.length; i++) {
             count += taken[i] ? 0 : 1;
         }
         int n = RandomUtil.randomBelow(count);

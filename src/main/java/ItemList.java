@@ -342,7 +342,10 @@ public final class ItemList
         return itemFont;
     }
 
-    /** The font that draws the item while it is selected: the selected font in place of the item font. */
+    /**
+     * The font that draws the item while it is selected: the selected font in place of the item
+     * font. Selectable rows are wrapped and measured in it, so no line changes with the selection.
+     */
     private BitmapFont selectedFontOf(int i)
     {
         BitmapFont font = fontOf(i);
@@ -352,20 +355,6 @@ public final class ItemList
     private BitmapFont drawFontOf(int i)
     {
         return i == selected ? selectedFontOf(i) : fontOf(i);
-    }
-
-    /**
-     * A new selection lays the rows out again. A selectable row is wrapped and measured in the font
-     * that draws it when selected, so its lines stay the same whichever row is selected.
-     */
-    private void reselect(int idx)
-    {
-        selected = idx;
-        if (contentWidth > 0)
-        {
-            wrapItems(contentWidth + (hasScrollbar ? SCROLLBAR : 0));
-        }
-        showSelected();
     }
 
     /** Splits at backslash-n and wraps each part at spaces to the width. */
@@ -452,7 +441,8 @@ public final class ItemList
 
     public void select(int idx)
     {
-        reselect(idx);
+        selected = idx;
+        showSelected();
     }
 
     /** Puts the command slots on the soft keys; keys are taken from now on. */
@@ -494,7 +484,8 @@ public final class ItemList
             int dir = keyChar == '2' ? -1 : 1;
             if (selected >= 0)
             {
-                reselect(step(selected, dir));
+                selected = step(selected, dir);
+                showSelected();
             }
             else
             {
