@@ -115,8 +115,9 @@ anim(131306, box(16, 8, 'white', -8, -8), 3, 100)
 sheet(131268, [[box(8, 8, 'title' if i % 2 == 0 else 'border')] for i in range(8)], [1] * 8)
 
 # Menus (ItemList): bar caps and middles drawn top-left, title bar; title, splash, wipe logo.
-# The body bar is as high as the selected font's line (65538: DejaVu Bold 12, outlined, 12 + 3 + 2).
-for ids, colour, h in (((65557, 65559, 65558), 'header', 18), ((65560, 65562, 65561), 'body', 17)):
+# A menu row is the body bar's height + 2 (DCCoil: ItemList.bodyHeight), at least the selected font's
+# line (65538: 17 px), so a 15 px body bar keeps rows at 17 px and ten main-menu rows on the screen.
+for ids, colour, h in (((65557, 65559, 65558), 'header', 18), ((65560, 65562, 65561), 'body', 15)):
     for rid, w in zip(ids, (4, 4, 8)):
         anim(rid, box(w, h, colour, 0, 0))
 anim(131234, box(120, 20, 'border', 0, 0))

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7, continue: after a won level the main menu's Continue starts the highest unlocked level. */
+/** Job 7, continue: after a won level the main menu shows Continue, each row on one line with no scroll bar, and Continue starts the highest unlocked level. */
 public class MenuContinueJobTest
 {
     private static boolean continueShown()
@@ -57,6 +57,13 @@ public class MenuContinueJobTest
         Game.command(5);
         Game.until(0, 5000);
         assertTrue(continueShown());
+        assertFalse(Game.menu().hasScrollbar);
+        boolean[] used = (boolean[]) Game.field(ItemList.class, Game.menu(), "used");
+        String[][] lines = (String[][]) Game.field(ItemList.class, Game.menu(), "lines");
+        for (int i = 0; i < used.length; i++)
+        {
+            assertTrue(!used[i] || lines[i].length == 1);
+        }
         Game.choose(2);
         Game.until(28, 10000);
         assertEquals(2, GameScreen.level);
