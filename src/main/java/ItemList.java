@@ -218,16 +218,16 @@ public final class ItemList
             }
             titleHeight = Math.max(headerHeight, h + 2);
         }
-        if (selected < 0 || selected >= itemCount || !isSelectable(selected))
-        {
-            selected = step(-1, 1);
-        }
         hasScrollbar = false;
         wrapItems(width);
         if (titleHeight + contentHeight + (PAD << 1) > maxHeight)
         {
             hasScrollbar = true;
             wrapItems(width);
+        }
+        if (selected < 0 || selected >= itemCount || !isSelectable(selected))
+        {
+            selected = step(-1, 1);
         }
         scrollBy(0);
     }
