@@ -159,7 +159,7 @@ out(65537, png(16, 16, COLOURS[C['tile']]))
 
 # Fonts: sheet (loadFrame reference to a 128-wide indexed image) and glyph table, per font
 DEJAVU = '/usr/share/fonts/truetype/dejavu/DejaVuSans%s.ttf'
-RUNS = [(0x20, 95), (0x7F, 127)]       # a run's first char must be below 0x80; 0x7F..0x9F blank
+RUNS = [(0x20, 95), (0x7F, 127)]       # 0x7F..0x9F blank
 for sheet_id, table_id, style, size, colour, outline in (
         (65550, 65538, '-Bold', 12, 'yellow', 'black'), (65551, 65539, '-Bold', 11, 'white', 'black'),
         (65552, 65540, '', 11, 'black', None), (65553, 65541, '-Bold', 11, 'red', 'black')):

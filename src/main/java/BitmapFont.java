@@ -42,7 +42,7 @@ public final class BitmapFont
             // glyphs come in runs of consecutive characters
             while (unsignedShort > 0) {
                 int n2 = dataReader.readByte();
-                char c = (char)(dataReader.readUnsignedByte() << 8 | dataReader.readByte());
+                char c = (char)(dataReader.readUnsignedByte() << 8 | dataReader.readUnsignedByte());
                 while (n2-- > 0) {
                     --unsignedShort;
                     this.xOffsets[unsignedShort] = (short)dataReader.readByte();

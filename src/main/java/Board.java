@@ -617,7 +617,7 @@ public final class Board {
             if (GameScreen.hasBonus) {
                 if (GameScreen.turn == GameScreen.bonusPiece) {
                     int overlayIdx = gridX + gridY * columns;
-                    if (overlayIdx > 0 && overlayIdx < overlayGrid[0].length) {
+                    if (overlayIdx >= 0 && overlayIdx < overlayGrid[0].length) {
                         for (int layer = 0; layer < overlayGrid.length; layer++) {
                             if (activeFlags[layer] == 1) {
                                 cellValue = overlayGrid[layer][overlayIdx];

@@ -1486,7 +1486,7 @@ public final class Difficulty {
                             // targetLength must be non-zero. For a 60 px bar, target 20 and length
                             // 5, filled = 5 × 60 / 20 = 15 px. The clip is saved first and
                             // restored right after, so later drawing is not cut off.
-                            g.setClip(3, game.panelX, filled, game.versionLabel.getFrameHeight());
+                            g.setClip(5, game.panelX, filled, game.versionLabel.getFrameHeight());
                             game.versionLabel.draw(g, 5, barY);
                             g.setClip(clipX, clipY, clipWidth, clipHeight);
                             if (GameScreen.bonusReady) {
@@ -1603,7 +1603,7 @@ public final class Difficulty {
                 // at 16. That case draws failSprite, and starting is refused in onInput.
                 if (currentLevel > maxLevel) {
                     failSprite.draw(width >> 1, (height >> 1) + buttonShift);
-                } else if (isTransitioning) {
+                } else if (isTransitioning && cursorSprite != null) {
                     cursorSprite.draw(width >> 1, (height >> 1) + buttonShift);
                 } else {
                     doneSprite.draw(width >> 1, (height >> 1) + buttonShift);
@@ -1862,8 +1862,8 @@ public final class Difficulty {
                 if (type == 3 && key == 0) {
                     // A command confirm drops the cursor sprite, so the next tick starts the level
                     // without waiting for the animation.
-                    cursorSprite = null;
                     if (currentLevel <= maxLevel) {
+                        cursorSprite = null;
                         isTransitioning = true;
                         return;
                     }
@@ -3278,7 +3278,7 @@ public final class Difficulty {
         int color = 0x00FFFFFF;
         if (midPoint) {
             if (eventCode == -1) {
-                color = 0x00FFFFFF;
+                color = 0;
             } else {
                 color = 0xFFFFFFFF;
             }
@@ -3304,7 +3304,7 @@ public final class Difficulty {
             return;
         }
         if (eventCode == -1) {
-            fillPattern(0x00FFFFFF, percent, 400);
+            fillPattern(0, percent, 400);
             return;
         }
         fillPattern(0xFFFFFFFF, percent, 400);

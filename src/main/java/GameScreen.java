@@ -281,13 +281,13 @@ public final class GameScreen {
                             int setId;
                             if ((setId = Tables.pieceSets[base]) != -1) {
                                 tiles[index] = new Tile(setId, stage, arena);
+                                tileColors[index] = new int[5];
+                                tileColors[index][0] = tiles[index].rangeA;
+                                tileColors[index][1] = tiles[index].rangeB;
+                                tileColors[index][2] = tiles[index].rangeC;
+                                tileColors[index][3] = tiles[index].rangeD;
+                                tileColors[index][4] = tiles[index].rangeE;
                             }
-                            tileColors[index] = new int[5];
-                            tileColors[index][0] = tiles[index].rangeA;
-                            tileColors[index][1] = tiles[index].rangeB;
-                            tileColors[index][2] = tiles[index].rangeC;
-                            tileColors[index][3] = tiles[index].rangeD;
-                            tileColors[index][4] = tiles[index].rangeE;
                         }
                     } else {
                         int setId;

@@ -75,7 +75,7 @@ public final class ImageBank {
             fs = new FrameSet(resId, cache);
         } catch (IOException ignored) {
         }
-        sheetCache.put(new Integer(resId), fs);
+        if (fs != null) sheetCache.put(new Integer(resId), fs);
         return fs;
     }
 
@@ -134,7 +134,7 @@ public final class ImageBank {
 
         // Cache the decoded frame
         if (frameCache == null) frameCache = new Hashtable();
-        frameCache.put("" + 0 + "." + 1024 + "." + 1024 + "." + resId, frame);
+        if (frame != null) frameCache.put("" + 0 + "." + 1024 + "." + 1024 + "." + resId, frame);
 
         return frame;
     }

@@ -746,8 +746,12 @@ public final class Piece {
         nextSlot = length + 1;
         head = length;
         tail = 1;
-        for(int j = 0; j < pathBuffer.length && pathBuffer[j].xPos != -1 && pathBuffer[j].yPos != -1; j++)
-                ring[head - j] = pathBuffer[j];
+        // The cells are copied, so the ring keeps its own objects apart from the shared buffer.
+        for(int j = 0; j < pathBuffer.length && pathBuffer[j].xPos != -1 && pathBuffer[j].yPos != -1; j++) {
+                ring[head - j].xPos = pathBuffer[j].xPos;
+                ring[head - j].yPos = pathBuffer[j].yPos;
+                ring[head - j].index = pathBuffer[j].index;
+        }
 
         // Slot 0, the cell behind the tail, keeps its old position and only takes the heading.
         ring[head - length].index = heading;
@@ -813,7 +817,7 @@ public final class Piece {
         int j = tileAt(tileX, tileY, true);
         if(j != 0)
                 return j;
-        if(tileIdx > 0 && tileIdx < layers[0].length) {
+        if(tileIdx >= 0 && tileIdx < layers[0].length) {
                 for(int l = 0; l < layers.length; l++)
                 if(l != ownLayer && layerActive[l] == 1) {
                         int j1 = layers[l][tileIdx];
@@ -846,7 +850,7 @@ public final class Piece {
         int j = tileAt(tileX, tileY, checkSelf);
         if(j != 0)
             return j;
-        if(tileIdx > 0 && tileIdx < layers[0].length) {
+        if(tileIdx >= 0 && tileIdx < layers[0].length) {
             for(int k = 0; k < layers.length; k++)
                 if(k != ownLayer && layerActive[k] == 1) {
                     int i1 = layers[k][tileIdx];
@@ -860,7 +864,7 @@ public final class Piece {
 
     private int foodAt(Board board, int tileX, int tileY) {
         int tileIdx = tileX + tileY * cols;
-        if(tileIdx > 0 && tileIdx < grid.length && grid[tileIdx] == 17) {
+        if(tileIdx >= 0 && tileIdx < grid.length && grid[tileIdx] == 17) {
             if(board.isDying())
                 return 0;
             else
@@ -979,7 +983,7 @@ public final class Piece {
                 if(length > 1) {
                     shrunk = true;
                     length--;
-                    drawCount--;
+                    drawCount = Math.min(drawCount, length);
                     bonusTimer = 500;
                     bonusBar.setFrame(0);
                 } else {
@@ -1269,7 +1273,7 @@ public final class Piece {
                                 if(side >= 2)
                                     break;
                                 aheadIndex = (headX + side) + (headY - step) * cols;
-                                if(aheadIndex > 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
+                                if(aheadIndex >= 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
                                     targetAhead = true;
                                     break;
                                 }
@@ -1289,7 +1293,7 @@ public final class Piece {
                                 if(side >= 2)
                                     break;
                                 aheadIndex = (headX + side) + (headY + step) * cols;
-                                if(aheadIndex > 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
+                                if(aheadIndex >= 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
                                     targetAhead = true;
                                     break;
                                 }
@@ -1312,7 +1316,7 @@ public final class Piece {
                                 if(side >= 2)
                                     break;
                                 aheadIndex = (headX - step) + (headY + side) * cols;
-                                if(aheadIndex > 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
+                                if(aheadIndex >= 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
                                     targetAhead = true;
                                     break;
                                 }
@@ -1332,7 +1336,7 @@ public final class Piece {
                                 if(side >= 2)
                                     break;
                                 aheadIndex = (headX + step) + (headY + side) * cols;
-                                if(aheadIndex > 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
+                                if(aheadIndex >= 0 && aheadIndex < grid.length && grid[aheadIndex] == 17) {
                                     targetAhead = true;
                                     break;
                                 }
@@ -1662,7 +1666,7 @@ public final class Piece {
                 else
                 if(pendingHeading == 2)
                     nextIndex = (curX + 1) + curY * cols;
-                if(nextIndex > 0 && nextIndex < grid.length)
+                if(nextIndex >= 0 && nextIndex < grid.length)
                     nextTile = grid[nextIndex];
             }
             // The turn is kept only when the next cell is free; then a new countdown starts.
@@ -1834,7 +1838,7 @@ public final class Piece {
             else
             if(dir == 2)
                 cellIndex = (cp.xPos + step) + cp.yPos * cols;
-            if(cellIndex > 0 && cellIndex < grid.length && grid[cellIndex] == 17)
+            if(cellIndex >= 0 && cellIndex < grid.length && grid[cellIndex] == 17)
                 return step;
             step++;
         } while(true);

@@ -100,7 +100,7 @@ public final class RandomUtil {
                 // an overshoot by one.
                 int next = (guess + 1 + n / guess) >> 1;
                 next = (next + 1 + n / next) >> 1;
-                if (next * next > n) next--;
+                if ((long) next * next > n) next--;
                 return next;
             } else {
                 int guess;

@@ -22,4 +22,23 @@ public class BitmapFontTest
         byte[] table = Canvas.readBytes(65539);
         assertEquals(table[3] + table[4], font.getLineHeight());
     }
+
+    @Test
+    public void glyphRunStartingAboveAsciiIsFoundUnderItsCharacters() throws Exception
+    {
+        Phone.init();
+        ImageBank.loadPalettes();
+        // two glyphs, runs of one: ' ' and '\u00e4' (low byte 0xE4)
+        byte[] glyph = {0, 0, 0, 5, 9, 7};
+        byte[] table = new byte[5 + 2 * (3 + glyph.length)];
+        table[1] = 2;
+        table[5] = 1;
+        table[7] = 0x20;
+        table[14] = 1;
+        table[16] = (byte) 0xE4;
+        System.arraycopy(glyph, 0, table, 8, glyph.length);
+        System.arraycopy(glyph, 0, table, 17, glyph.length);
+        BitmapFont font = new BitmapFont(ImageBank.loadFrame(65551), new DataReader(table), null, 16777215, 0);
+        assertTrue(font.charIndex('\u00e4') != font.charIndex(' '));
+    }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +127,47 @@ public class BonusTest
         {
             assertFalse(fish[i].isActive());
         }
+    }
+
+    /** A fish's cells from the head, as x + y * 20. */
+    private static int[] cells(Piece fish)
+    {
+        int[] cells = new int[fish.getDrawCount()];
+        for (int j = 0; j < cells.length; j++)
+        {
+            cells[j] = fish.segmentAt(j).xPos + fish.segmentAt(j).yPos * 20;
+        }
+        return cells;
+    }
+
+    /** The bitten-off part swims on as another fish (GameScreen's power bite): a second bite of the first fish leaves it as it is. */
+    @Test
+    public void splitOffFishKeepsItsCellsWhenTheFirstIsBittenAgain()
+    {
+        Piece[] fish = new Piece[2];
+        Cursor[] path = new Cursor[17];
+        for (int i = 0; i < fish.length; i++)
+        {
+            fish[i] = new Piece();
+            fish[i].initBoard(16, 20, 20, 14, 14);
+        }
+        // fish 0: sixteen cells along row 5, the head at (17,5) swimming right
+        for (int j = 0; j < path.length; j++)
+        {
+            path[j] = new Cursor();
+            path[j].xPos = j < 16 ? 17 - j : -1;
+            path[j].yPos = j < 16 ? 5 : -1;
+            path[j].index = 2;
+        }
+        fish[0].setPathBuffer(path);
+        assertTrue(fish[0].loadPath(0));
+        fish[1].setPathBuffer(fish[0].buildPath(8, 5));
+        assertTrue(fish[1].loadPath(0));
+        // the six cells behind the bite, each moved one on, swim back the other way: head (3,5)
+        int[] split = {103, 104, 105, 106, 107, 108};
+        assertArrayEquals(split, cells(fish[1]));
+        fish[0].buildPath(12, 5);
+        assertEquals(5, fish[0].getDrawCount());
+        assertArrayEquals(split, cells(fish[1]));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, new adventure and level select: the tutorial tip on the first visit, 4 and 6 page, a locked level cannot start. */
+/** Job 6, new adventure and level select: the tutorial tip on the first visit, 4 and 6 page, a locked level cannot start, not even by a select sent with the move to it. */
 public class MenuLevelSelectJobTest
 {
     private static boolean tutorial()
@@ -71,6 +71,11 @@ public class MenuLevelSelectJobTest
         Game.run(1500);
         assertFalse(tutorial());
         assertTrue(selectShown());
+        // a select pressed with the move to a locked level, as fast fingers can, starts nothing there
+        tap('6');
+        Game.command(0);
+        assertEquals(37, Game.state());
+        tap('4');
         tap('5');
         Game.until(28, 10000);
         assertEquals(1, GameScreen.level);
