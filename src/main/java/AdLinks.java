@@ -35,64 +35,64 @@ public final class AdLinks implements Runnable
         if ((text = Canvas.getProperty(5)) == null) {
             return new String[] { "none" };
         }
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int count = 0;
+        int start = 0;
+        int end = 0;
         // The first pass only counts pieces. For example, "a!.!b!.!c" gives 3.
-        while (n3 < text.length()) {
-            ++n;
-            if ((n3 = text.indexOf("!.!", n3)) == -1) {
+        while (end < text.length()) {
+            ++count;
+            if ((end = text.indexOf("!.!", end)) == -1) {
                 break;
             }
-            n3 += "!.!".length();
+            end += "!.!".length();
         }
-        final String[] array = new String[n];
-        final String text2 = Canvas.getText(93);
-        for (int i = 0; i < n; ++i) {
-            if ((n3 = text.indexOf("!.!", n2)) == -1) {
-                n3 = text.length();
+        final String[] entries = new String[count];
+        final String language = Canvas.getText(93);
+        for (int i = 0; i < count; ++i) {
+            if ((end = text.indexOf("!.!", start)) == -1) {
+                end = text.length();
             }
-            if (n2 < n3) {
-                final String substring = text.substring(n2, n3);
+            if (start < end) {
+                final String substring = text.substring(start, end);
                 if ("none".equals(substring)) {
-                    array[i] = null;
+                    entries[i] = null;
                 }
                 else if (!"nolink".equals(substring)) {
-                    String string = substring;
-                    if (string.indexOf("aid=") == -1) {
-                        string = string + "&aid=" + 4;
+                    String url = substring;
+                    if (url.indexOf("aid=") == -1) {
+                        url = url + "&aid=" + 4;
                     }
-                    if (string.indexOf("clk=") == -1) {
-                        string = string + "&clk=" + 0;
+                    if (url.indexOf("clk=") == -1) {
+                        url = url + "&clk=" + 0;
                     }
-                    if (string.indexOf("car=") == -1) {
-                        string = string + "&car=" + Canvas.getProperty(2);
+                    if (url.indexOf("car=") == -1) {
+                        url = url + "&car=" + Canvas.getProperty(2);
                     }
-                    if (string.indexOf("lng") == -1) {
-                        string = string + "&lng=" + text2;
+                    if (url.indexOf("lng") == -1) {
+                        url = url + "&lng=" + language;
                     }
-                    array[i] = string;
+                    entries[i] = url;
                 }
                 else {
-                    array[i] = "nolink";
+                    entries[i] = "nolink";
                 }
             }
             else {
-                array[i] = "nolink";
+                entries[i] = "nolink";
             }
             final String property;
             // A non-empty DCHOC-GMG-<index> property replaces the parsed entry. "none", or a value
             // equal to text 25, removes it.
             if ((property = Canvas.getProperty("DCHOC-GMG-" + i)) != null && !property.equals("")) {
-                String s;
-                if ((s = property.trim()).equals("none") || s.equals(Canvas.getProperty(25))) {
-                    s = null;
+                String value;
+                if ((value = property.trim()).equals("none") || value.equals(Canvas.getProperty(25))) {
+                    value = null;
                 }
-                array[i] = s;
+                entries[i] = value;
             }
-            n2 = n3 + "!.!".length();
+            start = end + "!.!".length();
         }
-        return array;
+        return entries;
     }
 
     public static void loadMenuData() {
@@ -100,11 +100,11 @@ public final class AdLinks implements Runnable
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
-            final byte byte1;
+            final byte count;
             // The first byte is the entry count. Each entry then gives four ints, stored
             // column-wise in data[0..3].
-            AdLinks.data = new int[4][byte1 = dataInputStream.readByte()];
-            for (int i = 0; i < byte1; ++i) {
+            AdLinks.data = new int[4][count = dataInputStream.readByte()];
+            for (int i = 0; i < count; ++i) {
                 for (int j = 0; j < 4; ++j) {
                     AdLinks.data[j][i] = dataInputStream.readInt();
                 }
@@ -114,99 +114,87 @@ public final class AdLinks implements Runnable
         }
         catch (IOException ex) {}
         Canvas.addCommand(34, 92, null, 0);
-        final String[] loadLinks = loadLinks();
         // Text and image ids from data are indexed by link position, so data must have at least as
         // many entries as there are links.
-        buildMenu(AdLinks.data[1], AdLinks.data[3], AdLinks.data[0], AdLinks.data[2], loadLinks, 34, 5);
+        buildMenu(AdLinks.data[1], AdLinks.data[3], AdLinks.data[0], AdLinks.data[2], loadLinks(), 34, 5);
     }
 
-    private static void buildMenu(final int[] array, final int[] array2, final int[] array3, final int[] array4, final String[] array5, final int n, final int n2) {
+    private static void buildMenu(final int[] titleIds, final int[] iconIds, final int[] textIds, final int[] imageIds, final String[] entries, final int command, final int backCommand) {
         final int length;
-        final String[] array6 = new String[length = array.length];
-        final Image[] array7 = new Image[length];
-        final String[] array8 = new String[length];
-        final Image[] array9 = new Image[length];
+        final String[] titles = new String[length = titleIds.length];
+        final Image[] icons = new Image[length];
+        final String[] texts = new String[length];
+        final Image[] images = new Image[length];
         for (int i = 0; i < length; ++i) {
-            array6[i] = Canvas.getText(array[i]);
-            array7[i] = Canvas.getImage(array2[i]);
-            array8[i] = Canvas.getText(array3[i]);
-            array9[i] = Canvas.getImage(array4[i]);
+            titles[i] = Canvas.getText(titleIds[i]);
+            icons[i] = Canvas.getImage(iconIds[i]);
+            texts[i] = Canvas.getText(textIds[i]);
+            images[i] = Canvas.getImage(imageIds[i]);
         }
-        final String[] array10 = array8;
-        final Image[] array11 = array9;
-        final String[] array12 = array6;
-        final Image[] array13 = array7;
-        AdLinks.links = array5;
+        AdLinks.links = entries;
         AdLinks.total = 0;
-        for (int j = 0; j < array5.length; ++j) {
-            if (array5[j] != null) {
+        for (int j = 0; j < entries.length; ++j) {
+            if (entries[j] != null) {
                 ++AdLinks.total;
             }
         }
         AdLinks.index = 34;
-        int screenHeight = 0;
+        int arrowWidth = 0;
         // Arrows appear only when there is more than one screen. The screens are narrowed by both
         // arrow widths plus 10 pixels.
         if (AdLinks.total > 1) {
             AdLinks.leftArrow = Canvas.getImage(65544);
             AdLinks.rightArrow = Canvas.getImage(65545);
-            screenHeight = AdLinks.leftArrow.getWidth() + AdLinks.rightArrow.getWidth() + 10;
+            arrowWidth = AdLinks.leftArrow.getWidth() + AdLinks.rightArrow.getWidth() + 10;
         }
         // Only non-null links get a screen, so links and screens share compacted indexes that
         // differ from the indexes in data.
         AdLinks.links = new String[AdLinks.total];
         AdLinks.pages = new ItemList[AdLinks.total];
-        int total = 0;
-        for (int k = 0; k < array5.length; ++k) {
-            if (array5[k] != null) {
-                AdLinks.links[total] = array5[k];
-                int n3 = 0;
+        int page = 0;
+        for (int k = 0; k < entries.length; ++k) {
+            if (entries[k] != null) {
+                AdLinks.links[page] = entries[k];
+                int layout = 0;
+                final Image icon = icons[k];
+                final String title = titles[k];
                 Image image = null;
-                if (array13[k] != null) {
-                    image = array13[k];
-                }
-                String text = null;
-                if (array12[k] != null) {
-                    text = array12[k];
-                }
-                Image image2 = null;
-                if (array11[k] != null) {
-                    image2 = array11[k];
+                if (images[k] != null) {
+                    image = images[k];
                     // The layout flag is set only when a second image exists. That image takes
                     // item slot 0 and pushes the text to slot 1.
-                    n3 = 1;
+                    layout = 1;
                 }
-                String text2 = null;
-                if (array10[k] != null) {
-                    final String s = array10[k];
-                    text2 = s + Canvas.getTextSuffix(2);
+                String body = null;
+                if (texts[k] != null) {
+                    body = texts[k] + Canvas.getTextSuffix(2);
                 }
                 final ItemList list;
-                (list = new ItemList()).setup(1, 2, n3);
-                list.setTitle(text, image, 1);
-                int n5 = 0;
-                if (image2 != null) {
-                    list.setItem(0, 1, null, new Image[] { image2 }, 0);
-                    n5 = 1;
+                (list = new ItemList()).setup(1, 2, layout);
+                list.setTitle(title, icon, 1);
+                int textSlot = 0;
+                if (image != null) {
+                    list.setItem(0, 1, null, new Image[] { image }, 0);
+                    textSlot = 1;
                 }
-                list.setItem(n5, 1, text2, null, 0);
-                list.commands[0] = n;
-                list.commands[1] = n2;
-                final int width = Canvas.getWidth() - screenHeight;
+                list.setItem(textSlot, 1, body, null, 0);
+                list.commands[0] = command;
+                list.commands[1] = backCommand;
+                final int width = Canvas.getWidth() - arrowWidth;
                 final int height = Canvas.getHeight();
                 list.setSize(width, height, false);
-                AdLinks.pages[total] = list;
-                total++;
+                AdLinks.pages[page] = list;
+                page++;
             }
         }
-        final String text3 = Canvas.getText(49);
+        final String title = Canvas.getText(49);
         (AdLinks.secondScreen = new ItemList()).setup(1, 1, 0);
-        AdLinks.secondScreen.setTitle(text3, null, 1);
+        AdLinks.secondScreen.setTitle(title, null, 1);
         AdLinks.secondScreen.setItem(0, 1, Canvas.getText(94), null, 0);
         AdLinks.secondScreen.commands[0] = 1;
         AdLinks.secondScreen.setSize(Canvas.getWidth(), Canvas.getHeight(), false);
         (AdLinks.firstScreen = new ItemList()).setup(1, 1, 0);
-        AdLinks.firstScreen.setTitle(text3, null, 1);
+        AdLinks.firstScreen.setTitle(title, null, 1);
         AdLinks.firstScreen.setItem(0, 1, Canvas.getText(95), null, 0);
         AdLinks.firstScreen.commands[0] = 1;
         AdLinks.firstScreen.setSize(Canvas.getWidth(), Canvas.getHeight(), false);

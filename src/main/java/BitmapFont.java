@@ -24,33 +24,33 @@ public final class BitmapFont
     public BitmapFont(final Frame glyphSheet, final DataReader dataReader, final Font font, final int color, final int shadowColor) throws IOException {
         if (glyphSheet != null) {
             this.image = glyphSheet.image;
-            int unsignedShort = dataReader.readUnsignedShort();
+            int glyphCount = dataReader.readUnsignedShort();
             this.spacing = dataReader.readUnsignedByte();
             this.ascent = dataReader.readUnsignedByte();
             this.descent = dataReader.readUnsignedByte();
             // hash table size: next power of two not below the glyph count
-            int n;
+            int size;
             // A power-of-two size lets lookups wrap with a mask instead of a modulo. For example,
             // 70 glyphs give 128 slots.
-            for (n = 1; n < unsignedShort; n <<= 1) {}
-            this.charMap = new int[n];
-            this.xOffsets = new short[unsignedShort];
-            this.yOffsets = new short[unsignedShort];
-            this.advances = new byte[unsignedShort];
-            this.glyphHeights = new byte[unsignedShort];
-            this.bearings = new byte[unsignedShort];
+            for (size = 1; size < glyphCount; size <<= 1) {}
+            this.charMap = new int[size];
+            this.xOffsets = new short[glyphCount];
+            this.yOffsets = new short[glyphCount];
+            this.advances = new byte[glyphCount];
+            this.glyphHeights = new byte[glyphCount];
+            this.bearings = new byte[glyphCount];
             // glyphs come in runs of consecutive characters
-            while (unsignedShort > 0) {
-                int n2 = dataReader.readByte();
+            while (glyphCount > 0) {
+                int runLength = dataReader.readByte();
                 char c = (char)(dataReader.readUnsignedByte() << 8 | dataReader.readUnsignedByte());
-                while (n2-- > 0) {
-                    --unsignedShort;
-                    this.xOffsets[unsignedShort] = (short)dataReader.readByte();
-                    this.yOffsets[unsignedShort] = (short)dataReader.readUnsignedShort();
-                    this.advances[unsignedShort] = (byte)dataReader.readUnsignedByte();
-                    this.glyphHeights[unsignedShort] = (byte)dataReader.readUnsignedByte();
-                    this.bearings[unsignedShort] = (byte)dataReader.readUnsignedByte();
-                    this.insertChar(c, unsignedShort);
+                while (runLength-- > 0) {
+                    --glyphCount;
+                    this.xOffsets[glyphCount] = dataReader.readByte();
+                    this.yOffsets[glyphCount] = (short)dataReader.readUnsignedShort();
+                    this.advances[glyphCount] = (byte)dataReader.readUnsignedByte();
+                    this.glyphHeights[glyphCount] = (byte)dataReader.readUnsignedByte();
+                    this.bearings[glyphCount] = (byte)dataReader.readUnsignedByte();
+                    this.insertChar(c, glyphCount);
                     ++c;
                 }
             }
@@ -62,28 +62,28 @@ public final class BitmapFont
     }
 
     final int charIndex(final char c) {
-        int n;
+        int index;
         // Characters missing from the font fall back to the space glyph. The result is -1 if that
         // is missing too.
-        if ((n = this.lookupChar(c)) == -1) {
-            n = this.lookupChar(' ');
+        if ((index = this.lookupChar(c)) == -1) {
+            index = this.lookupChar(' ');
         }
-        return n;
+        return index;
     }
 
     public final int getStringWidth(final String s) {
         if (this.image != null) {
-            int n = 0;
-            int n2 = s.length();
-            while (--n2 >= 0) {
-                n += this.advances[this.charIndex(s.charAt(n2))] + this.spacing;
+            int width = 0;
+            int i = s.length();
+            while (--i >= 0) {
+                width += this.advances[this.charIndex(s.charAt(i))] + this.spacing;
             }
             // When spacing is negative, one spacing is added back. For example, three glyphs of
             // advance 5 with spacing -1 give 12 + 1 = 13.
             if (this.spacing < 0) {
-                n -= this.spacing;
+                width -= this.spacing;
             }
-            return n;
+            return width;
         }
         return this.font.stringWidth(s) + (this.shadow ? 2 : 0);
     }
@@ -95,49 +95,48 @@ public final class BitmapFont
         return this.font.getHeight() + (this.shadow ? 2 : 0);
     }
 
-    public final void drawString(final Graphics graphics, final String s, int n, int n2, final int n3) {
+    public final void drawString(final Graphics graphics, final String s, int x, int y, final int anchor) {
         if (this.image != null) {
-            // The MIDP anchor bits are 1 HCENTER, 8 RIGHT, 16 TOP and 32 BOTTOM. The y offsets
-            // convert the anchor to a baseline.
-            if ((n3 & 0x1) != 0x0) {
-                n -= this.getStringWidth(s) >> 1;
+            // The y offsets convert the anchor to a baseline.
+            if ((anchor & Graphics.HCENTER) != 0) {
+                x -= this.getStringWidth(s) >> 1;
             }
-            else if ((n3 & 0x8) != 0x0) {
-                n -= this.getStringWidth(s);
+            else if ((anchor & Graphics.RIGHT) != 0) {
+                x -= this.getStringWidth(s);
             }
-            if ((n3 & 0x10) != 0x0) {
-                n2 += this.ascent;
+            if ((anchor & Graphics.TOP) != 0) {
+                y += this.ascent;
             }
-            else if ((n3 & 0x20) != 0x0) {
-                n2 -= this.descent;
+            else if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= this.descent;
             }
-            // Text anchored with VCENTER (2) is not drawn by the bitmap path.
-            if ((n3 & 0x2) == 0x0) {
+            // Text anchored with VCENTER is not drawn by the bitmap path.
+            if ((anchor & Graphics.VCENTER) == 0) {
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 final int length = s.length();
                 for (int i = 0; i < length; ++i) {
-                    final char char1 = s.charAt(i);
-                    final int charIndex = this.charIndex(char1);
-                    final byte b = this.advances[charIndex];
-                    if (char1 != ' ') {
-                        final byte b2 = this.bearings[charIndex];
-                        final byte b3 = this.glyphHeights[charIndex];
-                        final short n8 = this.xOffsets[charIndex];
-                        final int n6 = clipX + clipWidth;
-                        final int n7 = clipY + clipHeight;
-                        final int max = Math.max(clipX, n);
-                        final int max2 = Math.max(clipY, n2 - b2);
+                    final char c = s.charAt(i);
+                    final int charIndex = this.charIndex(c);
+                    final byte advance = this.advances[charIndex];
+                    if (c != ' ') {
+                        final byte bearing = this.bearings[charIndex];
+                        final byte glyphHeight = this.glyphHeights[charIndex];
+                        final short xOffset = this.xOffsets[charIndex];
+                        final int clipRight = clipX + clipWidth;
+                        final int clipBottom = clipY + clipHeight;
+                        final int left = Math.max(clipX, x);
+                        final int top = Math.max(clipY, y - bearing);
                         // clip to the glyph cell within the original clip
-                        graphics.setClip(max, max2, Math.max(max, Math.min(n6, n + b)) - max,
-                                Math.max(max2, Math.min(n7, n2 - b2 + b3)) - max2);
+                        graphics.setClip(left, top, Math.max(left, Math.min(clipRight, x + advance)) - left,
+                                Math.max(top, Math.min(clipBottom, y - bearing + glyphHeight)) - top);
                         // The whole sheet is drawn shifted so that only this glyph shows through
-                        // the clip. The anchor 20 is TOP|LEFT.
-                        graphics.drawImage(this.image, n - n8, n2 - this.yOffsets[charIndex] - b2, 20);
+                        // the clip.
+                        graphics.drawImage(this.image, x - xOffset, y - this.yOffsets[charIndex] - bearing, Graphics.TOP | Graphics.LEFT);
                     }
-                    n += b + this.spacing;
+                    x += advance + this.spacing;
                 }
                 // The caller's clip is restored after drawing.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -149,58 +148,58 @@ public final class BitmapFont
             // The four one-pixel shadow copies form an outline. The anchor shift keeps the outline
             // inside the 2-pixel margin added in the width and height.
             if (this.shadow) {
-                if ((n3 & 0x4) != 0x0) {
-                    ++n;
+                if ((anchor & Graphics.LEFT) != 0) {
+                    ++x;
                 }
-                else if ((n3 & 0x8) != 0x0) {
-                    --n;
+                else if ((anchor & Graphics.RIGHT) != 0) {
+                    --x;
                 }
-                if ((n3 & 0x10) != 0x0) {
-                    ++n2;
+                if ((anchor & Graphics.TOP) != 0) {
+                    ++y;
                 }
-                else if ((n3 & 0x20) != 0x0) {
-                    --n2;
+                else if ((anchor & Graphics.BOTTOM) != 0) {
+                    --y;
                 }
                 graphics.setColor(this.shadowColor);
-                graphics.drawString(s, n, n2 - 1, n3);
-                graphics.drawString(s, n - 1, n2, n3);
-                graphics.drawString(s, n + 1, n2, n3);
-                graphics.drawString(s, n, n2 + 1, n3);
+                graphics.drawString(s, x, y - 1, anchor);
+                graphics.drawString(s, x - 1, y, anchor);
+                graphics.drawString(s, x + 1, y, anchor);
+                graphics.drawString(s, x, y + 1, anchor);
             }
             graphics.setColor(this.color);
-            graphics.drawString(s, n, n2, n3);
+            graphics.drawString(s, x, y, anchor);
             graphics.setColor(color);
         }
     }
 
     // Open-addressing table: entry is (char << 16 | glyph index)
-    private void insertChar(final char c, final int n) {
-        int n2 = c;
+    private void insertChar(final char c, final int index) {
+        int slot = c;
         int length;
         for (int i = length = this.charMap.length - 1; i >= 0; --i) {
-            n2 &= length;
+            slot &= length;
             // Zero marks an empty slot. On collision the probe moves linearly to the next slot.
-            if (this.charMap[n2] == 0) {
-                this.charMap[n2] = (c << 16 | n);
+            if (this.charMap[slot] == 0) {
+                this.charMap[slot] = (c << 16 | index);
                 return;
             }
-            ++n2;
+            ++slot;
         }
     }
 
     private int lookupChar(final char c) {
-        int c2 = c;
+        int slot = c;
         int length;
         for (int i = length = this.charMap.length - 1; i >= 0; --i) {
-            final int n;
-            if ((n = this.charMap[c2 & length]) >>> 16 == c) {
-                return n & 0xFFFF;
+            final int entry;
+            if ((entry = this.charMap[slot & length]) >>> 16 == c) {
+                return entry & 0xFFFF;
             }
             // Reaching an empty slot ends the probe, because inserts never skip an empty slot.
-            if (n == 0) {
+            if (entry == 0) {
                 break;
             }
-            ++c2;
+            ++slot;
         }
         return -1;
     }

@@ -1558,9 +1558,9 @@ public final class Board {
     }
 
     /**
-     * @return 游戏结束
+     * @return true when the game is over
      */
-    public final boolean shrinkTrail(boolean equals2) {
+    public final boolean shrinkTrail(boolean markMoveReady) {
         // Length never drops below 3; at 3 the death sequence starts and true is returned. penalty
         // counts lost cells and moves the stall-clear point earlier.
         if (maxLength == 3) {
@@ -1577,7 +1577,7 @@ public final class Board {
             maxLength -= 1;
             penalty++;
         }
-        if (equals2) {
+        if (markMoveReady) {
             moveReady = true;
         }
         return false;

@@ -164,17 +164,17 @@ public class DCCoil extends Screen
             // each record is 11 bytes long
             while (offset < count)
             {
-                int x = reader.readByte();
-                int y = reader.readInt();
+                int commandId = reader.readByte();
+                int labelTextId = reader.readInt();
                 int useImageBank = reader.readByte() == 1 ? 1 : 0;
                 int imageId = reader.readInt();
-                int layer = reader.readByte();
+                int type = reader.readByte();
 
                 // 1 + 4 + 1 + 4 + 1 bytes from the five reads above.
                 offset += 11;
 
                 Frame frame = null;
-                // An imageId of -1 still adds a sprite, with a null image.
+                // An imageId of -1 still adds the command, with a null icon.
                 if (imageId != -1)
                 {
                     if (useImageBank != 0)
@@ -187,12 +187,12 @@ public class DCCoil extends Screen
                     }
                 }
 
-                Image image = null;
+                Image icon = null;
                 if (frame != null)
                 {
-                    image = frame.image;
+                    icon = frame.image;
                 }
-                Canvas.addCommand(x, y, image, layer);
+                Canvas.addCommand(commandId, labelTextId, icon, type);
             }
         }
         catch (EOFException eof)

@@ -814,15 +814,15 @@ public final class Piece {
      */
     private int cellAt(int tileX, int tileY, boolean checkPartner) {
         int tileIdx = tileX + tileY * cols;
-        int j = tileAt(tileX, tileY, true);
-        if(j != 0)
-                return j;
+        int tile = tileAt(tileX, tileY, true);
+        if(tile != 0)
+                return tile;
         if(tileIdx >= 0 && tileIdx < layers[0].length) {
                 for(int l = 0; l < layers.length; l++)
                 if(l != ownLayer && layerActive[l] == 1) {
-                        int j1 = layers[l][tileIdx];
-                        if(j1 != 0)
-                                return j1;
+                        int mark = layers[l][tileIdx];
+                        if(mark != 0)
+                                return mark;
                     }
         }
         return 0;
@@ -832,11 +832,11 @@ public final class Piece {
      * The same lookup at the head's cell, or one cell ahead along its index when the first flag is
      * set. The second flag includes the piece's own body.
      */
-    private int cellAhead(boolean checkPartner, boolean checkSelf) {
+    private int cellAhead(boolean ahead, boolean checkSelf) {
         Cursor cp = segmentAt(0);
         int tileX = cp.xPos;
         int tileY = cp.yPos;
-        if(checkPartner) {
+        if(ahead) {
             if(cp.index == 0)
                 tileY--;
             else if(cp.index == 1)
@@ -847,15 +847,15 @@ public final class Piece {
                 tileX++;
         }
         int tileIdx = tileX + tileY * cols;
-        int j = tileAt(tileX, tileY, checkSelf);
-        if(j != 0)
-            return j;
+        int tile = tileAt(tileX, tileY, checkSelf);
+        if(tile != 0)
+            return tile;
         if(tileIdx >= 0 && tileIdx < layers[0].length) {
             for(int k = 0; k < layers.length; k++)
                 if(k != ownLayer && layerActive[k] == 1) {
-                    int i1 = layers[k][tileIdx];
-                    if(i1 != 0)
-                        return i1;
+                    int mark = layers[k][tileIdx];
+                    if(mark != 0)
+                        return mark;
                 }
 
         }
@@ -973,7 +973,7 @@ public final class Piece {
      * sprite, head turn frame and power timer.
      */
     public final int update(Board board, Piece opponents[], BoardView view, int dt) {
-        int roughDraw = -1;
+        int headTile = -1;
         if(bonusMode) {
             bonusTimer -= dt;
             bonusBar.advance(dt);
@@ -1132,20 +1132,20 @@ public final class Piece {
             chooseMove(board, view, true);
             applyDirection();
             tryEatAhead(true);
-            boolean flag1 = true;
-            roughDraw = cellAhead(false, false);
+            boolean collide = true;
+            headTile = cellAhead(false, false);
             // The collision check is skipped when the head's cell holds 5, 6 or 14.
-            if(roughDraw == 5 || roughDraw == 6 || roughDraw == 14)
-                flag1 = false;
-            if(flag1)
+            if(headTile == 5 || headTile == 6 || headTile == 14)
+                collide = false;
+            if(collide)
                 resolveCollision(board);
-            roughDraw = cellAhead(false, false);
+            headTile = cellAhead(false, false);
             if(canEatAhead(board, false))
-                roughDraw = 17;
+                headTile = 17;
             computeCandidates();
-            return roughDraw;
+            return headTile;
         }
-        return roughDraw;
+        return headTile;
     }
 
     /**
@@ -1460,89 +1460,89 @@ public final class Piece {
             cp = segmentAt(0);
             int headX = cp.xPos;
             int headY = cp.yPos;
-            boolean flag2 = false;
+            boolean turned = false;
             if(heading == 0 || heading == 1) {
                 int distAhead = findFoodDistance(heading == 0 ? 0 : 1);
-                int food_l = findFoodDistance(3);
-                int food_r = findFoodDistance(2);
+                int foodLeft = findFoodDistance(3);
+                int foodRight = findFoodDistance(2);
                 // A side wins when its food is no farther than every other food found, and its
                 // adjacent cell must be free. Ties go to -x over +x and to -y over +y; when the
                 // ahead food is nearest, there is no turn.
-                if(food_l != -1) {
-                    if(distAhead != -1 || food_r != -1) {
-                        boolean flag5 = true;
-                        if(distAhead != -1 && food_l > distAhead)
-                            flag5 = false;
-                        if(food_r != -1 && food_l > food_r)
-                            flag5 = false;
-                        if(flag5 && tileAt(headX - 1, headY, true) == 0) {
-                            flag2 = true;
+                if(foodLeft != -1) {
+                    if(distAhead != -1 || foodRight != -1) {
+                        boolean nearest = true;
+                        if(distAhead != -1 && foodLeft > distAhead)
+                            nearest = false;
+                        if(foodRight != -1 && foodLeft > foodRight)
+                            nearest = false;
+                        if(nearest && tileAt(headX - 1, headY, true) == 0) {
+                            turned = true;
                             pendingHeading = 3;
                         }
                     } else
                     if(tileAt(headX - 1, headY, true) == 0) {
-                        flag2 = true;
+                        turned = true;
                         pendingHeading = 3;
                     }
                 }
-                if(!flag2 && food_r != -1) {
-                    if(distAhead != -1 || food_l != -1) {
-                        boolean flag6 = true;
-                        if(distAhead != -1 && food_r > distAhead)
-                            flag6 = false;
-                        if(food_l != -1 && food_r > food_l)
-                            flag6 = false;
-                        if(flag6 && tileAt(headX + 1, headY, true) == 0) {
-                            flag2 = true;
+                if(!turned && foodRight != -1) {
+                    if(distAhead != -1 || foodLeft != -1) {
+                        boolean nearest = true;
+                        if(distAhead != -1 && foodRight > distAhead)
+                            nearest = false;
+                        if(foodLeft != -1 && foodRight > foodLeft)
+                            nearest = false;
+                        if(nearest && tileAt(headX + 1, headY, true) == 0) {
+                            turned = true;
                             pendingHeading = 2;
                         }
                     } else
                     if(tileAt(headX + 1, headY, true) == 0) {
-                        flag2 = true;
+                        turned = true;
                         pendingHeading = 2;
                     }
                 }
             } else
             if(heading == 3 || heading == 2) {
                 int distUp = findFoodDistance(0);
-                int dist_down = findFoodDistance(1);
-                int dist_side = findFoodDistance(heading == 3 ? 3 : 2);
+                int distDown = findFoodDistance(1);
+                int distSide = findFoodDistance(heading == 3 ? 3 : 2);
                 if(distUp != -1) {
-                    if(dist_down != -1 || dist_side != -1) {
-                        boolean flag7 = true;
-                        if(dist_down != -1 && distUp > dist_down)
-                            flag7 = false;
-                        if(dist_side != -1 && distUp > dist_side)
-                            flag7 = false;
-                        if(flag7 && tileAt(headX, headY - 1, true) == 0) {
-                            flag2 = true;
+                    if(distDown != -1 || distSide != -1) {
+                        boolean nearest = true;
+                        if(distDown != -1 && distUp > distDown)
+                            nearest = false;
+                        if(distSide != -1 && distUp > distSide)
+                            nearest = false;
+                        if(nearest && tileAt(headX, headY - 1, true) == 0) {
+                            turned = true;
                             pendingHeading = 0;
                         }
                     } else
                     if(tileAt(headX, headY - 1, true) == 0) {
-                        flag2 = true;
+                        turned = true;
                         pendingHeading = 0;
                     }
                 }
-                if(!flag2 && dist_down != -1) {
-                    if(distUp != -1 || dist_side != -1) {
-                        boolean flag8 = true;
-                        if(distUp != -1 && dist_down > distUp)
-                            flag8 = false;
-                        if(dist_side != -1 && dist_down > dist_side)
-                            flag8 = false;
-                        if(flag8 && tileAt(headX, headY + 1, true) == 0) {
-                            flag2 = true;
+                if(!turned && distDown != -1) {
+                    if(distUp != -1 || distSide != -1) {
+                        boolean nearest = true;
+                        if(distUp != -1 && distDown > distUp)
+                            nearest = false;
+                        if(distSide != -1 && distDown > distSide)
+                            nearest = false;
+                        if(nearest && tileAt(headX, headY + 1, true) == 0) {
+                            turned = true;
                             pendingHeading = 1;
                         }
                     } else
                     if(tileAt(headX, headY + 1, true) == 0) {
-                        flag2 = true;
+                        turned = true;
                         pendingHeading = 1;
                     }
                 }
             }
-            if(flag2)
+            if(turned)
                 isFree = true;
         } else
         if(state == 4) {
@@ -1550,7 +1550,7 @@ public final class Piece {
             cp = segmentAt(0);
             int headX = cp.xPos;
             int headY = cp.yPos;
-            boolean flag3 = false;
+            boolean steered = false;
             int targetTop = -1;
             int targetBottom = -1;
             int targetLeft = -1;
@@ -1578,60 +1578,60 @@ public final class Piece {
                 targetRight = -1;
             if(heading == 0) {
                 if(targetTop != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 0;
                 } else
                 if(targetLeft != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 3;
                 } else
                 if(targetRight != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 2;
                 }
             } else
             if(heading == 1) {
                 if(targetBottom != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 1;
                 } else
                 if(targetLeft != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 3;
                 } else
                 if(targetRight != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 2;
                 }
             } else
             if(heading == 3) {
                 if(targetLeft != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 3;
                 } else
                 if(targetTop != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 0;
                 } else
                 if(targetBottom != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 1;
                 }
             } else
             if(heading == 2)
                 if(targetRight != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 2;
                 } else
                 if(targetTop != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 0;
                 } else
                 if(targetBottom != -1) {
-                    flag3 = true;
+                    steered = true;
                     pendingHeading = 1;
                 }
-            if(flag3)
+            if(steered)
                 isFree = true;
         }
         if(isFree) {
@@ -2261,7 +2261,7 @@ public final class Piece {
     /**
      * Positions the sprite for the drawn segment on cellIndex, ignoring cells outside segmentIds
      * or past drawCount - 1. The sprite depends on this segment's index and that of the next one
-     * toward the tail. The last two drawn segments (flag2) use the tail set.
+     * toward the tail. The last two drawn segments (isTail) use the tail set.
      */
     public final void drawBody(int cellIndex, int x, int y) {
         if(ended)
@@ -2288,10 +2288,10 @@ public final class Piece {
         if(bodyIndex != -1 && bodyIndex <= drawCount - 1)
                 drawable = true;
         if(drawable) {
-            int i = ((Canvas.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
-            int k = ((Canvas.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
-            Cursor cp1 = segmentAt(bodyIndex);
-            Cursor cp2 = null;
+            int originX = ((Canvas.getWidth() - cols * cellW) >> 1) + (cellW >> 1);
+            int originY = ((Canvas.getHeight() - rows * cellH) >> 1) + (cellH >> 1);
+            Cursor segment = segmentAt(bodyIndex);
+            Cursor nextSegment = null;
             if(bodyIndex < drawCount - 1) {
                 // same lookup as segmentAt, except that the slot just before the tail still counts
                 int nextIndex = bodyIndex + 1;
@@ -2303,35 +2303,35 @@ public final class Piece {
                         idx += 128;
                 if(head < tail) {
                         if(idx > head && idx < tail)
-                                cp2 = empty;
+                                nextSegment = empty;
                         else
-                                cp2 = ring[idx];
+                                nextSegment = ring[idx];
                 } else if(idx < tail - 1)
-                        cp2 = empty;
+                        nextSegment = empty;
                 else
-                        cp2 = ring[idx];
+                        nextSegment = ring[idx];
             }
             if(bonusMode && bodyIndex == drawCount - 1) {
-                bonusBar.draw(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
+                bonusBar.draw(segment.xPos * cellW + originX, segment.yPos * cellH + originY);
                 return;
             }
             // The sprites in cellSprites are shared by all segments, so frame and position are set
             // anew on every call.
-            Sprite nxt = cellSprites[11];
-            boolean flag2 = false;
+            Sprite sprite = cellSprites[11];
+            boolean isTail = false;
             if(bodyIndex >= drawCount - 2)
-                    flag2 = true;
-            switch(cp1.index) {
+                    isTail = true;
+            switch(segment.index) {
             case 0: // '\0'
-                if(cp2 == null) {
-                    nxt = flag2 ? cellSprites[23] : cellSprites[11];
+                if(nextSegment == null) {
+                    sprite = isTail ? cellSprites[23] : cellSprites[11];
                     break;
                 }
-                switch(cp2.index) {
+                switch(nextSegment.index) {
                 default:
                     break;
                 case 0: // '\0'
-                    nxt = flag2 ? cellSprites[23] : cellSprites[11];
+                    sprite = isTail ? cellSprites[23] : cellSprites[11];
                     break;
 
                 case 1: // '\001'
@@ -2339,23 +2339,23 @@ public final class Piece {
                     break;
 
                 case 2: // '\002'
-                    nxt = flag2 ? cellSprites[17] : cellSprites[5];
+                    sprite = isTail ? cellSprites[17] : cellSprites[5];
                     break;
 
                 case 3: // '\003'
-                    nxt = flag2 ? cellSprites[15] : cellSprites[3];
+                    sprite = isTail ? cellSprites[15] : cellSprites[3];
                     break;
                     }
                 break;
 
             case 1: // '\001'
-                if(cp2 == null) {
-                    nxt = flag2 ? cellSprites[20] : cellSprites[8];
+                if(nextSegment == null) {
+                    sprite = isTail ? cellSprites[20] : cellSprites[8];
                     break;
                 }
-                switch(cp2.index) {
+                switch(nextSegment.index) {
                 case 1: // '\001'
-                    nxt = flag2 ? cellSprites[20] : cellSprites[8];
+                    sprite = isTail ? cellSprites[20] : cellSprites[8];
                     break;
 
                 case 0: // '\0'
@@ -2363,28 +2363,28 @@ public final class Piece {
                     break;
 
                 case 2: // '\002'
-                    nxt = flag2 ? cellSprites[16] : cellSprites[4];
+                    sprite = isTail ? cellSprites[16] : cellSprites[4];
                     break;
 
                 case 3: // '\003'
-                    nxt = flag2 ? cellSprites[14] : cellSprites[2];
+                    sprite = isTail ? cellSprites[14] : cellSprites[2];
                     break;
                 }
                 break;
             case 3: // '\003'
-                if(cp2 == null) {
-                    nxt = flag2 ? cellSprites[21] : cellSprites[9];
+                if(nextSegment == null) {
+                    sprite = isTail ? cellSprites[21] : cellSprites[9];
                     break;
                 }
-                switch(cp2.index) {
+                switch(nextSegment.index) {
                 default:
                     break;
                 case 0: // '\0'
-                    nxt = flag2 ? cellSprites[18] : cellSprites[6];
+                    sprite = isTail ? cellSprites[18] : cellSprites[6];
                     break;
 
                 case 1: // '\001'
-                    nxt = flag2 ? cellSprites[12] : cellSprites[0];
+                    sprite = isTail ? cellSprites[12] : cellSprites[0];
                     break;
 
                 case 2: // '\002'
@@ -2392,67 +2392,67 @@ public final class Piece {
                     break;
 
                 case 3: // '\003'
-                    nxt = flag2 ? cellSprites[21] : cellSprites[9];
+                    sprite = isTail ? cellSprites[21] : cellSprites[9];
                     break;
                 }
                 break;
             case 2: // '\002'
-                if(cp2 == null) {
-                    nxt = flag2 ? cellSprites[22] : cellSprites[10];
+                if(nextSegment == null) {
+                    sprite = isTail ? cellSprites[22] : cellSprites[10];
                     break;
                 }
-                switch(cp2.index) {
+                switch(nextSegment.index) {
                 default:
                     break;
                 case 0: // '\0'
-                    nxt = flag2 ? cellSprites[19] : cellSprites[7];
+                    sprite = isTail ? cellSprites[19] : cellSprites[7];
                     break;
                 case 1: // '\001'
-                    nxt = flag2 ? cellSprites[13] : cellSprites[1];
+                    sprite = isTail ? cellSprites[13] : cellSprites[1];
                     break;
                 case 3: // '\003'
                     System.out.println("Something wrong (RIGHT > LEFT)");
                     break;
                 case 2: // '\002'
-                    nxt = flag2 ? cellSprites[22] : cellSprites[10];
+                    sprite = isTail ? cellSprites[22] : cellSprites[10];
                     break;
                 }
                 break;
             }
-            if(nxt != null) {
+            if(sprite != null) {
                 // The frame follows the step. The last two segments share the frames: with 8
                 // frames, elapsed 100 and speed 200, a body segment shows 4, the second-to-last 2
                 // and the last 2 + 4 = 6.
-                int frameIndex = (nxt.getLength() * elapsed) / speed;
-                if(flag2) {
+                int frameIndex = (sprite.getLength() * elapsed) / speed;
+                if(isTail) {
                     if(bodyIndex == drawCount - 2)
-                        frameIndex = (nxt.getLength() * elapsed) / speed >> 1;
+                        frameIndex = (sprite.getLength() * elapsed) / speed >> 1;
                     else
-                        frameIndex = ((nxt.getLength() * elapsed) / speed >> 1) +
-                                              (nxt.getLength() >> 1);
+                        frameIndex = ((sprite.getLength() * elapsed) / speed >> 1) +
+                                              (sprite.getLength() >> 1);
                 }
                 // While the body is still being revealed, the tail pair holds fixed indices 1 and
                 // 3.
-                if(flag2 && drawCount < length) {
+                if(isTail && drawCount < length) {
                     if(bodyIndex == drawCount - 2)
-                        nxt.setFrameIndex(1);
+                        sprite.setFrameIndex(1);
                     else
                     if(bodyIndex == drawCount - 1)
-                        nxt.setFrameIndex(3);
+                        sprite.setFrameIndex(3);
                 } else
-                if(frameIndex < nxt.getLength() && frameIndex >= 0)
-                    nxt.setFrame(frameIndex);
+                if(frameIndex < sprite.getLength() && frameIndex >= 0)
+                    sprite.setFrame(frameIndex);
                 else
-                if(flag2) {
+                if(isTail) {
                     if(bodyIndex == drawCount - 2)
-                        nxt.setFrameIndex(4);
+                        sprite.setFrameIndex(4);
                     else
                     if(bodyIndex == drawCount - 1)
-                        nxt.setFrameIndex(nxt.getFrameCount() - 1);
+                        sprite.setFrameIndex(sprite.getFrameCount() - 1);
                 } else {
-                    nxt.setFrameIndex(nxt.getFrameCount() - 1);
+                    sprite.setFrameIndex(sprite.getFrameCount() - 1);
                 }
-                nxt.draw(cp1.xPos * cellW + i, cp1.yPos * cellH + k);
+                sprite.draw(segment.xPos * cellW + originX, segment.yPos * cellH + originY);
             } else {
                 return;
             }
