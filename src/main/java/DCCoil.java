@@ -245,7 +245,7 @@ public class DCCoil extends Screen
         }
     }
 
-    public final void handleKey(int key)
+    public final void handleEvent(int event)
     {
         if (loading)
         {
@@ -253,20 +253,20 @@ public class DCCoil extends Screen
         }
         if (activeStage != null)
         {
-            // Only keys 1, 5 and 4 are passed on; other keys are ignored.
-            if (key == 1)
+            // Only events 1, 5 and 4 are passed on; other events are ignored.
+            if (event == 1)
             {
-                activeStage.pressOne();
+                activeStage.pause();
                 return;
             }
-            if (key == 5)
+            if (event == 5)
             {
-                activeStage.pressFive();
+                activeStage.resume();
                 return;
             }
-            if (key == 4)
+            if (event == 4)
             {
-                activeStage.pressFour();
+                activeStage.sizeChanged();
             }
         }
     }

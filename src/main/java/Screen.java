@@ -99,19 +99,19 @@ public abstract class Screen extends MIDlet implements Runnable
 
         protected void hideNotify()
         {
-            midlet.handleKey(1);
+            midlet.handleEvent(1);
         }
 
         protected void showNotify()
         {
-            midlet.handleKey(5);
+            midlet.handleEvent(5);
         }
 
         protected void sizeChanged(int w, int h)
         {
             if (midlet != null)
             {
-                midlet.handleKey(4);
+                midlet.handleEvent(4);
             }
         }
     }
@@ -138,7 +138,7 @@ public abstract class Screen extends MIDlet implements Runnable
     protected void pauseApp()
     {
         paused = true;
-        handleKey(1);
+        handleEvent(1);
         Canvas.stopMusic();
     }
 
@@ -219,7 +219,7 @@ public abstract class Screen extends MIDlet implements Runnable
     public abstract void handlePointer(int x, int y);
 
     /** Engine events: 1 pause, 5 resume, 4 size change. */
-    public abstract void handleKey(int code);
+    public abstract void handleEvent(int code);
 
     /** Shows the MIDlet in the language of the slot. */
     public abstract void show(int mode);

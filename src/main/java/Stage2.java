@@ -427,20 +427,20 @@ public final class Stage2
     }
 
     /** Engine event 1: the game is hidden or paused. */
-    public final void pressOne()
+    public final void pause()
     {
         hooks.setPaused(true);
     }
 
     /** Engine event 5: shown again; the next tick restarts the music and pauses a running game. */
-    public final void pressFive()
+    public final void resume()
     {
         hooks.setPaused(false);
         hooks.requestRedraw();
     }
 
     /** Engine event 4: the screen size changed. */
-    public final void pressFour()
+    public final void sizeChanged()
     {
         hooks.relayout();
         if (list != null)

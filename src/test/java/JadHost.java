@@ -66,7 +66,7 @@ final class JadHost extends Screen
     {
     }
 
-    public void handleKey(int code)
+    public void handleEvent(int code)
     {
     }
 

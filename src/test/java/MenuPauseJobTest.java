@@ -61,9 +61,9 @@ public class MenuPauseJobTest
         Game.choose(1);
         Game.until(28, 10000);
         closeMessage();
-        Game.midlet.handleKey(1);
+        Game.midlet.handleEvent(1);
         Game.run(500);
-        Game.midlet.handleKey(5);
+        Game.midlet.handleEvent(5);
         Game.until(10, 5000);
         Game.choose(6);
         Game.until(2, 5000);
