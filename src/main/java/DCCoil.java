@@ -375,7 +375,7 @@ public class DCCoil extends Screen
         {
             for (int y = 0; y < maxY; y += tileSize)
             {
-                painter.drawFrame(tileImage, startX + x, startY + y, 0, 20);
+                painter.drawFrame(tileImage, startX + x, startY + y, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1245,7 +1245,7 @@ public final class Difficulty {
                 switch (screenId) {
                     case 22:
                         // The title sits a quarter of a line height from the top.
-                        lineFont.drawString(g, menuLabels[0], Canvas.getWidth() >> 1, scrollY >> 2, 17);
+                        lineFont.drawString(g, menuLabels[0], Canvas.getWidth() >> 1, scrollY >> 2, Graphics.TOP | Graphics.HCENTER);
                         if (menus[0] != null) {
                             menus[0].paint(g);
                         }
@@ -1260,7 +1260,7 @@ public final class Difficulty {
                         }
                         break;
                     case 38:
-                        lineFont.drawString(g, menuLabels[1], Canvas.getWidth() >> 1, scrollY >> 2, 17);
+                        lineFont.drawString(g, menuLabels[1], Canvas.getWidth() >> 1, scrollY >> 2, Graphics.TOP | Graphics.HCENTER);
                         if (optionsMenu != null) {
                             optionsMenu.paint(g);
                         }
@@ -1611,7 +1611,7 @@ public final class Difficulty {
 
                 // Anchor 17 is TOP | HCENTER in MIDP Graphics, so the text is centred on x at y
                 // -1.
-                lineFont.drawString(g, "" + levelController.bonus, Canvas.getWidth() >> 1, -1, 17);
+                lineFont.drawString(g, "" + levelController.bonus, Canvas.getWidth() >> 1, -1, Graphics.TOP | Graphics.HCENTER);
                 if (tutorialMode) {
                     levelController.paintOverlay(g);
                     return;

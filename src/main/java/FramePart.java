@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A FrameSet part: images and nested sheets drawn at offsets.
  * Layout: u8 element count, then per element u8 kind (0 image, 1 nested sheet), s32 resource
@@ -45,7 +47,7 @@ public final class FramePart {
             if (kinds[i] == 0) {
                 Frame frame = ImageBank.getFrame(slots[i]);
                 if (frame != null) {
-                    Canvas.getPainter().drawFrame(frame, x + xs[i], y + ys[i], 0, 20);
+                    Canvas.getPainter().drawFrame(frame, x + xs[i], y + ys[i], 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 Sprite player = ImageBank.getPlayer(slots[i]);

@@ -1802,9 +1802,9 @@ public final class GameScreen {
                         - popupAnimTime * popupOffsets[index] / 400;
                 // multiplier texts such as "2x" use the line font
                 if (popupTexts[index].charAt(1) == 'x') {
-                    lineFont.drawString(g, popupTexts[index], x, y, 33);
+                    lineFont.drawString(g, popupTexts[index], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    textFont.drawString(g, popupTexts[index], x, y, 33);
+                    textFont.drawString(g, popupTexts[index], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
