@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 9: arcade mode, one map per speed, open-ended: food is put down as it is eaten. */
+/** Arcade mode, one map per speed, open-ended: food is put down as it is eaten. */
 public class ArcadeTest
 {
     private static int count(boolean[] cells)

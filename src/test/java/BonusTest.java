@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 7: the bonus screen of level 4 (screen 2; fish 0 starts at (7,5)). */
+/** The bonus screen of level 4 (screen 2; fish 0 starts at (7,5)). */
 public class BonusTest
 {
     /** Pixels of fish body (orange) on the screen as drawn now. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 3: a wall holds the snake; the dead end of level 10 (5,5)-(5,8) shrinks it to death; a trap that opens lets it go; blocks stop it while closed. */
+/** A wall holds the snake; the dead end of level 10 (5,5)-(5,8) shrinks it to death; a trap that opens lets it go; blocks stop it while closed. */
 public class BumpTest
 {
     /** Level 10 (start (3,6) facing up): two food, then up the dead end; the snake has length 5. */

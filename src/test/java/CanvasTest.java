@@ -5,7 +5,7 @@ import java.io.EOFException;
 
 import org.junit.Test;
 
-/** The facade's own rules that the jobs rest on: resources, texts, records. */
+/** The facade's own rules that the game rests on: resources, texts, records. */
 public class CanvasTest
 {
     @Test

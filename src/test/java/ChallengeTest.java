@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 8: level 6 links challenge screen c1; its two screens hold three collectibles. */
+/** Level 6 links challenge screen c1; its two screens hold three collectibles. */
 public class ChallengeTest
 {
     /** Steers along shortest ways to cells of the values while there are any, then to the goal cell, until it is entered. */

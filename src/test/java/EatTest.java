@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 2: eating food and bonus food, the score, the popups and the HUD length bar. */
+/** Eating food and bonus food, the score, the popups and the HUD length bar. */
 public class EatTest
 {
     /** Filled pixels of the HUD length bar (top left, 0xd0d0d0 on 0x505050). */

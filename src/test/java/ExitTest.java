@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: at the target length the exit opens, the run into it scores, the results box, the next level. */
+/** At the target length the exit opens, the run into it scores, the results box, the next level. */
 public class ExitTest
 {
     /** Eats until the target length opens the exit. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The menu jobs in a full build (no trial link): game progress is saved, and exit needs no trial screen. */
+/** The menus in a full build (no trial link): game progress is saved, and exit needs no trial screen. */
 public class MenuFullBuildTest
 {
     private static void launch()
@@ -52,7 +52,7 @@ public class MenuFullBuildTest
         Game.until(2, 5000);
         Game.choose(1);
         Game.until(28, 10000);
-        MenuContinueJobTest.win(40);
+        MenuContinueTest.win(40);
         Game.until(2, 5000);
         launch();
         assertEquals(80, Game.game().bestScoresMode2[1]);

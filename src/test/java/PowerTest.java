@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the power pill of level 2 gives ten seconds of power, blinking at the end; soft walls break only with it. */
+/** The power pill of level 2 gives ten seconds of power, blinking at the end; soft walls break only with it. */
 public class PowerTest
 {
     private static int count()

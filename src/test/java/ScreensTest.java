@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a passage slides the snake to the next screen of level 6, and the other passage back to the previous one. */
+/** A passage slides the snake to the next screen of level 6, and the other passage back to the previous one. */
 public class ScreensTest
 {
     /** Runs frames, confirming tips, until the slide to the screen has ended. */

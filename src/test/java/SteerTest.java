@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 1: steering the snake with 2, 4, 6, 8 on level 1 (head (3,6), facing right). */
+/** Steering the snake with 2, 4, 6, 8 on level 1 (head (3,6), facing right). */
 public class SteerTest
 {
     @Test

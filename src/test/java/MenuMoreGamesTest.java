@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13, more games: the link pages of the shipped JAD (two links, then "nolink"), opened from the main menu. */
-public class MenuMoreGamesJobTest
+/** More games: the link pages of the shipped JAD (two links, then "nolink"), opened from the main menu. */
+public class MenuMoreGamesTest
 {
     /** From a new start to the first link page, through main item 1 (first visit) or 7 (later). */
     private static void toMoreGames()

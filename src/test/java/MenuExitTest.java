@@ -3,8 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15, exit: in the trial build the exit item shows the trial screen, then the black exit screen ends the MIDlet. */
-public class MenuExitJobTest
+/** Exit: in the trial build the exit item shows the trial screen, then the black exit screen ends the MIDlet. */
+public class MenuExitTest
 {
     @Test
     public void exitEndsTheMidletThroughTheTrialScreen()

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2, the trial (shipped JAD: 5 uses): the buy item leads to the link screen; every start counts
+ * The trial (shipped JAD: 5 uses): the buy item leads to the link screen; every start counts
  * a use; the start past the limit opens on the expiry screen, whose commands leave or open the link.
  */
-public class MenuTrialJobTest
+public class MenuTrialTest
 {
     /** A new launch up to its trial screen, taking keys. */
     private static void launchToTrialScreen()

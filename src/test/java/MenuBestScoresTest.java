@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 10, best scores: the adventure table (five best level scores) and the arcade table (one best a speed), each over its own background, Back on the right. */
-public class MenuBestScoresJobTest
+/** Best scores: the adventure table (five best level scores) and the arcade table (one best a speed), each over its own background, Back on the right. */
+public class MenuBestScoresTest
 {
     /** Column k of the adventure table (0 scores, 1 levels) or, for -1, the arcade table, as shown. */
     private static String[] column(int k)
@@ -47,7 +47,7 @@ public class MenuBestScoresJobTest
         Game.until(2, 5000);
         Game.choose(speed);
         Game.until(28, 10000);
-        MenuContinueJobTest.win(points);
+        MenuContinueTest.win(points);
         Game.until(2, 10000);
         Game.command(5);
     }
@@ -57,8 +57,8 @@ public class MenuBestScoresJobTest
     {
         Game.start();
         Game.toMainMenu();
-        MenuContinueJobTest.adventureFromMainMenu();
-        MenuContinueJobTest.win(120);
+        MenuContinueTest.adventureFromMainMenu();
+        MenuContinueTest.win(120);
         Game.until(37, 10000);
         Game.command(5);
         toBestScores();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11, reset progress: options, reset progress, yes locks the levels again and clears the scores. */
-public class MenuResetJobTest
+/** Reset progress: options, reset progress, yes locks the levels again and clears the scores. */
+public class MenuResetTest
 {
     private static boolean continueShown()
     {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7, continue: after a won level the main menu shows Continue, each row on one line with no scroll bar, and Continue starts the highest unlocked level. */
-public class MenuContinueJobTest
+/** Continue: after a won level the main menu shows Continue, each row on one line with no scroll bar, and Continue starts the highest unlocked level. */
+public class MenuContinueTest
 {
     private static boolean continueShown()
     {

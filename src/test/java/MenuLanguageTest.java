@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3, the language: chosen on the first start (keys preview it), changed in the options, kept for the next start. */
-public class MenuLanguageJobTest
+/** The language: chosen on the first start (keys preview it), changed in the options, kept for the next start. */
+public class MenuLanguageTest
 {
     private static String title()
     {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12, saved data in the shipped trial build: the settings survive a restart, game progress is not saved. */
-public class MenuSavedDataJobTest
+/** Saved data in the shipped trial build: the settings survive a restart, game progress is not saved. */
+public class MenuSavedDataTest
 {
     @Test
     public void settingsSurviveARestartAndTheTrialBuildKeepsNoProgress()

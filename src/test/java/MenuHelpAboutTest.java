@@ -8,8 +8,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 14: the Help and About screens show their texts and Back, on the right soft key, returns to the main menu. */
-public class MenuHelpAboutJobTest
+/** The Help and About screens show their texts and Back, on the right soft key, returns to the main menu. */
+public class MenuHelpAboutTest
 {
     private static List<String> texts()
     {

@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8, help tips: a one-time tip shows the first time its situation comes, and not again. */
-public class MenuHelpTipsJobTest
+/** Help tips: a one-time tip shows the first time its situation comes, and not again. */
+public class MenuHelpTipsTest
 {
     /** The text of the dialog open in the game now. */
     private static String shown()
@@ -39,10 +39,10 @@ public class MenuHelpTipsJobTest
         startSelected();
         assertEquals(Canvas.getText(58), shown());
         // level 2 has its own start tip; level 3 has none left to show
-        MenuContinueJobTest.win(10);
+        MenuContinueTest.win(10);
         startSelected();
         assertEquals(Canvas.getText(70), shown());
-        MenuContinueJobTest.win(10);
+        MenuContinueTest.win(10);
         startSelected();
         assertEquals(Canvas.getText(58), shown());
     }

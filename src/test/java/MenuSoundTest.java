@@ -4,10 +4,10 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 4, sound: on and off from the options and the pause menu; the menu tune on menus, the game
+ * Sound: on and off from the options and the pause menu; the menu tune on menus, the game
  * tune in the game; on this phone, which has no sound line, the game goes on either way.
  */
-public class MenuSoundJobTest
+public class MenuSoundTest
 {
     private static int track()
     {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 5, the cheat: with property 16 (set in the shipped JAD), 7 8 6 3 2 2 4 3 2 8 on the main menu shows text 23; 0 in the level select unlocks every level; nothing is saved. */
-public class MenuCheatJobTest
+/** The cheat: with property 16 (set in the shipped JAD), 7 8 6 3 2 2 4 3 2 8 on the main menu shows text 23; 0 in the level select unlocks every level; nothing is saved. */
+public class MenuCheatTest
 {
     private static final String SEQUENCE = "7863224328";
 

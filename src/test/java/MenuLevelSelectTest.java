@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, new adventure and level select: the tutorial tip on the first visit, 4 and 6 page, a locked level cannot start, not even by a select sent with the move to it. */
-public class MenuLevelSelectJobTest
+/** New adventure and level select: the tutorial tip on the first visit, 4 and 6 page, a locked level cannot start, not even by a select sent with the move to it. */
+public class MenuLevelSelectTest
 {
     private static boolean tutorial()
     {

@@ -2,8 +2,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1, the start: the loading bar fills, and fire skips each splash before its animation ends. */
-public class MenuStartJobTest
+/** The start: the loading bar fills, and fire skips each splash before its animation ends. */
+public class MenuStartTest
 {
     /** Black pixels across the middle row of the screen: the bar's outline and fill. */
     private static int barPixels()

@@ -3,8 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9, pause: the soft key opens the pause menu; resume, restart and quit do what they say. */
-public class MenuPauseJobTest
+/** Pause: the soft key opens the pause menu; resume, restart and quit do what they say. */
+public class MenuPauseTest
 {
     private static void pauseAndChoose(int item)
     {
@@ -25,7 +25,7 @@ public class MenuPauseJobTest
     {
         Game.start();
         Game.toMainMenu();
-        MenuContinueJobTest.adventureFromMainMenu();
+        MenuContinueTest.adventureFromMainMenu();
         closeMessage();
         GameScreen game = Game.game();
         game.addScore(50);
