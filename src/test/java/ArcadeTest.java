@@ -52,6 +52,18 @@ public class ArcadeTest
                 assertFalse(now[cell.x + cell.y * 12]);
             }
         }
+        endInThePocket();
+        assertEquals(500, Play.game().score);
+        assertEquals(500, Play.game().bestScoresMode2[0]);
+        assertEquals(0, Play.game().bestScoresMode2[1]);
+        Game.run(1500);
+        Game.press('5');
+        Game.until(2, 5000);
+    }
+
+    /** Steers from (6,2) up into the dead end (6,1) under the top wall and waits for the results. */
+    private static void endInThePocket()
+    {
         Route.to(6, 2);
         Game.press('2');
         for (int t = 0; !Play.dialog(); t += Game.FRAME)
@@ -61,12 +73,24 @@ public class ArcadeTest
         }
         assertArrayEquals(new int[] {6, 1}, Play.head());
         assertTrue(Play.board().isDead());
-        assertEquals(500, Play.game().score);
-        assertEquals(500, Play.game().bestScoresMode2[0]);
-        assertEquals(0, Play.game().bestScoresMode2[1]);
-        Game.run(1500);
-        Game.press('5');
-        Game.until(2, 5000);
+    }
+
+    /** Fast, map ar2: the pocket can be entered from (6,2), so a Fast run ends and keeps its best. */
+    @Test
+    public void fastArcadeEndsInItsPocketAndRecordsTheFastBest()
+    {
+        Play.arcade(2);
+        Play.set(RandomUtil.class, null, "seed", 1);
+        boolean[] food = Route.cells(5);
+        for (int n = 0; Play.game().score == 0; n++)
+        {
+            assertTrue(n < 40);
+            Play.begin();
+            Route.step(food);
+        }
+        endInThePocket();
+        assertEquals(Play.game().score, Play.game().bestScoresMode2[2]);
+        assertEquals(0, Play.game().bestScoresMode2[0]);
     }
 
     @Test
