@@ -33,12 +33,7 @@ public class ArcadeTest
             boolean[] food = Route.cells(5);
             assertEquals(4, count(food));
             int score = Play.game().score;
-            for (int n = 0; Play.game().score == score; n++)
-            {
-                assertTrue(n < 40);
-                Play.begin();
-                Route.step(food);
-            }
+            Route.eat(food, 40);
             assertEquals(score + 50, Play.game().score);
             boolean[] now = Route.cells(5);
             assertEquals(4, count(now));
@@ -81,13 +76,7 @@ public class ArcadeTest
     {
         Play.arcade(2);
         Play.set(RandomUtil.class, null, "seed", 1);
-        boolean[] food = Route.cells(5);
-        for (int n = 0; Play.game().score == 0; n++)
-        {
-            assertTrue(n < 40);
-            Play.begin();
-            Route.step(food);
-        }
+        Route.eat(Route.cells(5), 40);
         endInThePocket();
         assertEquals(Play.game().score, Play.game().bestScoresMode2[2]);
         assertEquals(0, Play.game().bestScoresMode2[0]);

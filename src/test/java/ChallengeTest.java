@@ -117,12 +117,7 @@ public class ChallengeTest
         assertFalse(Play.board().isDying());
         assertEquals(4, Play.board().getSegmentCount());
         assertEquals(6, Play.cell(3, 6));
-        for (int score = Play.game().score, n = 0; Play.game().score == score; n++)
-        {
-            assertTrue(n < 20);
-            Play.begin();
-            Route.step(Route.cells(6));
-        }
+        Route.eat(Route.cells(6), 20);
         assertFalse(Play.board().isDying());
     }
 }

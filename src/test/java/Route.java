@@ -85,6 +85,17 @@ final class Route
         }
     }
 
+    /** Steps along shortest ways to the goal cells, past any dialog, until the score changes (at most max cells). */
+    static void eat(boolean[] goal, int max)
+    {
+        for (int score = Play.game().score, n = 0; Play.game().score == score; n++)
+        {
+            assertTrue(n < max);
+            Play.begin();
+            step(goal);
+        }
+    }
+
     /** Turns toward the goal when the way bends there, then runs until the head moves (at most 2 s). */
     static void step(boolean[] goal)
     {
